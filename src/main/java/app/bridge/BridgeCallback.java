@@ -1,0 +1,31 @@
+package app.bridge;
+
+import android.webkit.WebView;
+
+public interface BridgeCallback {
+
+	void logout();
+
+	void movelogin(String landingUrl);
+
+	void onedepthmenu(boolean visble);
+
+	void showRetryDialog(String message);
+
+	void getlocation(String ssourl);
+
+	void isinstall(String packageName);
+
+	String version();
+
+    void externalSso(String ssourl);
+
+    String gethomeurl();
+
+    void hideSplash();
+
+	public void maxBrightness(boolean visble);
+
+	WebView getwebview();
+
+}

@@ -1,0 +1,97 @@
+package app.fido.fingerprint;
+
+import protocol.UsernameAndKeyHandle;
+import png.PngMetadata;
+import app.fido.auth.AuthCommand;
+import app.fido.auth.AuthCounters;
+
+import android.hardware.fingerprint.FingerprintManager;
+
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.exception.AuthenticatorException;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Signature;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.List;
+
+/**
+ * Contract for an authenticator: command parsing, key handling, counters, user verification and
+ * response encoding.
+ */
+public interface Authenticator {
+    byte[] buildDeregisterResponse(int statusCode);
+
+    byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId);
+
+    byte[] buildRegistrationResponse(int statusCode, short appID, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException;
+
+    byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature);
+
+    byte[] buildStatusResponse(CommonConstants.CommandTag commandTag, int statusCode);
+
+    byte[] buildInfoResponse(List<PngMetadata> pngMetadatas);
+
+    /**
+     * In FingerprintAuthenticator, a null or empty finalChallenge returns bytes unchanged;
+     * otherwise it returns a digest of bytes followed by the challenge.
+     */
+    byte[] hashData(byte[] bytes, String finalChallenge) throws IOException, NoSuchAlgorithmException;
+
+    byte[] buildRegData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] publicKeyForm);
+
+    byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash);
+
+    Signature getSignature(String name) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException;
+
+    void cancelAuthentication();
+
+    boolean isKeyCreated(String aaid);
+
+    boolean isKeyUsable(String aaid);
+
+    /**
+     * Combines the global registration counter with the sign counter of keyId.
+     */
+    AuthCounters getCounters(String keyId);
+
+    void resetSignCounter(String keyId);
+
+    /**
+     * In FingerprintAuthenticator, this returns a single entry; exactly "PIN" selects the PIN one.
+     */
+    List<PngMetadata> getAuthenticatorInfos(String authType);
+
+    boolean isFingerprintEnrolled();
+
+    AuthCommand parseMessage(byte[] messageArray) throws AuthenticatorException, UnsupportedEncodingException;
+
+    boolean isHardwareAvailable();
+
+    KeyPair generateKeyPair(String name, boolean userVerification) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException;
+
+    boolean matchesKey(String aaid, String keyId);
+
+    /**
+     * Returns without any callback when permission, hardware or enrollment is missing.
+     */
+    void startAuthentication(FingerprintManager.CryptoObject crypto);
+
+    /**
+     * True only when signCount exceeds the stored value; otherwise nothing is stored.
+     */
+    boolean updateSignCounter(String keyId, long signCount);
+
+    /**
+     * True only when regCount exceeds the stored value; otherwise nothing is stored.
+     */
+    boolean updateRegCounter(long regCount);
+}

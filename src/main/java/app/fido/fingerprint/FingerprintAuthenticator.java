@@ -1,0 +1,298 @@
+package app.fido.fingerprint;
+
+import app.uaf.message.TlvMessageParser;
+import app.uaf.message.UafMessageBuilder;
+import app.keystore.KeyStoreHelper;
+import app.fido.auth.AuthCommand;
+import app.fido.auth.AuthCounters;
+import compat.PermissionCompat;
+import protocol.UsernameAndKeyHandle;
+import png.PngBlock;
+import png.PngMetadata;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.CancellationSignal;
+import android.text.TextUtils;
+
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.exception.AuthenticatorException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Signature;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Authenticator backed by FingerprintManager, the key store and PrefsCounterStore.
+ */
+public class FingerprintAuthenticator implements Authenticator {
+    private final FingerprintManager fingerprintManager;
+
+    private CancellationSignal cancelSignal;
+    private static FingerprintManager.AuthenticationCallback authCallback;
+    private static CounterStore counterStore;
+    private static TlvMessageParser parser;
+    private static UafMessageBuilder responseBuilder;
+    private Context context;
+
+    /**
+     * Parser, builder, callback and counter store are static fields. Each new instance replaces
+     * them for all instances.
+     */
+    public FingerprintAuthenticator(Context context, FingerprintManager.AuthenticationCallback authenticationCallback) {
+        parser = new TlvMessageParser();
+        responseBuilder = new UafMessageBuilder();
+        // getSystemService(Class) needs API level 23 or later.
+        fingerprintManager = context.getSystemService(FingerprintManager.class);
+        FingerprintAuthenticator.authCallback = authenticationCallback;
+        counterStore = new PrefsCounterStore(context);
+        this.context = context;
+    }
+
+    @Override
+    public AuthCommand parseMessage(byte[] bytes) throws AuthenticatorException, UnsupportedEncodingException {
+        return parser.parseCommand(bytes);
+    }
+
+    /**
+     * Requires the USE_FINGERPRINT permission, detected hardware and at least one enrolled
+     * fingerprint. If any is missing, startAuthentication returns without calling back.
+     */
+    private boolean isReadyForAuthentication() {
+        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+    }
+
+    @Override
+    public boolean isFingerprintEnrolled() {
+        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        return fingerprintManager.hasEnrolledFingerprints();
+    }
+
+    @Override
+    public boolean isKeyCreated(String aaid) {
+        return KeyStoreHelper.deleteKey(aaid);
+    }
+
+    @Override
+    public boolean isKeyUsable(String aaid) {
+        return KeyStoreHelper.deleteKeysWithPrefix(aaid);
+    }
+
+    @Override
+    public AuthCounters getCounters(String keyId) {
+        // The registration counter is global; only the sign counter is per key.
+        return new AuthCounters(counterStore.getRegCounter(), counterStore.getSignCounter(keyId));
+    }
+
+    @Override
+    public void resetSignCounter(String keyId) {
+        // After removal the counter reads as 0, so any positive sign counter is accepted next.
+        counterStore.removeSignCounter(keyId);
+    }
+
+    @Override
+    public List<PngMetadata> getAuthenticatorInfos(String authType) {
+
+        // Only one entry is returned, chosen by authType. The match is case-sensitive, unlike
+        // modeToAaid, so "pin" or null gets the fingerprint entry.
+        List<PngMetadata> list = new ArrayList<>();
+
+        PngBlock pngBlock1 = new PngBlock();
+        pngBlock1.setId(24);
+        pngBlock1.setMode((short) 32);
+        pngBlock1.setTimestamp(2);
+        pngBlock1.setLeft(6);
+        pngBlock1.setTop(2);
+        pngBlock1.setRight(3);
+        // Both entries read AuthConfig.signAlgorithm, so changing the algorithm there updates
+        // both.
+        pngBlock1.setBottom(AuthConfig.signAlgorithm.getValue());
+        PngMetadata pngMetadata1 = new PngMetadata();
+        pngMetadata1.setTrailer(pngBlock1);
+        pngMetadata1.setLabel("CD01#07D2");
+        // The revision equals the AuthConfig index of "CD01#07D2", which is 0.
+        pngMetadata1.setRevision((short) 0);
+        pngMetadata1.setSummary("UAFV1TLV");
+        pngMetadata1.setCodes(AuthConfig.attestationTags);
+        pngMetadata1.setDescription("image/png");
+        pngMetadata1.setHeaders(AuthConfig.transactionDisplays);
+
+        PngBlock pngBlock2 = new PngBlock();
+        pngBlock2.setId(24);
+        pngBlock2.setMode((short) 32);
+        pngBlock2.setTimestamp(4);
+        pngBlock2.setLeft(6);
+        pngBlock2.setTop(1);
+        pngBlock2.setRight(3);
+        pngBlock2.setBottom(AuthConfig.signAlgorithm.getValue());
+        PngMetadata pngMetadata2 = new PngMetadata();
+        pngMetadata2.setTrailer(pngBlock2);
+        pngMetadata2.setLabel("CD01#07D1");
+        // The revision equals the AuthConfig index of "CD01#07D1", which is 1.
+        pngMetadata2.setRevision((short) 1);
+        pngMetadata2.setSummary("UAFV1TLV");
+        pngMetadata2.setCodes(AuthConfig.attestationTags);
+        pngMetadata2.setDescription("image/png");
+        pngMetadata2.setHeaders(AuthConfig.transactionDisplays);
+
+        // "PIN" selects the PIN authenticator, anything else the fingerprint one
+        if (TextUtils.equals("PIN", authType)) {
+            list.add(pngMetadata2);
+        } else {
+            list.add(pngMetadata1);
+        }
+
+        return list;
+    }
+
+    @Override
+    public void cancelAuthentication() {
+        // Clearing the field makes a second call a no-op until startAuthentication creates a new
+        // signal.
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
+            cancelSignal = null;
+        }
+    }
+
+    @Override
+    public Signature getSignature(String aaid) throws IOException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+        return KeyStoreHelper.initSigner(aaid);
+    }
+
+    @Override
+    public byte[] hashData(byte[] bytes, String finalChallenge) throws IOException, NoSuchAlgorithmException {
+        byte[] bytesSigned = bytes;
+        // Without a challenge the data is returned unhashed
+        if (finalChallenge != null && finalChallenge.length() > 0) {
+            // The hashed input is the data followed by the UTF-8 challenge. For example, 3 data
+            // bytes plus challenge "ab" give 5 bytes, digested with AuthConfig.hashAlgorithm.
+            ByteArrayOutputStream tcDisplayPNGCharacteristicsDescriptorStream = new ByteArrayOutputStream();
+            tcDisplayPNGCharacteristicsDescriptorStream.write(bytes);
+            tcDisplayPNGCharacteristicsDescriptorStream.write(finalChallenge.getBytes("UTF-8"));
+            bytesSigned = tcDisplayPNGCharacteristicsDescriptorStream.toByteArray();
+            tcDisplayPNGCharacteristicsDescriptorStream.close();
+            MessageDigest hashDigest = MessageDigest.getInstance(AuthConfig.hashAlgorithm);
+            hashDigest.update(bytesSigned);
+            return hashDigest.digest();
+        }
+        return bytesSigned;
+    }
+
+    @Override
+    public byte[] buildDeregisterResponse(int statusCode) {
+        return responseBuilder.buildDeregisterResponse(statusCode);
+    }
+
+    @Override
+    public byte[] buildStatusResponse(CommonConstants.CommandTag commandTag, int statusCode) {
+        return responseBuilder.buildStatusResponse(commandTag, statusCode);
+    }
+
+    @Override
+    public boolean isHardwareAvailable() {
+        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        return fingerprintManager.isHardwareDetected();
+    }
+
+    @Override
+    public KeyPair generateKeyPair(String keyName, boolean userVerification) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+        return KeyStoreHelper.createKeyPair(keyName, userVerification);
+    }
+
+    @Override
+    public boolean matchesKey(String aaid, String keyId) {
+        return KeyStoreHelper.joinAlias(aaid, keyId);
+    }
+
+    @Override
+    public void startAuthentication(FingerprintManager.CryptoObject cryptoObject) {
+        if (!isReadyForAuthentication()) {
+            return;
+        }
+        // A fresh signal for each attempt, so cancelAuthentication targets the latest one.
+        cancelSignal = new CancellationSignal();
+        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        int flags = 0;
+        // Results go to the shared authCallback. With a null handler, callbacks arrive on the main
+        // thread's looper.
+        fingerprintManager.authenticate(cryptoObject, cancelSignal, flags, authCallback, null);
+    }
+
+    @Override
+    public byte[] buildRegistrationResponse(int statusCode, short appID, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException {
+        return responseBuilder.encodeKeyInfo(statusCode, appID, algorithm, format);
+    }
+
+    @Override
+    public byte[] buildRegData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] publicKeyForm) {
+        return responseBuilder.buildRegistrationKrd(aaID, assertionScheme, finalChallengeHash, keyId, counter, publicKeyForm);
+    }
+
+    @Override
+    public byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash) {
+        return responseBuilder.buildSignedData(aaID, assertionScheme, finalChallengeHash, keyId, counter, signedData, transactionHash);
+    }
+
+    @Override
+    public byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature) {
+        return responseBuilder.buildRegisterResponse(statusCode, keyID, regData, signatureData, attestationCertificate, attestationSignature);
+    }
+
+    @Override
+    public byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId) {
+        return responseBuilder.buildSignResponse(statusCode, authList, serverChallenge, facetId);
+    }
+
+    @Override
+    public byte[] buildInfoResponse(List<PngMetadata> pngMetadatas) {
+        // If building the GetInfo response fails, the result is an ERR_UNKNOWN status tagged as a
+        // GetInfo response. Callers always get bytes, never the IOException.
+        byte[] result;
+        try {
+            result = responseBuilder.buildGetInfoResponse(AuthenticatorStatus.OK.getCode(), pngMetadatas);
+        } catch (IOException e) {
+            result = responseBuilder.buildStatusResponse(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE, AuthenticatorStatus.ERR_UNKNOWN.getCode());
+        }
+        return result;
+    }
+
+    @Override
+    public boolean updateSignCounter(String keyId, long signCount) {
+        return counterStore.updateSignCounter(keyId, signCount);
+    }
+
+    @Override
+    public boolean updateRegCounter(long regCount) {
+        return counterStore.updateRegCounter(regCount);
+    }
+}

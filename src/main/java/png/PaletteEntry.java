@@ -1,0 +1,33 @@
+package png;
+
+import annotations.FieldName;
+
+/**
+ * Immutable colour triple. Values are set once at construction and no setters exist.
+ */
+public class PaletteEntry {
+    @FieldName("r")
+    private int red;
+    @FieldName("g")
+    private int green;
+    @FieldName("b")
+    private int blue;
+
+    public PaletteEntry(int red, int green, int blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+    }
+
+    public int getRed() {
+        return red;
+    }
+
+    public int getGreen() {
+        return green;
+    }
+
+    public int getBlue() {
+        return blue;
+    }
+}
