@@ -25,6 +25,16 @@ object Logger2 {
         return TAG_PREFIX
     }
 
+    @JvmStatic
+    val instance: Logger2
+        get() = this
+
+    val tag: String
+        @JvmName("tag") get() = TAG_PREFIX
+
+    val tagPrefix: String
+        @JvmName("tagPrefix") get() = TAG_PREFIX
+
     // Cached name of this class, used to find the caller in the stack trace
     private var className: String? = null
     /**
@@ -46,6 +56,10 @@ object Logger2 {
             LogLevel.VERBOSE -> Log.v(tag, message)
             LogLevel.DEBUG -> Log.d(tag, message)
         }
+    }
+
+    fun debug(tag: String, message: String?) {
+        logWithCaller(LogLevel.DEBUG, tag, message)
     }
 
     fun info(tag: String, message: String?) {

@@ -254,8 +254,8 @@ class ErrorLogManager(private val context: Context) {
                 if (ids.size > 0 && errorList.size > 0) {
                     convertData = ConvertData(
                             ids, errorList,
-                            CommonUtils.localIpAddress(),
-                            CommonUtils.currentTimestamp()
+                            CommonUtils.getLocalIpAddress(),
+                            CommonUtils.getCurrentTimestamp()
                     )
                 }
                 database.close()

@@ -19,7 +19,7 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 
-import listener.DeleteLogsListener
+import app.callback.DeleteLogsListener
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,7 +82,7 @@ class LoggerTransferTask(private val context: Context) {
             var httpConn: HttpURLConnection? = null
             var inputStream: InputStream? = null
             try {
-                val requestUrl = "${TidAppEvents.statDomain.host}/sdk/api/v10/sdk-error-log"
+                val requestUrl = "${TidAppEvents.statDomain.url}/sdk/api/v10/sdk-error-log"
                 Logger2.debug(Logger2.tag, "requestURL:$requestUrl")
                 // 웹 서버 연결
                 val obj = URL(requestUrl)
