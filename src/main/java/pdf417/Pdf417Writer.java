@@ -5,21 +5,21 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import encoder.Compaction;
-import encoder.Dimensions;
-import encoder.Pdf417;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 /**
  * This object renders a PDF417 code as a {@link BitMatrix}.
  */
 public final class Pdf417Writer implements Writer {
 
-    private static BitMatrix encodeMatrix(Pdf417 pdf417, String contents, int errorCorrectionSize, int width, int height, int margin) throws WriterException {
+    private static BitMatrix encodeMatrix(PDF417 pdf417, String contents, int errorCorrectionSize, int width, int height, int margin) throws WriterException {
         pdf417.generateBarcodeLogic(contents, errorCorrectionSize);
         byte[][] originalScale = pdf417.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = false;
@@ -95,7 +95,7 @@ public final class Pdf417Writer implements Writer {
         if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }
-        Pdf417 pdf417 = new Pdf417();
+        PDF417 pdf417 = new PDF417();
         int margin = 30;
         int errorCorrectionSize = 2;
         if (hints != null) {

@@ -1,16 +1,16 @@
 package png;
 
-import annotations.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable colour triple. Values are set once at construction and no setters exist.
  */
 public class PaletteEntry {
-    @FieldName("r")
+    @SerializedName("r")
     private int red;
-    @FieldName("g")
+    @SerializedName("g")
     private int green;
-    @FieldName("b")
+    @SerializedName("b")
     private int blue;
 
     public PaletteEntry(int red, int green, int blue) {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotations.FieldName;
+import com.google.gson.annotations.SerializedName;
 import util.ByteConverter;
 
 public class PngHeader {
@@ -14,7 +14,7 @@ public class PngHeader {
      * Field order in the class does not matter here. toBytes and the constructor fix the byte
      * order.
      */
-    @FieldName("width") private long width;
+    @SerializedName("width") private long width;
 
     public long getWidth() {
         return width;
@@ -51,13 +51,13 @@ public class PngHeader {
         return outputStream.toByteArray();
     }
 
-    @FieldName("height") private long height;
-    @FieldName("bitDepth") private short bitDepth;
-    @FieldName("colorType") private short colorType;
-    @FieldName("compression") private short compression;
-    @FieldName("filter") private short filter;
-    @FieldName("interlace") private short interlace;
-    @FieldName("plte") private List<PaletteEntry> palette;
+    @SerializedName("height") private long height;
+    @SerializedName("bitDepth") private short bitDepth;
+    @SerializedName("colorType") private short colorType;
+    @SerializedName("compression") private short compression;
+    @SerializedName("filter") private short filter;
+    @SerializedName("interlace") private short interlace;
+    @SerializedName("plte") private List<PaletteEntry> palette;
 
     public void setCompression(short compression) {
         this.compression = compression;

@@ -1,13 +1,13 @@
 package png;
 
-import annotations.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Boxed Shorts, so either part may be null. No getters exist.
  */
 public class PngVersion {
-    @FieldName("major") private Short major;
-    @FieldName("minor") private Short minor;
+    @SerializedName("major") private Short major;
+    @SerializedName("minor") private Short minor;
 
     public PngVersion(Short major, Short minor) {
         this.major = major;

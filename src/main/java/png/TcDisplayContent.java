@@ -1,13 +1,13 @@
 package png;
 
-import annotations.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Getters only. This class never assigns its fields, so any values must come from outside it.
  */
 public class TcDisplayContent {
-    @FieldName("contentType") private String contentType;
-    @FieldName("content") private String content;
+    @SerializedName("contentType") private String contentType;
+    @SerializedName("content") private String content;
 
     public String getContentType() {
         return contentType;
@@ -17,7 +17,7 @@ public class TcDisplayContent {
         return content;
     }
 
-    @FieldName("tcDisplayPNGCharacteristics") private PngHeader displayCharacteristics;
+    @SerializedName("tcDisplayPNGCharacteristics") private PngHeader displayCharacteristics;
 
     public PngHeader getDisplayCharacteristics() {
         return displayCharacteristics;

@@ -45,8 +45,8 @@ import app.util2.DebugLog;
 import app.util2.PreferControl;
 import app.util2.StringUtils;
 
-import urlparams.NameValuePair;
-import urlparsing.QueryParser;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -370,7 +370,7 @@ public class WebViewController {
 
                 try {
                     URI uri = new URI(url);
-                    List<NameValuePair> pairs = QueryParser.parse(uri, "UTF-8");
+                    List<NameValuePair> pairs = URLEncodedUtils.parse(uri, "UTF-8");
                     for (NameValuePair param : pairs) {
                         if ("HISTORY_CLEAR".equals(param.getName()) && "Y".equals(param.getValue())) {
                             view.clearHistory();
@@ -557,7 +557,7 @@ public class WebViewController {
     /**
      * 공통 설치창 Dialog
      */
-    private androidx.appcompat.app.AlertDialog buildInstallDialog(final String packageName) {
+    private android.app.AlertDialog buildInstallDialog(final String packageName) {
         Hashtable<String, String> dir = new Hashtable<String, String>();
         dir.put("com.hyundaicard.appcard", "현대 앱카드");
         dir.put("kr.co.samsungcard.mpocket", "삼성 앱카드");
@@ -570,7 +570,7 @@ public class WebViewController {
         final String appName = dir.get(packageName) == null ? "" : dir
                 .get(packageName);
 
-        final androidx.appcompat.app.AlertDialog.Builder installDialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
+        final android.app.AlertDialog.Builder installDialog = new android.app.AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("알림")
                 .setMessage("어플리케이션이 설치되어 있지 않습니다.\n설치를 눌러 진행 해 주십시요.");

@@ -27,8 +27,8 @@ import app.bridge.PullPopupBridge;
 import app.script.PocMobileScriptRunner;
 import app.util2.AppUtils;
 import app.util2.DebugLog;
-import b8.h_2;
-import d8.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import com.weldano.ytpoc.R;
 
@@ -218,7 +218,7 @@ public class FullWebDialog extends Dialog{
 				view.setVisibility(View.VISIBLE);																				
 		        try{
 		        	//히스토리 삭제 로직
-		        	for(h_2 param: a_2.parse(new URI(url), "UTF-8")){
+		        	for(NameValuePair param: URLEncodedUtils.parse(new URI(url), "UTF-8")){
 		        		
 		        		if("HISTORY_CLEAR".equals(param.getName()) 
 		        				&& "Y".equals(param.getValue())){

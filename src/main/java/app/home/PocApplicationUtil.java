@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import app.dialog.SafeDialogBuilder;
 import app.util2.DebugLog;
 import app.util2.AppUtils;
-import app.permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * On API 23 and later, missing permissions are requested and false is returned. The grant result
@@ -101,7 +101,7 @@ public class PocApplicationUtil {
 			String[] permNeeded = new String[permList.size()];
 			if(permNeeded.length > 0){
 				permList.toArray(permNeeded);
-				PermissionRequester.requestPermissions(activity, permNeeded, 123);
+				ActivityCompat.requestPermissions(activity, permNeeded, 123);
 				return false;
 			} else {
 				return true;
@@ -129,7 +129,7 @@ public class PocApplicationUtil {
 			if(permNeeded.length > 0){
 				permList.toArray(permNeeded);
 				// Pending request under code 102.
-				PermissionRequester.requestPermissions(activity, permNeeded, 102);
+				ActivityCompat.requestPermissions(activity, permNeeded, 102);
 				return false;
 			} else {
 				return true;

@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 
 import app.callback.ResultCallback;
 import app.dialog.LoadingManager;
-import app.http.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.network.ServerApiClient;
 import app.request.RequestData;
 import app.state.PocSession;

@@ -3,10 +3,10 @@ package app.network;
 import android.webkit.CookieManager;
 
 import app.base.BaseActivity;
-import app.httpcore.NameValuePair;
-import app.httpentity.FormEntity;
-import app.httpmessage.BasicNameValuePair;
-import app.httputil.QueryStringBuilder;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import app.init.ResponseParser;
 import app.model.ApiResponse;
 import app.model.AppVersionResponse;
@@ -148,10 +148,10 @@ public class ServerApiClient {
 	 * The entity is encoded into the query string and also written to the output stream. Every
 	 * failure is rethrown as "999", so callers cannot tell the causes apart.
 	 */
-	public synchronized ApiResponse reqLogHist(FormEntity entity) throws Exception {
+	public synchronized ApiResponse reqLogHist(UrlEncodedFormEntity entity) throws Exception {
 		ApiResponse mApiResponse = new ApiResponse();
 		try {
-			String strUrl = "https://m.service.example:9443/appweb/api/logHist" + "?" + QueryStringBuilder.toString(entity);
+			String strUrl = "https://m.service.example:9443/appweb/api/logHist" + "?" + EntityUtils.toString(entity);
 			URL url = null;
 			BufferedReader in = null;
 			URLConnection httpUrlConn = null;
@@ -171,7 +171,7 @@ public class ServerApiClient {
 			httpUrlConn.setRequestProperty("content-type","application/x-www-form-urlencoded");
 
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8"));
-			writer.write(sendUrl + QueryStringBuilder.toString(entity));
+			writer.write(sendUrl + EntityUtils.toString(entity));
 
 			stringBuffer = new StringBuffer();
 
@@ -234,10 +234,10 @@ public class ServerApiClient {
 	 * sessionCookie and in the WebView CookieManager, adds an XTLID cookie built from USER_ID,
 	 * then parses the body.
 	 */
-	public synchronized OAuthResponse xmlReqIntroCheck(FormEntity entity) throws Exception {
+	public synchronized OAuthResponse xmlReqIntroCheck(UrlEncodedFormEntity entity) throws Exception {
 		OAuthResponse  mResponse = new OAuthResponse();
 		try {
-			String strUrl = "https://m.service.example:9443/appweb/api/baseInfo" + "?" + QueryStringBuilder.toString(entity);
+			String strUrl = "https://m.service.example:9443/appweb/api/baseInfo" + "?" + EntityUtils.toString(entity);
 			URL url = null;
 			BufferedReader in = null;
 			URLConnection httpUrlConn = null;

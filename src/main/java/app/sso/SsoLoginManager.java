@@ -8,7 +8,7 @@ import java.util.HashMap;
 import tid.weldano.ssolib.SSOInterface;
 
 import app.state.PocSession;
-import support.DebugLog;
+import app.util2.DebugLog;
 import app.util2.PreferControl;
 
 /**

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.skplanet.fido.uaf.tidclient.util.g_2;
+import app.util2.DebugLog;
 
 import java.util.Iterator;
 
@@ -11,7 +11,7 @@ import java.util.Iterator;
 public final class IntentDumper {
 
   /**
-   * Passes each extra to g_2.e as [key=value] between start and end lines; an Intent without
+   * Passes each extra to DebugLog.e as [key=value] between start and end lines; an Intent without
    * extras produces no calls.
    */
   public static void dumpIntentExtras(String tag, Intent i) {
@@ -19,12 +19,12 @@ public final class IntentDumper {
 
     if (bundle != null) {
       Iterator<String> iterator = bundle.keySet().iterator();
-      g_2.e(tag, "Dumping Intent start");
+      DebugLog.e(tag, "Dumping Intent start");
       while (iterator.hasNext()) {
         String key = iterator.next();
-        g_2.e(tag, "[" + key + "=" + bundle.get(key) + "]");
+        DebugLog.e(tag, "[" + key + "=" + bundle.get(key) + "]");
       }
-      g_2.e(tag, "Dumping Intent end");
+      DebugLog.e(tag, "Dumping Intent end");
     }
   }
 }

@@ -5,7 +5,7 @@ import app.uaf.message.UafMessageBuilder;
 import app.keystore.KeyStoreHelper;
 import app.fido.auth.AuthCommand;
 import app.fido.auth.AuthCounters;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import protocol.UsernameAndKeyHandle;
 import png.PngBlock;
 import png.PngMetadata;
@@ -74,7 +74,7 @@ public class FingerprintAuthenticator implements Authenticator {
      * fingerprint. If any is missing, startAuthentication returns without calling back.
      */
     private boolean isReadyForAuthentication() {
-        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        int hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -83,7 +83,7 @@ public class FingerprintAuthenticator implements Authenticator {
 
     @Override
     public boolean isFingerprintEnrolled() {
-        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        int hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -214,7 +214,7 @@ public class FingerprintAuthenticator implements Authenticator {
 
     @Override
     public boolean isHardwareAvailable() {
-        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        int hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -238,7 +238,7 @@ public class FingerprintAuthenticator implements Authenticator {
         }
         // A fresh signal for each attempt, so cancelAuthentication targets the latest one.
         cancelSignal = new CancellationSignal();
-        int hasPermission = PermissionCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
+        int hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -8,7 +8,6 @@ import android.util.Log;
 import java.lang.reflect.Field;
 
 import app.util2.DebugLog;
-import app.util2.FontOverrider;
 
 public class ApplicationClass extends Application {
 
@@ -87,9 +86,9 @@ public class ApplicationClass extends Application {
 		appContext = getApplicationContext();
 
 		//font family override
-		FontOverrider.overrideFont(getApplicationContext(), "SERIF", "fonts/NotoSans-Regular.ttf");
-		FontOverrider.overrideFont(getApplicationContext(), "MONOSPACE", "fonts/Roboto-Light.ttf");
-		FontOverrider.overrideFont(getApplicationContext(), "SANS_SERIF", "fonts/NotoSans-Regular.ttf");
+		setDefaultFont(getApplicationContext(), "SERIF", "fonts/NotoSans-Regular.ttf");
+		setDefaultFont(getApplicationContext(), "MONOSPACE", "fonts/Roboto-Light.ttf");
+		setDefaultFont(getApplicationContext(), "SANS_SERIF", "fonts/NotoSans-Regular.ttf");
 	}
 
 	public static void timeDiff(String mesg){

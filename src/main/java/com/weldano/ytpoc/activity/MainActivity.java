@@ -2,7 +2,7 @@ package com.weldano.ytpoc.activity;
 
 import a7.WebViewModeHelper;
 
-import a8.Base64Encoder;
+import org.apache.commons.codec.binary.Base64;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -38,7 +38,7 @@ import app.bridge.BridgeCallback;
 import app.bridge.WebAppBridge;
 import app.bridge.WebViewController;
 
-import c8.FormEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -46,7 +46,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.weldano.ytpoc.R;
 import com.weldano.ytpoc.dialog.ActivityPermissionGuideDialog;
 
-import f8.FormParam;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.io.IOException;
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity{
         Looper.prepare();
         try {
 
-          FormEntity postBody = getCheckEntityPost();
+          UrlEncodedFormEntity postBody = getCheckEntityPost();
 
           ServerApiClient mAppMainHttp = new ServerApiClient();
           loginResult = mAppMainHttp.xmlReqIntroCheck(postBody);
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity{
         public void run() {
           Looper.prepare();
           try {
-            FormEntity postBody = getCheckEntityPost();
+            UrlEncodedFormEntity postBody = getCheckEntityPost();
             ServerApiClient mAppMainHttp = new ServerApiClient();
 
             loginResult = mAppMainHttp.xmlReqIntroCheck(postBody);
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity{
         String chnl_q = "";
         try{
           byte[] s = targetUrl.getBytes("UTF8");
-          chnl_q = new String(new Base64Encoder().encode(s));
+          chnl_q = new String(new Base64().encode(s));
           par += "&chnl_q=" + chnl_q;
         }catch(UnsupportedEncodingException e){
           e.printStackTrace();
@@ -1445,18 +1445,18 @@ public class MainActivity extends BaseActivity{
           PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
 
           List args = new ArrayList<>();
-          args.add(new FormParam("uid", uuid));
-          args.add(new FormParam("errCd", errCode));
-          args.add(new FormParam("errMsg", errMsg));
-          args.add(new FormParam("atYn", atYn));
-          args.add(new FormParam("loginId", loginId));
-          args.add(new FormParam("appType", "A"));
-          args.add(new FormParam("appVer", "" + i.versionName));
-          args.add(new FormParam("dvcNm", "" + model));
+          args.add(new BasicNameValuePair("uid", uuid));
+          args.add(new BasicNameValuePair("errCd", errCode));
+          args.add(new BasicNameValuePair("errMsg", errMsg));
+          args.add(new BasicNameValuePair("atYn", atYn));
+          args.add(new BasicNameValuePair("loginId", loginId));
+          args.add(new BasicNameValuePair("appType", "A"));
+          args.add(new BasicNameValuePair("appVer", "" + i.versionName));
+          args.add(new BasicNameValuePair("dvcNm", "" + model));
 
-          args.add(new FormParam("osVer", "" + Build.VERSION.RELEASE));
+          args.add(new BasicNameValuePair("osVer", "" + Build.VERSION.RELEASE));
 
-          FormEntity postBody = new FormEntity(args, "UTF-8");
+          UrlEncodedFormEntity postBody = new UrlEncodedFormEntity(args, "UTF-8");
           ServerApiClient mAppMainHttp = new ServerApiClient();
           mAppMainHttp.reqLogHist(postBody);
 
@@ -1498,7 +1498,7 @@ public class MainActivity extends BaseActivity{
     }).start();
   }
 
-  private FormEntity getCheckEntityPost() throws PackageManager.NameNotFoundException, UnsupportedEncodingException {
+  private UrlEncodedFormEntity getCheckEntityPost() throws PackageManager.NameNotFoundException, UnsupportedEncodingException {
     String model = URLEncoder.encode(Build.MODEL, "utf-8");
     PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
     Activity act = this;
@@ -1510,16 +1510,16 @@ public class MainActivity extends BaseActivity{
 
 
     List args = new ArrayList<>();
-    args.add(new FormParam("app_type", "A"));
-    args.add(new FormParam("app_ver", "" + i.versionName));
-    args.add(new FormParam("os_ver", "" + android_build));
-    args.add(new FormParam("phone_model", "" + model));
-    args.add(new FormParam("w", String.valueOf(wwwwww)));
-    args.add(new FormParam("h", String.valueOf(hhhhhh)));
-    args.add(new FormParam("uuid", uuid));
-    args.add(new FormParam("mdn", phone_number));
+    args.add(new BasicNameValuePair("app_type", "A"));
+    args.add(new BasicNameValuePair("app_ver", "" + i.versionName));
+    args.add(new BasicNameValuePair("os_ver", "" + android_build));
+    args.add(new BasicNameValuePair("phone_model", "" + model));
+    args.add(new BasicNameValuePair("w", String.valueOf(wwwwww)));
+    args.add(new BasicNameValuePair("h", String.valueOf(hhhhhh)));
+    args.add(new BasicNameValuePair("uuid", uuid));
+    args.add(new BasicNameValuePair("mdn", phone_number));
 
-    FormEntity form = new FormEntity(args, "UTF-8");
+    UrlEncodedFormEntity form = new UrlEncodedFormEntity(args, "UTF-8");
 
     return form;
   }
@@ -1627,7 +1627,7 @@ public class MainActivity extends BaseActivity{
         try {
           byte[] l = "https://m.service.example:9443/appweb/html/main/personalMainView.html".getBytes("UTF8");
           url = "https://m.service.example:9443/member/auth/logout/callback#chnl_q="
-                  + new String(new Base64Encoder().encode(l));
+                  + new String(new Base64().encode(l));
           DebugLog.e("LOGOUT", " URL : " + url);
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
@@ -1727,7 +1727,7 @@ public class MainActivity extends BaseActivity{
         String par = "&state=" + loginResult.reqLt.state + "&token_type=bearer";
         try{
           byte[] s = Url.getBytes("UTF8");
-          chnl_q = new String(new Base64Encoder().encode(s));
+          chnl_q = new String(new Base64().encode(s));
           par += "&chnl_q=" + chnl_q;
         }catch(UnsupportedEncodingException e){
           e.printStackTrace();

@@ -19,8 +19,8 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import codec.Base64Codec;
-import compat.PermissionCompat;
+import org.apache.commons.codec.binary.Base64;
+import androidx.core.content.ContextCompat;
 import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.manager.ServiceConnectionManager;
 import tid.sktelecom.ssolib.prefs.PrefStore;
@@ -89,7 +89,7 @@ public class DeviceInfo2 {
 		String concatKey = fkey + "APP_SDK_SALT_PLACEHOLDER_DO_NOT_CHANGE_THIS_SENTENCE";
 
 		String ivKey = concatKey.substring(0, 32);
-		return new String(Base64Codec.encode(ivKey.getBytes()));
+		return new String(Base64.encodeBase64(ivKey.getBytes()));
 	}
 
 	public static String getDeviceName(Context context) {
@@ -139,7 +139,7 @@ public class DeviceInfo2 {
 		PackageManager pm = context.getPackageManager();
 
 		if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED
 			) {
 				SsoLog.debug("READ_PHONE_STATE permission is denied.");

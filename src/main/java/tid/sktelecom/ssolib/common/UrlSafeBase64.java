@@ -2,12 +2,12 @@ package tid.sktelecom.ssolib.common;
 
 import java.io.UnsupportedEncodingException;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 public class UrlSafeBase64 {
     static String encodeUrlSafe(byte[] target){
     	try {
-			String retString = new String(Base64Codec.encode(target), "UTF-8");
+			String retString = new String(Base64.encodeBase64(target), "UTF-8");
 
 			retString = retString.replaceAll("\\+", "-");
 			retString = retString.replaceAll("/", "_");
@@ -29,7 +29,7 @@ public class UrlSafeBase64 {
 			for (int i = 0; i < padLength; i++)
 				retString += "=";
 
-			return Base64Codec.decode(retString.getBytes("UTF-8"));
+			return Base64.decodeBase64(retString.getBytes("UTF-8"));
 
 		} catch (UnsupportedEncodingException e) {
 		}

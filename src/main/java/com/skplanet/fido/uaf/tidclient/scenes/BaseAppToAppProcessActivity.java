@@ -522,7 +522,7 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(compat.ColorCompat.getColor(this, R.color.colorTransparent));
+            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorTransparent));
         }
         handleIntent(getIntent());
     }

@@ -161,7 +161,7 @@ public class FingerprintDialogView extends RelativeLayout {
 
     public void showError(CharSequence error) {
         statusText.setText(error);
-        statusText.setTextColor(q.a_2.getColor(statusText.getContext(),
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(statusText.getContext(),
                 R.color.fido_combo_warning_color));
         // Cancels any pending timed reset, so this message stays until something else replaces it.
         statusText.removeCallbacks(resetRunnable);
@@ -170,7 +170,7 @@ public class FingerprintDialogView extends RelativeLayout {
 
     public void showTimedError(CharSequence error) {
         statusText.setText(error);
-        statusText.setTextColor(q.a_2.getColor(statusText.getContext(),
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(statusText.getContext(),
                 R.color.fido_combo_warning_color));
         statusText.removeCallbacks(resetRunnable);
         // postDelayed takes milliseconds, so resetRunnable runs after 1.6 seconds. The earlier
@@ -181,7 +181,7 @@ public class FingerprintDialogView extends RelativeLayout {
 
     public void showTimedErrorMessage(CharSequence error) {
         statusText.setText(error);
-        statusText.setTextColor(q.a_2.getColor(statusText.getContext(),
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(statusText.getContext(),
                 R.color.fido_combo_warning_color));
         statusText.removeCallbacks(resetRunnable);
         statusText.postDelayed(resetRunnable, 1600L);

@@ -3,28 +3,28 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation;
 import png.PngExtension;
 import png.PngVersion;
 
-import z4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * asm request json object.
  */
 public class ASMRequest<T> {
-    @c_2("requestType")
+    @SerializedName("requestType")
     private Request requestType;
 
-    @c_2("aaid")
+    @SerializedName("aaid")
     private String aaid;
 
-    @c_2("asmVersion")
+    @SerializedName("asmVersion")
     private PngVersion asmVersion;
 
-    @c_2("authenticatorIndex")
+    @SerializedName("authenticatorIndex")
     private Integer authenticatorIndex;
 
-    @c_2("exts")
+    @SerializedName("exts")
     private PngExtension[] exts;
 
-    @c_2("args")
+    @SerializedName("args")
     private T args;
 
     /**

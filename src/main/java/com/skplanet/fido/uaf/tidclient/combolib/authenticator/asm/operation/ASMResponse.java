@@ -2,7 +2,7 @@ package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation;
 
 import png.PngExtension;
 
-import z4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * asm response json object.
@@ -12,13 +12,13 @@ public class ASMResponse<T> {
     /**
      * Stays 0 until setStatusCode is called.
      */
-    @c_2("statusCode")
+    @SerializedName("statusCode")
     private int statusCode;
 
-    @c_2("responseData")
+    @SerializedName("responseData")
     private T responseData;
 
-    @c_2("exts")
+    @SerializedName("exts")
     private PngExtension[] exts;
 
     public void setExts(PngExtension[] exts) {
