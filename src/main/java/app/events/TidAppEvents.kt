@@ -19,6 +19,7 @@ import com.skt.tid.common.data.SdkInfo
 import com.skt.tid.common.data.VersionInfo
 import com.skt.tid.common.network.LoggerTransferTask
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -127,7 +128,8 @@ class TidAppEvents(private val context: Context, private val host: String) {
             }
             // The job handle is shared by every instance, so only one send loop runs in the
             // process; it is cleared when the queue is empty or a batch result arrives.
-            senderJob = CoroutineScope(Dispatchers.IO).launch {
+            // Stored before it starts, so a quick finish cannot leave a finished job behind.
+            senderJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                 val data = errorLogRepo.selectErrorLog()
                 if (data == null || data.id.isNullOrEmpty()) {
                     Logger2.debug(Logger2.getTagPrefix(), "No logs to send.")
@@ -140,6 +142,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
                 Logger2.debug(Logger2.getTagPrefix(), "Total number of logs : ${data.id.size}")
                 sendErrorLogs(data)
             }
+            senderJob?.start()
         } catch (e: Exception) {
             Logger2.error(Logger2.getTagPrefix(), e.message)
         }
