@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 
 import java.util.HashMap;
 
-import tid.weldano.ssolib.SSOInterface;
+import tid.sktelecom.ssolib.SSOInterface;
 
 import app.state.PocSession;
 import app.util2.DebugLog;

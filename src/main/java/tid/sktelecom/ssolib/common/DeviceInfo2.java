@@ -23,7 +23,7 @@ import org.apache.commons.codec.binary.Base64;
 import androidx.core.content.ContextCompat;
 import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.manager.ServiceConnectionManager;
-import tid.sktelecom.ssolib.prefs.PrefStore;
+import tid.sktelecom.ssolib.preference.PrefStore;
 import tid.sktelecom.ssolib.service.SyncDelegate;
 
 public class DeviceInfo2 {
@@ -186,7 +186,7 @@ public class DeviceInfo2 {
 	 * @param pkgName 조회할 어플리케이션 패키지명
 	 * @return Android APK 의 서명값을 반환
 	 */
-	public static byte[] getPackageSignatureSha256(Context context, String pkgName)
+	public static String getPackageSignatureSha256(Context context, String pkgName)
     {
         PackageInfo packageInfo = null;
 
@@ -207,7 +207,7 @@ public class DeviceInfo2 {
                         MessageDigest md = MessageDigest.getInstance("SHA256");
                         byte [] sig = md.digest(signature.toByteArray());
 
-                        return sig;
+                        return UrlSafeBase64.encodeUrlSafe(sig);
                     } catch (NoSuchAlgorithmException ex) {
                         SsoLog.warn(ex.toString());
                         continue;
@@ -256,7 +256,7 @@ public class DeviceInfo2 {
 
 		PrefStore prefStore = new PrefStore(context);
 
-		deviceId = prefStore.get("PREF_DEVICE_ID", null);
+		deviceId = prefStore.getString("PREF_DEVICE_ID", null);
 		if (deviceId == null || deviceId.length() <= 0) {
 			if (createIfNeeded) {
 				deviceId = DeviceInfo2.getAndroidId(context);

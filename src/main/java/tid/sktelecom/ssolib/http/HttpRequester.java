@@ -73,7 +73,7 @@ public class HttpRequester {
 	}
 
 	private String toJsonParams() {
-		return JsonUtil.toJson5(params);
+		return JsonUtil.toJson(params);
 	}
 	
 	private String userAgent() {
@@ -182,20 +182,21 @@ public class HttpRequester {
                 
                     URL u = new URL(url);
 
-                    u.openConnection().setConnectTimeout(DefaultConstants.REQUEST_TIMEOUT);
-        			u.openConnection().setReadTimeout(DefaultConstants.REQUEST_TIMEOUT);
+                    URLConnection uc = u.openConnection();
+                    uc.setConnectTimeout(DefaultConstants.REQUEST_TIMEOUT);
+        			uc.setReadTimeout(DefaultConstants.REQUEST_TIMEOUT);
 
-        			u.openConnection().setRequestProperty("Accept", "application/json");
-        			u.openConnection().setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-        			u.openConnection().setRequestProperty("User-Agent", this.userAgent());
+        			uc.setRequestProperty("Accept", "application/json");
+        			uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        			uc.setRequestProperty("User-Agent", this.userAgent());
 
-        			u.openConnection().setUseCaches(false);
+        			uc.setUseCaches(false);
         			
         			if ( u.getProtocol() != null && u.getProtocol().equalsIgnoreCase("https") ) {	
         				TrustManager[] trustAllCerts = { new SSOTrustManager() };
         				SSLContext sc = SSLContext.getInstance("TLS");				
         				sc.init(null, trustAllCerts, null);
-        				HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
+        				HttpsURLConnection conn = (HttpsURLConnection) uc;
         				conn.setSSLSocketFactory(sc.getSocketFactory());
         				conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
@@ -203,7 +204,7 @@ public class HttpRequester {
         				
         				this.connection = conn;
         			}else {
-        				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        				HttpURLConnection conn = (HttpURLConnection) uc;
         				conn.setRequestMethod(method);
         				
         				this.connection = conn;
@@ -283,7 +284,7 @@ public class HttpRequester {
 	}
 	
 	public void putParams(String params) {
-		Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson3(params, Map.class);
+		Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(params, Map.class);
 
 		Set<String> s = map.keySet();
 		Iterator<String> i = s.iterator();

@@ -34,7 +34,8 @@ public class SyncHttpRequester {
 		private HashMap<String, Object> params = null;
 		private HttpSyncResponse response;
 		private String url;
-		private Object lock = new Object();
+		private final Object lock = new Object();
+		private boolean done;
 		
 		public SyncHttpRequester(Context context) {
 			this.context = context;
@@ -51,7 +52,7 @@ public class SyncHttpRequester {
 		}
 		
 		private String toJsonParams() {
-			return JsonUtil.toJson5(params);
+			return JsonUtil.toJson(params);
 		}
 		
 		public HttpSyncResponse execute2(){
@@ -77,7 +78,7 @@ public class SyncHttpRequester {
 
 			try {
 				synchronized(lock) {
-					lock.wait();
+					while(!done) lock.wait();
 				}
 			} catch (InterruptedException e) {
 				SsoLog.warn(e.toString());
@@ -87,7 +88,7 @@ public class SyncHttpRequester {
 		}
 		
 		public void putParams(String params) {
-			Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson3(params, Map.class);
+			Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(params, Map.class);
 			Set<String> s = map.keySet();
 
 			if(this.params == null)
@@ -123,9 +124,6 @@ public class SyncHttpRequester {
 					if(url != null)
 						url = null;
 					
-					if(lock != null)
-						lock = null;
-
 				} catch(Exception ex) {
 					SsoLog.debug("disconnect exception=" + ex.toString());
 				}
@@ -145,24 +143,26 @@ public class SyncHttpRequester {
 				
 				try{
 					URL u = new URL(url);
-	            	u.openConnection().setConnectTimeout(DefaultConstants.REQUEST_TIMEOUT);
-	            	u.openConnection().setRequestProperty("Accept", "application/json");
-	            	u.openConnection().setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-	            	u.openConnection().setRequestProperty("User-Agent", userAgent());
+					URLConnection uc = u.openConnection();
+	            	uc.setConnectTimeout(DefaultConstants.REQUEST_TIMEOUT);
+	            	uc.setReadTimeout(DefaultConstants.REQUEST_TIMEOUT);
+	            	uc.setRequestProperty("Accept", "application/json");
+	            	uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+	            	uc.setRequestProperty("User-Agent", userAgent());
 
-					u.openConnection().setUseCaches(false);
+					uc.setUseCaches(false);
 					
 					if(url.startsWith("https://")) {	
 						// for https 인증서 처리
 						TrustManager[] trustAllCerts = new TrustManager[] { new SSOTrustManager() };
 						SSLContext sc = SSLContext.getInstance("TLS");
 						sc.init(null, trustAllCerts, null);
-						HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
+						HttpsURLConnection conn = (HttpsURLConnection) uc;
 						conn.setSSLSocketFactory(sc.getSocketFactory());
 						conn.setRequestMethod("POST");
 						connection = conn;
 					} else {
-						HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+						HttpURLConnection conn = (HttpURLConnection) uc;
 						conn.setRequestMethod("POST");
 						connection = conn;
 					}
@@ -222,6 +222,7 @@ public class SyncHttpRequester {
             		}
 				} finally {
 					synchronized(lock) {
+						done = true;
 						lock.notifyAll();
 					}
 					
