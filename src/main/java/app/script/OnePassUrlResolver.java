@@ -51,7 +51,7 @@ public class OnePassUrlResolver extends BaseActivity {
 
 				// relative paths are resolved against the mobile web domain
 				if (st.hasMoreTokens()) {
-					strUrlValueTmp = st.nextToken();
+					strUrlValueTmp = st.nextToken("").substring(1);
 					tmpUrl = strUrlValueTmp;
 					if (!StringUtils.isEmpty(strUrlValueTmp)) {
 						if (!strUrlValueTmp.startsWith("http"))

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 import p6.AnalyticsManager;
 
-import q3.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.init.DbpTracker;
 import app.init.PushManager;
