@@ -60,6 +60,14 @@ public final class AppServer {
     private static HttpHandler handler(Answer answer) {
         return exchange -> {
             try {
+                String path = exchange.getRequestURI().getPath();
+                for (String down : get("unavailable").split(",")) {
+                    if (!down.trim().isEmpty() && path.equals(down.trim())) {
+                        StandInServers.body(exchange);
+                        StandInServers.respond(exchange, 503, "text/plain", "unavailable: " + path);
+                        return;
+                    }
+                }
                 answer.handle(exchange);
             } catch (IOException e) {
                 throw e;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.weldano.ytpoc.R;
 
-import barcode.BarcodeRenderer;
+import app.display.BarcodeDisplay;
 import app.util2.BarcodeHelper;
 import app.util2.DebugLog;
 
@@ -60,7 +60,7 @@ public class WebBarcode extends Activity {
         ImageView mImageView = (ImageView) findViewById(R.id.barcode_image);
         numberView = (TextView) findViewById(R.id.mTxtNum1);
 
-        BarcodeRenderer mBarcodeRenderer = new BarcodeRenderer();
+        BarcodeDisplay mBarcodeRenderer = new BarcodeDisplay();
         mBarcodeRenderer.showBarcode(Content, mImageView, numberView);
     }
 
