@@ -60,6 +60,7 @@ public class Start {
             boolean startsApp = verb.equals("launch") || verb.contains("://") || verb.equals("activity") || verb.equals("push");
             if (!started && !startsApp && !verb.equals("set") && !verb.equals("deny") && !verb.equals("airplane")) {
                 verb = "launch"; // the app is started first
+                startsApp = true;
             } else {
                 i++;
             }
