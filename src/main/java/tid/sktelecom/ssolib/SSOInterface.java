@@ -82,6 +82,10 @@ public class SSOInterface {
 		return DefaultConstants.SDK_VERSION;
 	}
 
+	public static String getClientId() {
+		return clientId;
+	}
+
 	public static Context getContext() {
 		return context;
 	}

@@ -12,7 +12,7 @@ import java.util.List;
 
 import tid.sktelecom.ssolib.common.AesCrypto;
 import tid.sktelecom.ssolib.common.DefaultConstants;
-import tid.sktelecom.ssolib.common.DeviceUtil;
+import tid.sktelecom.ssolib.common.DeviceInfo2;
 import tid.sktelecom.ssolib.common.HmacSigner;
 import tid.sktelecom.ssolib.common.JsonUtil;
 import tid.sktelecom.ssolib.common.RequestValidator;
@@ -157,8 +157,8 @@ public class ThirdPartyAuthManager {
             oidc.put("nonce", thirdPartyRequest.getNonce());
             req.setClientType("ANDROID");
             req.setOidc(oidc);
-            req.getDeviceInfo().setImei(DeviceUtil.getImei(context));
-            req.getDeviceInfo().setDeviceId(DeviceUtil.resolveDeviceId(context, false));
+            req.getDeviceInfo().setImei(DeviceInfo2.placeholderDeviceId(context));
+            req.getDeviceInfo().setDeviceId(DeviceInfo2.resolveDeviceId(context, false));
             req.getDeviceInfo().setAppName(callerclientCommon);
             PrefStore pref = new PrefStore(context);
             String encryptedSessionKey;
@@ -172,7 +172,7 @@ public class ThirdPartyAuthManager {
                 // before a network call is made.
                 PublicKey rsaPub = RsaUtil.buildPublicKey(pref.getString("PREF_RSA_MODULUS", ""), pref.getString("PREF_RSA_EXPONENT", ""));
                 encryptedSessionKey = RsaUtil.encryptRsa(aes.getKeyString(), rsaPub);
-                encryptedUuId = aes.encrypt(DeviceUtil.getDeviceId(context));
+                encryptedUuId = aes.encrypt(DeviceInfo2.getDeviceId(context));
                 mKey = aes.getKeyString();
             } catch (Exception e) {
                 SsoLog.warn(e.toString());
@@ -181,7 +181,9 @@ public class ThirdPartyAuthManager {
             req.getBodyData().setClientAppName(packageName);
             // The caller package's signature hash is converted from base64 to decimal before it
             // enters the signed message.
-            String idpClientCommon = RsaUtil.base64ToDecimal(DeviceUtil.getPackageSignatureSha256(context, packageName));
+            String signature = DeviceInfo2.getPackageSignatureSha256(context, packageName);
+            if (signature == null) return false;
+            String idpClientCommon = RsaUtil.base64ToDecimal(signature);
             String clientAppName = thirdPartyRequest.getClientId();
             // message signed to prove the caller app's identity: client id, signature hash and timestamp
             String signMessage = clientAppName + "#T" + idpClientCommon + "#I" + requestStartTime + "#D";
@@ -209,7 +211,7 @@ public class ThirdPartyAuthManager {
                 SyncHttpRequester requester = new SyncHttpRequester(context);
                 requester.setUrl("/sso/api/v1/clientvalidate.do");
                 requester.putParams(p_req.getJsonString());
-                HttpSyncResponse res = requester.execute();
+                HttpSyncResponse res = requester.execute2();
                 if (!(res == null || res.getResult() == null)) {
                     SSOExtendedResponse response = (SSOExtendedResponse) JsonUtil.fromJson(res.getResult(), SSOExtendedResponse.class);
                     if (response != null) {
@@ -234,9 +236,9 @@ public class ThirdPartyAuthManager {
                                     String ssoSession = ssoToken.getSSOSessionID();
                                     String realYN = ssoToken.getSSORealYN();
                                     ssocreatedate = ssoToken.getSSOCreateDate();
-                                    String ssoMdnId = DeviceUtil.trimToEmpty(ssoToken.getSsoMdnId());
-                                    String emailVerifiedYN2 = DeviceUtil.trimToEmpty(ssoToken.getEmailVerifiedYn());
-                                    String mdnVerifiedYN2 = DeviceUtil.trimToEmpty(ssoToken.getMdnVerifiedYn());
+                                    String ssoMdnId = DeviceInfo2.trimToEmpty(ssoToken.getSsoMdnId());
+                                    String emailVerifiedYN2 = DeviceInfo2.trimToEmpty(ssoToken.getEmailVerifiedYn());
+                                    String mdnVerifiedYN2 = DeviceInfo2.trimToEmpty(ssoToken.getMdnVerifiedYn());
                                     // Falls back to the general create date when the SSO-specific
                                     // one is absent.
                                     if (ssocreatedate == null) {
@@ -254,7 +256,7 @@ public class ThirdPartyAuthManager {
                                                 // The date is expected as yyyyMMddHHmmss. An
                                                 // unparseable date stores the token with the current
                                                 // time rather than dropping it.
-                                                issueDate = DeviceUtil.parseDateTime("yyyyMMddHHmmss", ssocreatedate);
+                                                issueDate = DeviceInfo2.parseDateTime("yyyyMMddHHmmss", ssocreatedate);
                                             } catch (ParseException e3) {
                                                 SsoLog.error(e3.getMessage());
                                                 issueDate = System.currentTimeMillis();
@@ -273,7 +275,7 @@ public class ThirdPartyAuthManager {
                                 return ret;
                             }
                         }
-                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "response.getErrorCode()=" + response.getErrorCode(), callerclientCommon, "/sso/api/v1/applist.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "response.getErrorCode()=" + response.getErrorCode(), callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                     } else {
                         SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "fail:response=null", callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                     }

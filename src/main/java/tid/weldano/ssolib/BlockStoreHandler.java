@@ -13,10 +13,14 @@ import java.nio.charset.Charset;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import q3.f_2;
+import com.google.android.gms.auth.blockstore.Blockstore;
+import com.google.android.gms.auth.blockstore.StoreBytesData;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import tid.weldano.ssolib.common.DeviceInfo2;
-import tid.weldano.ssolib.common.SsoLog;
+import tid.sktelecom.ssolib.ErrorCode;
+import tid.sktelecom.ssolib.SSOInterface;
+import tid.sktelecom.ssolib.common.DeviceInfo2;
+import tid.sktelecom.ssolib.common.SsoLog;
 
 /**
  * Stores and removes the SDK restore data in the BlockStore.
@@ -143,7 +147,7 @@ class BlockStoreHandler {
         BlockStoreData blockStoreData = new BlockStoreData(deviceId, unifiedDeviceId, token);
 
         // Only a success listener is attached, so a failed retrieval stores nothing.
-        v2.a_2.getClient(context).retrieveBytes().addOnSuccessListener(new f_2<byte[]>() {
+        Blockstore.getClient(context).retrieveBytes().addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
                 String jsonString = new String(bytes, Charset.forName("UTF8"));
@@ -191,11 +195,11 @@ class BlockStoreHandler {
      */
     static void storeBlock(Context context, String jsonString) {
         try {
-            v2.a_2.getClient(context)
-                    .storeBytes(new v2.c_2.a_2()
+            Blockstore.getClient(context)
+                    .storeBytes(new StoreBytesData.Builder()
                             .setBytes(jsonString.getBytes(Charset.forName("UTF8")))
                             .build())
-                    .addOnSuccessListener(new f_2<Integer>() {
+                    .addOnSuccessListener(new OnSuccessListener<Integer>() {
                         @Override
                         public void onSuccess(Integer integer) {
                             SsoLog.debug("BlockStore stored: " + integer + " bytes");
@@ -211,7 +215,7 @@ class BlockStoreHandler {
      * else is overwritten with an empty string.
      */
     public static void removeTidSdkData(Context context) {
-        v2.a_2.getClient(context).retrieveBytes().addOnSuccessListener(new f_2<byte[]>() {
+        Blockstore.getClient(context).retrieveBytes().addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
                 String jsonString = new String(bytes, Charset.forName("UTF8"));

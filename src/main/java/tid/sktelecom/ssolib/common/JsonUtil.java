@@ -35,7 +35,7 @@ public class JsonUtil {
         T[] arr;
         Gson gson = new Gson();
         arr = gson.fromJson(json, clazz);
-        return Arrays.asList(arr);
+        return arr == null ? null : Arrays.asList(arr);
     }
 
 	public static String toJson(Object obj) {
