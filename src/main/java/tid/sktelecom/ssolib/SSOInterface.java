@@ -159,7 +159,6 @@ public class SSOInterface {
 				if ("0".equals(result.get("error"))) {
 					callback.onResult(result);
 				} else {
-					params.remove("auto_login_yn");
 					login(activity, params, callback);
 				}
 			}
