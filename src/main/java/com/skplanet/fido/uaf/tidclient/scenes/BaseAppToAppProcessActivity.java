@@ -50,10 +50,8 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
     private Intent getCallbackIntent(String intentType) {
         Intent callbackIntent = new Intent(Intent.ACTION_VIEW);
 
-        if (!TextUtils.isEmpty(callPackageName)) {
-            callbackIntent.setComponent(new ComponentName(callPackageName,
-                    "com.skplanet.fido.uaf.tidclient.scenes.RpExternalReceptionActivity"));
-        }
+        callbackIntent.setComponent(new ComponentName(TextUtils.isEmpty(callPackageName) ? getPackageName() : callPackageName,
+                "com.skplanet.fido.uaf.tidclient.scenes.RpExternalReceptionActivity"));
         callbackIntent.putExtra("INTENT_TYPE", intentType);
         return callbackIntent;
     }
@@ -216,8 +214,6 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
             RpClient.setHost(hostUrl);
         }
 
-        RpClient.setLogEnable(true);
-
         RpClient.setFidoOption(intent.getBooleanExtra("isAutoNextStepByCancel", true),
                 intent.getBooleanExtra("isAutoNextStepByError", false));
 
@@ -225,7 +221,7 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
 
         boolean isSyncFidoServerWithApp = intent.getBooleanExtra("INTENT_FIDO_SYNC_STATE", true);
 
-        final String acrValues = getIntent().getStringExtra("INTENT_FIDO_ACR_VALUES");
+        final String acrValues = intent.getStringExtra("INTENT_FIDO_ACR_VALUES");
 
         if (!TextUtils.isEmpty(acrValues)) {
             String[] acrValue = acrValues.split(" ");
@@ -251,7 +247,7 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
                 switch (resultClient.code) {
                     case 2:
                         Intent callbackIntent2 = getCallbackIntent("INTENT_FIDO_RESULT");
-                        callbackIntent2.putExtra("INTENT_FIDO_RESULT", new Gson().toJson(resultClient));
+                        callbackIntent2.putExtra("INTENT_FIDO_RESULT", new Gson().toJson(resultClient.serverResponse));
                         startActivity(callbackIntent2);
                         break;
                     case 0:
@@ -259,7 +255,7 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
                             DebugLog.logError(TAG, "1 result.serverResponse is null / FIDO Error : " + resultClient);
                             Intent callbackIntent = getCallbackIntent("INTENT_FIDO_RESULT_FAIL");
                             startActivity(callbackIntent);
-                            return;
+                            break;
                         }
 
                         Intent callbackIntent3 = getCallbackIntent("INTENT_FIDO_RESULT");
@@ -277,7 +273,7 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
                             DebugLog.logError(TAG, "3 result.serverResponse is null / FIDO Error : " + resultClient);
                             Intent callbackIntent4 = getCallbackIntent("INTENT_FIDO_RESULT_FAIL");
                             startActivity(callbackIntent4);
-                            return;
+                            break;
                         }
                         Intent nextIntent = new Intent(BaseAppToAppProcessActivity.this, RpCustomWebActivity.class);
                         nextIntent.putExtra("INTENT_URL", resultClient.serverResponse.getLocation());
@@ -398,6 +394,7 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
                         RpClient.removeRpConsentCallBack();
                     }
                 }
+                finish();
                 break;
             }
             case REQUEST_WEB_CONSENT_BY_FIDO: {
@@ -419,6 +416,8 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
                             fidoResultData.setStatusCode(clientResult.serverResponse.getStatusCode());
                             fidoResultData.setTransactionId(clientResult.serverResponse.getTransactionId());
                             RpClient.getRpFidoResultCallback().onResponse(fidoResultData);
+                            RpClient.removeRpFidoCallback();
+                            finish();
                         } else {
                             Intent callbackIntent = getCallbackIntent("INTENT_FIDO_RESULT");
                             callbackIntent.putExtra("INTENT_FIDO_RESULT", new Gson().toJson(clientResult.serverResponse));
