@@ -35,7 +35,7 @@ public class AdIdManager {
     static void storeAdId(Context context, String adId, AdIdCallback callback) {
         if (TextUtils.isEmpty(adId)) {
             // Fallback - just in case when AdId couldn't be fetched.
-            adId = UUID.randomUUID().toString();
+            adId = AdIdManager.adId = UUID.randomUUID().toString();
         }
 
         // Whatever is stored here, including a fallback UUID, replaces the previously saved ID.
