@@ -3,7 +3,7 @@ package png;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import util.ByteConverter;
+import tlv.ByteConverter;
 
 public class PngBlock {
     private int id;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.annotations.SerializedName;
-import util.ByteConverter;
+import tlv.ByteConverter;
 
 public class PngHeader {
     /**
@@ -77,7 +77,7 @@ public class PngHeader {
      * multiple of 6, throws BufferUnderflowException.
      */
     public PngHeader(byte[] raw) {
-        ByteBuffer buffer = ByteBuffer.wrap(raw);
+        ByteBuffer buffer = ByteBuffer.wrap(raw).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 
         width = ByteConverter.intToLong(buffer.getInt());
         height = ByteConverter.intToLong(buffer.getInt());

@@ -1,6 +1,6 @@
 package app.keyinfo;
 
-import app.model.KeyInfo;
+import model.KeyInfo;
 
 import android.content.ContentValues;
 import android.content.Context;

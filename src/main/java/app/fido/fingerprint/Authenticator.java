@@ -1,9 +1,9 @@
 package app.fido.fingerprint;
 
-import protocol.UsernameAndKeyHandle;
+import messages.UsernameAndKeyHandle;
 import png.PngMetadata;
-import app.fido.auth.AuthCommand;
-import app.fido.auth.AuthCounters;
+import command.AuthCommand;
+import command.AuthCounters;
 
 import android.hardware.fingerprint.FingerprintManager;
 
@@ -30,11 +30,11 @@ import java.util.List;
 public interface Authenticator {
     byte[] buildDeregisterResponse(int statusCode);
 
-    byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId);
+    byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId) throws IOException;
 
     byte[] buildRegistrationResponse(int statusCode, short appID, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException;
 
-    byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature);
+    byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature) throws IOException;
 
     byte[] buildStatusResponse(CommonConstants.CommandTag commandTag, int statusCode);
 
@@ -48,7 +48,7 @@ public interface Authenticator {
 
     byte[] buildRegData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] publicKeyForm);
 
-    byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash);
+    byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash) throws IOException;
 
     Signature getSignature(String name) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException;
 

@@ -3,10 +3,10 @@ package app.fido.fingerprint;
 import app.uaf.message.TlvMessageParser;
 import app.uaf.message.UafMessageBuilder;
 import app.keystore.KeyStoreHelper;
-import app.fido.auth.AuthCommand;
-import app.fido.auth.AuthCounters;
+import command.AuthCommand;
+import command.AuthCounters;
 import androidx.core.content.ContextCompat;
-import protocol.UsernameAndKeyHandle;
+import messages.UsernameAndKeyHandle;
 import png.PngBlock;
 import png.PngMetadata;
 
@@ -228,7 +228,7 @@ public class FingerprintAuthenticator implements Authenticator {
 
     @Override
     public boolean matchesKey(String aaid, String keyId) {
-        return KeyStoreHelper.joinAlias(aaid, keyId);
+        return KeyStoreHelper.deleteKeysWithPrefixExcept(aaid, keyId);
     }
 
     @Override

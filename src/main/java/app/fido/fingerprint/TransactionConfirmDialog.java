@@ -12,10 +12,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.FingerprintAuthenticator;
+
+import fido.AsmView;
 import tid.weldano.ssolib.R;
 
 /**
- * Shows transaction content as an image. Cancel and Back both set cancelled before dismissing.
+ * Shows transaction content as an image. Confirm goes on to the fingerprint check of the showing
+ * ASM screen; Cancel and Back both set cancelled before dismissing, which ends the check cancelled.
  */
 public class TransactionConfirmDialog extends DialogFragment {
 
@@ -63,6 +68,8 @@ public class TransactionConfirmDialog extends DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ((AsmView) getActivity()).showFingerprintView(FingerprintAuthenticator.AuthState.VERIFY_TC_FINGERPRINT, true);
+                TransactionConfirmDialog.this.dismiss();
             }
         });
         // decodeByteArray returns null for bytes it cannot decode, and the image view then shows
@@ -88,6 +95,7 @@ public class TransactionConfirmDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (cancelled) ((AsmView) getActivity()).closeAuthentication(false, AuthenticatorStatus.USER_CANCELLED.getCode());
     }
 
     @Override

@@ -1,14 +1,14 @@
 package app.uaf.message;
 
-import response.AsmCallback;
-import response.AsmListener;
-import response.AuthenticationRequest;
-import response.AuthCommandResponse;
-import response.GetInfoRequest;
-import response.RegisterResponse;
-import response.RegistrationData;
-import response.SignedData;
-import response.UsernameAndKeyHandle;
+import messages.AsmCallback;
+import messages.AsmListener;
+import messages.AuthenticationRequest;
+import messages.AuthCommandResponse;
+import messages.GetInfoRequest;
+import messages.RegisterResponse;
+import messages.RegistrationData;
+import messages.SignedData;
+import messages.UsernameAndKeyHandle;
 
 import command.AuthCommand;
 import command.DeregisterCommand;
@@ -698,7 +698,7 @@ public class TlvMessageParser {
                     break;
 
                 case 9:
-                    metadata.setBlock(new PngBlock(tlv.getValue()));
+                    metadata.setTrailer(new PngBlock(tlv.getValue()));
                     break;
 
                 case 13:

@@ -1,6 +1,6 @@
 package app.uaf.message;
 
-import authenticator.UsernameAndKeyHandle;
+import messages.UsernameAndKeyHandle;
 
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 
@@ -123,17 +123,17 @@ public class UafMessageBuilder
 		for (PngMetadata metadata : authenticators) {
 			builder.startTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INFO.getValue()).putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteConverter.shortToBytes(metadata.getRevision()))
 					.putTag(CommonConstants.UAFProtocolTag.TAG_AAID.getValue(), metadata.getLabel().getBytes("UTF-8"))
-					.putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), metadata.getTrailer().getEncoded());
+					.putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), metadata.getTrailer().toBytes());
 
 			// The display content type and PNG characteristics are sent only when getTcDisplay()
 			// is positive. Null headers add no tags.
-			if (metadata.getTrailer().getTcDisplay() > 0)
+			if (metadata.getTrailer().getRight() > 0)
 			{
 				builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), metadata.getDescription().getBytes("UTF-8"));
 
 				if (metadata.getHeaders() != null) {
 					for (PngHeader header : metadata.getHeaders()) {
-						builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_PNG_CHARACTERISTICS.getValue(), header.getBytes());
+						builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_PNG_CHARACTERISTICS.getValue(), header.toBytes());
 					}
 				}
 			}
@@ -294,11 +294,11 @@ public class UafMessageBuilder
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(ByteConverter.intToBytes(authenticatorVersion));
 		baos.write(ByteConverter.shortToBytes(authenticatorTypes));
-		baos.write(ByteConverter.shortToBytes(alg.getValue()));
+		baos.write(ByteConverter.intToBytes(alg.getValue()));
 
 		// With NONE the format field is left out entirely, not written as a value.
 		if (pubKeyFormat != CommonConstants.PubKeyRepresentationFormat.NONE) {
-			baos.write(ByteConverter.shortToBytes(pubKeyFormat.getValue()));
+			baos.write(ByteConverter.intToBytes(pubKeyFormat.getValue()));
 		}
 		return baos.toByteArray();
 	}

@@ -88,6 +88,7 @@ public class ASMActivity extends LifecycleLogActivity implements AsmView
     @Override
     public void handleAuthResult(Intent intent) {
         IntentDumper.dumpIntentExtras(TAG, intent);
+        currentAuthMode = null;
 
         if (intent.hasExtra("AuthCommandResponse")) {
             String result = intent.getStringExtra("AuthCommandResponse");
@@ -152,8 +153,8 @@ public class ASMActivity extends LifecycleLogActivity implements AsmView
         IntentDumper.dumpIntentExtras(TAG, intent);
 
         contentLayout = (RelativeLayout) findViewById(R.id.content);
-        fingerprintView = new FingerprintDialogView(this);
-        passcodeView = new PasscodeDialogView(this);
+        fingerprintView = new FingerprintDialogView((AsmView) this);
+        passcodeView = new PasscodeDialogView((AsmView) this);
 
         titleBar = findViewById(R.id.titleBar);
         titleBar.setVisibility(View.GONE);
@@ -267,9 +268,9 @@ public class ASMActivity extends LifecycleLogActivity implements AsmView
     @Override
     public void showAuthStatus(int retryCount, int nextRetryCount, CharSequence failureReason) {
         if (TextUtils.equals(currentAuthMode, "Fingerprint Authentication"))
-            fingerprintView.showStatus(retryCount, nextRetryCount, String.valueOf(failureReason));
+            fingerprintView.handleStatus(retryCount, nextRetryCount, String.valueOf(failureReason));
         else if(TextUtils.equals(currentAuthMode, "passCode Authentication"))
-            passcodeView.showStatus(retryCount, nextRetryCount, String.valueOf(failureReason));
+            passcodeView.handleStatus(retryCount, nextRetryCount, String.valueOf(failureReason));
     }
 
     @Override

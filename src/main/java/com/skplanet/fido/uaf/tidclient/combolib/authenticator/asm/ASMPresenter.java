@@ -19,7 +19,8 @@ import android.util.Base64;
 
 import app.fido.fingerprint.AuthConfig;
 
-import crypto.KeyHandle;
+import app.keystore.KeyStoreHelper;
+import command.KeyHandle;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -141,7 +142,7 @@ public class ASMPresenter implements AsmPresenterContract {
 
                 if ("authenticator".equals(returnTo)) {
                     Intent authenticatorIntent = buildAuthenticatorIntent(processResult);
-                    authenticator.execute(authenticatorIntent);
+                    authenticator.processIntent(authenticatorIntent);
                 } else {
                     Intent resultIntent = buildResultIntent(processResult.getResult());
                     DebugLog.logError(TAG, "ASM Response: " + processResult.getResult());
@@ -157,17 +158,17 @@ public class ASMPresenter implements AsmPresenterContract {
 
     @Override
     public void resume() {
-        authenticator.resume();
+        authenticator.onEnrollmentFinished();
     }
 
     @Override
     public void pause() {
-        authenticator.pause();
+        authenticator.onActivityHidden();
     }
 
     @Override
     public void disableSensor() {
-        authenticator.disableSensor();
+        authenticator.retryFingerprint();
     }
 
     private String buildResponseJson(int statusCode, Object responseData) {
@@ -367,7 +368,7 @@ public class ASMPresenter implements AsmPresenterContract {
 
     @Override
     public void finishByUser(int errorCode) {
-        authenticator.finish(true, errorCode);
+        authenticator.sendVerificationError(true, errorCode);
     }
 
     private Intent buildResultIntent(String resultData) {
@@ -389,7 +390,7 @@ public class ASMPresenter implements AsmPresenterContract {
 
             if ("authenticator".equals(returnTo)) {
                 Intent authenticatorIntent = buildAuthenticatorIntent(processResult);
-                authenticator.execute(authenticatorIntent);
+                authenticator.processIntent(authenticatorIntent);
             } else {
                 Intent resultIntent = buildResultIntent(processResult.getResult());
                 activity.getActivity().setResult(Activity.RESULT_OK, resultIntent);
@@ -470,7 +471,7 @@ public class ASMPresenter implements AsmPresenterContract {
                                         }
 
                                         KeyHandle keyHandle = new KeyHandle(uak.getKeyHandle(), keyHandleLength);
-                                        String alias = Base64.encodeToString(keyHandle.toAliasBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                                        String alias = KeyStoreHelper.joinAlias(AuthConfig.indexToAaid(authenticatorIdx), Base64.encodeToString(keyHandle.toAliasBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
                                         DebugLog.logDebugMessage("param : " + alias);
 
                                         if (keyStore.getCertificate(alias) != null) {
@@ -480,6 +481,7 @@ public class ASMPresenter implements AsmPresenterContract {
                                     }
                                 } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
                                 }
+                                statusCode = AuthenticatorStatus.AUTHENTICATOR_ACCESS_DENIED.getCode();
                             } else {
                                 handleRequest(asmRequest, callerId, authnRsp.getUsernameAndKeyHandles().get(0).getKeyHandle());
                                 return;
@@ -532,17 +534,17 @@ public class ASMPresenter implements AsmPresenterContract {
 
     @Override
     public void cancelRegistration() {
-        authenticator.cancelRegistration();
+        authenticator.cancelProcessing();
     }
 
     @Override
     public void finishWithStatus(int statusCode) {
-        authenticator.finish(false, statusCode);
+        authenticator.sendVerificationError(false, statusCode);
     }
 
     @Override
     public void onPasscodeSuccess(Signature paramSignature) {
-        authenticator.onPasscodeSuccess(paramSignature);
+        authenticator.onSignatureReady(paramSignature);
     }
 
     private Intent buildAuthenticatorIntent(ASMRequestProcessingResult processResult) {

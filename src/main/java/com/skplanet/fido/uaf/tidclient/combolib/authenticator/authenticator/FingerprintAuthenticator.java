@@ -1,7 +1,7 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator;
 
 import model.KeyInfo;
-import model.UsernameAndKeyHandle;
+import messages.UsernameAndKeyHandle;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
@@ -14,7 +14,6 @@ import android.util.Base64;
 
 import app.fido.fingerprint.AuthConfig;
 import app.fido.fingerprint.Authenticator;
-import fingerprint.FingerprintKeyManager;
 
 import command.AuthCommand;
 import command.AuthCounters;
@@ -28,7 +27,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.util.DebugLog;
 import com.skplanet.fido.uaf.tidclient.util.PrefStore;
 
-import asm.AuthCallback;
+import fido.AsmView;
 import fido.asm.impl.DatabaseKeyStore;
 
 import app.keystore.KeyStoreHelper;
@@ -37,7 +36,7 @@ import png.PngMetadata;
 
 import crypto.RandomSource;
 
-import convert.ByteConverter;
+import tlv.ByteConverter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,11 +86,11 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         public void run() {
             DebugLog.logDebug(LOG_TAG, "FIDO Processing Timeout Event Received");
             keyManager.cancelAuthentication();
-            callback.notifyResult(3, 3, callback.getContext().getString(R.string.fido_combo_time_out));
+            callback.showAuthStatus(3, 3, callback.getAppContext().getString(R.string.fido_combo_time_out));
         }
     };
 
-    private AuthCallback callback;
+    private AsmView callback;
 
     private AuthCommand request;
     private String keyAlias;
@@ -106,10 +105,10 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
     private byte[] keyHandle;
 
-    public FingerprintAuthenticator(AuthCallback callback) {
+    public FingerprintAuthenticator(AsmView callback) {
         this.callback = callback;
 
-        keyManager = new FingerprintKeyManager(callback.getContext(), this);
+        keyManager = new app.fido.fingerprint.FingerprintAuthenticator(callback.getAppContext(), this);
     }
 
     @Override
@@ -124,9 +123,9 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         }
 
         if (FingerprintManager.FINGERPRINT_ERROR_LOCKOUT == errMsg)
-            callback.notifyResult(4, errMsg, errString);
+            callback.showAuthStatus(4, errMsg, errString);
         else
-            callback.notifyResult(3, errMsg, errString);
+            callback.showAuthStatus(3, errMsg, errString);
 
         handler.removeCallbacks(timeoutRunnable);
     }
@@ -138,7 +137,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
         deleteKey(keyAlias);
 
-        callback.notifyResult(1, 1, null);
+        callback.showAuthStatus(1, 1, null);
     }
 
     @Override
@@ -148,7 +147,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
         deleteKey(keyAlias);
 
-        callback.notifyResult(2, helpMsgId, helpString);
+        callback.showAuthStatus(2, helpMsgId, helpString);
     }
 
     @Override
@@ -188,6 +187,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         }
 
         if (request == null || request.getTag() == null) {
+            sendError(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE, new AuthenticatorProcessingException(AuthenticatorStatus.ERR_UNKNOWN.getCode(), "UNKNOWN AUTH COMMAND"));
             return;
         }
 
@@ -198,7 +198,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
                 state = AuthState.GET_INFO;
                 String encodedResponse;
-                List<PngMetadata> infoList = keyManager.getAuthenticatorInfos(callback.getAuthMode());
+                List<PngMetadata> infoList = keyManager.getAuthenticatorInfos(callback.getFidoType());
                 encodedResponse = Base64.encodeToString(keyManager.buildInfoResponse(infoList),
                         Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
 
@@ -267,7 +267,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         byte[] kHAccessToken;
 
         // 인증 모드에 따라 FIDO Operation 관련 State 값 지정
-        if (TextUtils.equals("PIN", callback.getAuthMode())) {
+        if (TextUtils.equals("PIN", callback.getFidoType())) {
             state = AuthState.VERITY_REG_PASSCODE;
         } else {
             state = AuthState.VERITY_REG_FINGERPRINT;
@@ -336,12 +336,12 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         DebugLog.logVerbose(LOG_TAG, "Alias (Reg): " + keyAlias);
 
         try {
-            boolean presonalOperation = TextUtils.equals("PIN", callback.getAuthMode()) ? false : true;
+            boolean presonalOperation = TextUtils.equals("PIN", callback.getFidoType()) ? false : true;
             kp = keyManager.generateKeyPair(keyAlias, presonalOperation);
         } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
 
             if (state == AuthState.VERITY_SIGN_FINGERPRINT) {
-                DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getContext());
+                DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
 
                 keyManager.isKeyUsable("CD01#07D2");
@@ -400,7 +400,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
         // 패턴, PIN 검증 절차일 경우
         if (state == AuthState.VERITY_REG_PASSCODE) {
-            callback.verifyWithSignature(sign, state);
+            callback.showPasscodeView(sign, state);
         // 지문 검증 절차일 경우
         } else {
             // 지문이 등록되어 있는지 확인
@@ -414,7 +414,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             } else {
                 // 지문 검증 화면을 띄움
                 FingerprintManager.CryptoObject regCryptoObject = new FingerprintManager.CryptoObject(sign);
-                callback.showFingerprintDialog(state, false);
+                callback.showFingerprintView(state, false);
                 keyManager.startAuthentication(regCryptoObject);
 
                 handler.postDelayed(timeoutRunnable, 30000L);
@@ -430,7 +430,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         byte[] kHAccessToken;
 
         // 인증 모드에 따라 FIDO Operation 관련 State 값 지정
-        if (TextUtils.equals("PIN", callback.getAuthMode())) {
+        if (TextUtils.equals("PIN", callback.getFidoType())) {
             state = AuthState.VERITY_SIGN_PASSCODE;
         } else {
             state = AuthState.VERITY_SIGN_FINGERPRINT;
@@ -572,7 +572,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | UnsupportedOperationException e) {
                 keyManager.isKeyUsable("CD01#07D2");
 
-                DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getContext());
+                DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
 
                 throw new AuthenticatorProcessingException(
@@ -580,7 +580,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             }
 
             if (state == AuthState.VERITY_SIGN_PASSCODE) {
-                callback.verifyWithSignature(sign, state);
+                callback.showPasscodeView(sign, state);
             }
             else if (!keyManager.isFingerprintEnrolled()) {
                 // No fingerprint is enrolled when trying to sign with fingerprint
@@ -589,10 +589,11 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
             } else {
                 if (state == AuthState.VERIFY_TC_FINGERPRINT) {
-                    callback.verifyTransaction(request.getTransactionContent());
+                    cryptoObject = new FingerprintManager.CryptoObject(sign);
+                    callback.showTransactionConfirmation(request.getTransactionContent());
                 } else {
                     cryptoObject = new FingerprintManager.CryptoObject(sign);
-                    callback.showFingerprintDialog(state, false);
+                    callback.showFingerprintView(state, false);
                     keyManager.startAuthentication(cryptoObject);
 
                     handler.postDelayed(timeoutRunnable, 30000L);
@@ -605,7 +606,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         // 등록 서명 처리
         if (AuthState.VERITY_REG_FINGERPRINT == state ||
                 AuthState.VERITY_REG_PASSCODE == state) {
-            ArrayList<UsernameAndKeyHandle> uvHandles = new ArrayList<>();
+            ArrayList<byte[]> uvHandles = new ArrayList<>();
             byte[] digitalSignature = null;
 
             try {
@@ -616,6 +617,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE,
                         new AuthenticatorProcessingException(
                                 AuthenticatorStatus.ERR_UNKNOWN.getCode(), "GENERATING SIGNATURE FAILS"));
+                return;
             }
 
             if (digitalSignature == null) {
@@ -636,9 +638,9 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 DebugLog.logVerbose(LOG_TAG,
                         CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE + ": " + encodedResponse);
 
-                callback.notifyResult(0, 0, null);
+                callback.showAuthStatus(0, 0, null);
 
-                PrefStore prefStore = PrefStore.getInstance(callback.getContext());
+                PrefStore prefStore = PrefStore.getInstance(callback.getAppContext());
                 // 중복 허용 설정이 꺼져 있으면 같은 Alias 접두어의 키 처리
                 if (prefStore.isDuplicationEnabled() == false) {
                     String prefix = getKeyAlias();
@@ -664,10 +666,10 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             } catch (SignatureException e) {
                 keyManager.isKeyUsable("CD01#07D2");
 
-                DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getContext());
+                DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
 
-                sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE,
+                sendError(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE,
                         new AuthenticatorProcessingException(
                                 AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), "GENERATING SIGNATURE FAILS"));
 
@@ -682,7 +684,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 DebugLog.logVerbose(LOG_TAG,
                         CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE + ": " + encodedResponse);
 
-                callback.notifyResult(0, 0, null);
+                callback.showAuthStatus(0, 0, null);
                 sendResponse(encodedResponse);
             } catch (IOException e) {
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_SIGN_CMD_RESPONSE,
@@ -725,12 +727,12 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
                     keyManager.isKeyCreated(keyAlias);
 
-                    DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getContext());
+                    DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                     List<KeyInfo> keys = keyStore.getKeyInfos(1);
                     if ((null != keys)) {
                         for (int i = 0; i < keys.size(); i++) {
-                            if (TextUtils.equals(keys.get(i).getAlias(), (callback.getUserId()))) {
-                                keyStore.removeKey(keys.get(i).getUsername(), keys.get(i).getAlias());
+                            if (TextUtils.equals(keys.get(i).getUserName(), (callback.getUserName()))) {
+                                keyStore.removeKey(keys.get(i).getAuthenticatorIdx(), keys.get(i).getUserName());
                             }
                         }
                     }
@@ -740,7 +742,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                         errCode, "PASSCODE VERIFICATION ERROR");
                 break;
             default:
-                break;
+                return;
         }
 
         sendError(commandTag, error);
@@ -748,7 +750,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
     private void sendError(CommonConstants.CommandTag tag, AuthenticatorProcessingException e) {
         String encodedResponse = Base64.encodeToString(
-                keyManager.buildCommandResponse(tag, e.getErrorCode()),
+                keyManager.buildStatusResponse(tag, e.getErrorCode()),
                 Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
 
         DebugLog.logVerbose(LOG_TAG, "AuthenticatorProcessingException: " + e.getMessage());
@@ -770,12 +772,13 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
         // 진행 중인 지문 인증 취소
         keyManager.cancelAuthentication();
+        handler.removeCallbacks(timeoutRunnable);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = buildResultIntent(response);
-                callback.deliverResult(intent);
+                callback.handleAuthResult(intent);
             }
         }, delay);
     }
@@ -811,12 +814,12 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         DebugLog.logVerbose(LOG_TAG, "Alias (Delete): " + prefix);
 
         // 생성된 Alias 값을 이용하여 Crypto API에 생성된 키 값을 삭제 처리
-        boolean deleted = this.deleteKey(prefix);
+        boolean deleted = keyManager.isKeyCreated(prefix);
         byte[] ret = null;
 
         if (deleted) {
             keyManager.resetSignCounter(prefix);
-            ret = keyManager.buildStatusResponse(AuthenticatorStatus.OK.getCode());
+            ret = keyManager.buildDeregisterResponse(AuthenticatorStatus.OK.getCode());
         } else {
             throw new AuthenticatorProcessingException(
                     AuthenticatorStatus.ERR_UNKNOWN.getCode(), "DELETING CREDENTIAL FAILS");
@@ -892,7 +895,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
      * FIDO Key Handle Aliasing Rule
      */
     private String getKeyAlias() {
-        if (TextUtils.equals("PIN", callback.getAuthMode())) {
+        if (TextUtils.equals("PIN", callback.getFidoType())) {
             return "CD01#07D1";
         } else {
             return "CD01#07D2";

@@ -19,11 +19,11 @@ import com.skplanet.fido.uaf.tidclient.util.NotificationDialog;
 
 import tid.weldano.ssolib.R;
 
-import verification.VerificationCallback;
+import fido.AsmView;
 
 public class FingerprintDialogView extends RelativeLayout {
 
-    private VerificationCallback callback;
+    private AsmView callback;
 
     private RelativeLayout container;
     private TextView statusText;
@@ -52,8 +52,8 @@ public class FingerprintDialogView extends RelativeLayout {
      * listeners read the field when they fire, so they see it. Views built with the Context-only
      * constructors keep a null callback.
      */
-    public FingerprintDialogView(VerificationCallback callback) {
-        this(callback.getContext());
+    public FingerprintDialogView(AsmView callback) {
+        this(callback.getAppContext());
         this.callback = callback;
     }
 
@@ -80,7 +80,7 @@ public class FingerprintDialogView extends RelativeLayout {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.sendVerificationError(false, AuthenticatorStatus.USER_CANCELLED.getCode());
+                callback.closeAuthentication(false, AuthenticatorStatus.USER_CANCELLED.getCode());
             }
         });
 
@@ -108,13 +108,13 @@ public class FingerprintDialogView extends RelativeLayout {
                             @Override
                             public void onClick(View view) {
                                 // callback forceCancelled
-                                callback.sendVerificationError(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
+                                callback.closeAuthentication(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
                             }
                         });
                         cancelRegiDialog.setCancelButton(FidoMessages.getCancelLabel(), null);
                         cancelRegiDialog.show();
                     } else {
-                        callback.sendVerificationError(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
+                        callback.closeAuthentication(true, AuthenticatorStatus.USER_FORCE_CANCEL.getCode());
                     }
                     return true;
                 }
@@ -141,9 +141,9 @@ public class FingerprintDialogView extends RelativeLayout {
         } else if (stage == FingerprintAuthenticator.AuthState.VERITY_SIGN_FINGERPRINT) {
             registering = false;
 
-            // show the switch-to-pin button only when the fido type is PIN
-            if (!TextUtils.isEmpty(callback.getFidoType()) &&
-                    TextUtils.equals(callback.getFidoType().toLowerCase(), RpClient.FidoType.PIN.name().toLowerCase())) {
+            // show the switch-to-pin button only when the next fido type is PIN
+            if (!TextUtils.isEmpty(callback.getNextFidoType()) &&
+                    TextUtils.equals(callback.getNextFidoType().toLowerCase(), RpClient.FidoType.PIN.name().toLowerCase())) {
                 cancelButton.setVisibility(VISIBLE);
             } else {
                 cancelButton.setVisibility(INVISIBLE);
@@ -195,7 +195,7 @@ public class FingerprintDialogView extends RelativeLayout {
                 break;
 
             case 1:
-                showTimedErrorMessage(callback.getContext().getString(R.string.fido_combo_fingerprint_not_recognized));
+                showTimedErrorMessage(callback.getAppContext().getString(R.string.fido_combo_fingerprint_not_recognized));
                 break;
 
             case 3:
@@ -214,7 +214,7 @@ public class FingerprintDialogView extends RelativeLayout {
                 notificationDialog.setSubmitButton(FidoMessages.getOkLabel(), new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        callback.sendVerificationError(false, AuthenticatorStatus.USER_LOCKOUT.getCode());
+                        callback.closeAuthentication(false, AuthenticatorStatus.USER_LOCKOUT.getCode());
                     }
                 });
                 notificationDialog.show();

@@ -23,11 +23,11 @@ import passcode.PasscodeStore;
 
 import tid.weldano.ssolib.R;
 
-import verification.VerificationCallback;
+import fido.AsmView;
 
 public class PasscodeDialogView extends RelativeLayout implements View.OnClickListener {
 
-    private VerificationCallback callback;
+    private AsmView callback;
     private View keypadView;
     private TextView errorText;
     private String enteredPasscode = "";
@@ -51,8 +51,8 @@ public class PasscodeDialogView extends RelativeLayout implements View.OnClickLi
     /**
      * The callback is set after initViews has run. The listeners read it only when clicked.
      */
-    public PasscodeDialogView(VerificationCallback callback) {
-        this(callback.getContext());
+    public PasscodeDialogView(AsmView callback) {
+        this(callback.getAppContext());
         this.callback = callback;
     }
 
@@ -183,17 +183,17 @@ public class PasscodeDialogView extends RelativeLayout implements View.OnClickLi
                     if (stage == FingerprintAuthenticator.AuthState.VERITY_REG_PASSCODE) {
 
                         // saved encoded passcode
-                        PasscodeStore.getInstance(callback.getContext()).savePasscode(encodedPasscode);
+                        PasscodeStore.getInstance(callback.getAppContext()).savePasscode(encodedPasscode);
                         // Hands over whatever setSignature stored, which is null if it was never
                         // called.
-                        callback.onSignatureReady(signature);
+                        callback.onPasscodeSuccess(signature);
 
                     } else if (stage == FingerprintAuthenticator.AuthState.VERITY_SIGN_PASSCODE) {
 
-                        String savedPasscode = PasscodeStore.getInstance(callback.getContext()).getSavedPasscode();
+                        String savedPasscode = PasscodeStore.getInstance(callback.getAppContext()).getSavedPasscode();
                         if (TextUtils.equals(encodedPasscode, savedPasscode)) {
 
-                            callback.onSignatureReady(signature);
+                            callback.onPasscodeSuccess(signature);
 
                         } else {
 
@@ -218,7 +218,7 @@ public class PasscodeDialogView extends RelativeLayout implements View.OnClickLi
                                     @Override
                                     public void onClick(View view) {
                                         // callback forceCancelled
-                                        callback.sendVerificationError(true, AuthenticatorStatus.PIN_FAILURE_COUNT.getCode());
+                                        callback.closeAuthentication(true, AuthenticatorStatus.PIN_FAILURE_COUNT.getCode());
                                     }
                                 });
                                 cancelRegiDialog.show();
@@ -289,7 +289,7 @@ public class PasscodeDialogView extends RelativeLayout implements View.OnClickLi
                 break;
 
             case 1:
-                setErrorDescription(callback.getContext().getString(R.string.fido_combo_fingerprint_not_recognized));
+                setErrorDescription(callback.getAppContext().getString(R.string.fido_combo_fingerprint_not_recognized));
                 break;
 
             case 3:

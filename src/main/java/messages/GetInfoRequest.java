@@ -1,0 +1,34 @@
+package messages;
+
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
+
+import java.util.List;
+
+import png.PngMetadata;
+
+/** The GetInfo command response: API version and the authenticators' information. */
+public class GetInfoRequest extends AuthCommandResponse {
+    private int apiVersion;
+    private List<PngMetadata> authenticatorInfos;
+
+    @Override
+    public CommonConstants.CommandTag getTag() {
+        return CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE;
+    }
+
+    public int getApiVersion() {
+        return apiVersion;
+    }
+
+    public void setApiVersion(int apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    public List<PngMetadata> getAuthenticatorInfos() {
+        return authenticatorInfos;
+    }
+
+    public void setAuthenticatorInfos(List<PngMetadata> authenticatorInfos) {
+        this.authenticatorInfos = authenticatorInfos;
+    }
+}
