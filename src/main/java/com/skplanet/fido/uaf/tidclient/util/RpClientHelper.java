@@ -91,7 +91,7 @@ public class RpClientHelper {
 			for (int i = 0; i < keyInfo.size(); i++) {
 				final ProviderAuthenticatorVo authVo = new ProviderAuthenticatorVo();
 				authVo.setUserName(keyInfo.get(i).getUserName()); // user id
-				authVo.setAuthenticatorIndex(keyInfo.get(i).getAuthenticatorIndex());
+				authVo.setAuthenticatorIndex(keyInfo.get(i).getAuthenticatorIdx());
 				providerFidoData.setKeyInformation(authVo);
 			}
 
