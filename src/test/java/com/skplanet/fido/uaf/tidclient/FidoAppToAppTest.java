@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,9 +22,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.ASMActivity;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.data.AuthorizeResult;
 import com.skplanet.fido.uaf.tidclient.data.FidoResult;
@@ -43,12 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +62,8 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import crypto.UserNameCipher;
+import fido.asm.impl.DatabaseKeyStore;
+import stubs.device.AndroidKeyStoreProvider;
 import stubs.server.FidoServer;
 import stubs.server.StandInServers;
 
@@ -68,6 +76,31 @@ public class FidoAppToAppTest {
     private final List<Object> got = new ArrayList<>();
 
     // --- job 31 -------------------------------------------------------------------------------
+
+    @Test
+    public void registrationAuthenticationAndDeregistrationReachTheCaller() throws Exception {
+        playFidoClientSetup();
+        // registration: the PIN is set in ASMActivity, then the user's first registration waits for web consent
+        Intent result = requestFido("{\"op\":\"reg\",\"amr\":[\"pin\"],\"transaction_id\":\"tx-1\",\"authenticators\":[{\"username\":\"dave\"}]}", true);
+        assertEquals(new ComponentName("com.other.rp", RpExternalReceptionActivity.class.getName()), result.getComponent());
+        JSONObject answer = new JSONObject(result.getStringExtra("INTENT_FIDO_RESULT"));
+        assertEquals(1202, answer.getInt("statusCode"));
+        assertEquals("tx-1", answer.getString("transactionId"));
+        assertTrue(answer.getString("location").matches("[\\w-]{22}"));
+
+        // authentication with the PIN: the server checks the signature against the registered key
+        answer = new JSONObject(requestFido("{\"op\":\"auth\",\"amr\":[\"pin\"],\"transaction_id\":\"tx-2\",\"authenticators\":[{\"username\":\"dave\"}]}", true)
+                .getStringExtra("INTENT_FIDO_RESULT"));
+        assertEquals(1200, answer.getInt("statusCode"));
+        assertTrue(answer.getString("location").matches("[\\w-]{22}"));
+
+        // deregistration removes the key here and on the server
+        answer = new JSONObject(requestFido("{\"op\":\"dereg\",\"amr\":[\"pin\"],\"transaction_id\":\"tx-3\",\"authenticators\":[{\"username\":\"dave\"}]}", false)
+                .getStringExtra("INTENT_FIDO_RESULT"));
+        assertEquals(1200, answer.getInt("statusCode"));
+        assertEquals("tx-3", answer.getString("transactionId"));
+        assertNull(new DatabaseKeyStore(app).getKey(1));
+    }
 
     @Test
     public void fidoResultSentToReceptionReachesRegisteredCallback() {
@@ -180,6 +213,49 @@ public class FidoAppToAppTest {
 
     // --- helpers ------------------------------------------------------------------------------
 
+    /*
+     * Plays the other app: sends the FIDO request, then plays ASMActivity (entering the PIN when
+     * asked) and the consent page if the server wants one; returns what reaches the caller.
+     */
+    private Intent requestFido(String challenge, boolean enterPin) throws Exception {
+        Activity provider = Robolectric.buildActivity(BaseAppToAppProcessActivity.class, typed("INTENT_REQUEST_FIDO")
+                .putExtra("backPackageName", "com.other.rp").putExtra("host", "https://" + FidoServer.HOST)
+                .putExtra("INTENT_FIDO_CHALLENGE", challenge)).setup().get();
+        await(() -> shadowOf(provider).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult asmRequest = shadowOf(provider).getNextStartedActivityForResult();
+        ActivityController<ASMActivity> controller = Robolectric.buildActivity(ASMActivity.class, asmRequest.intent);
+        shadowOf(controller.get()).setCallingPackage(app.getPackageName());
+        Activity asm = controller.setup().get();
+        if (enterPin) {
+            for (char digit : "314159".toCharArray()) {
+                for (int i = 0; i < 10; i++) {
+                    View key = asm.findViewById(asm.getResources().getIdentifier("keyPad" + i, "id", app.getPackageName()));
+                    if (String.valueOf(digit).equals(key.getTag())) {
+                        key.performClick();
+                        break;
+                    }
+                }
+            }
+        }
+        await(asm::isFinishing);
+        shadowOf(provider).receiveResult(asmRequest.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
+        await(() -> shadowOf(provider).peekNextStartedActivity() != null);
+        if (shadowOf(provider).peekNextStartedActivityForResult() != null) {
+            // the consent page: what a WebView would do with it
+            ShadowActivity.IntentForResult web = shadowOf(provider).getNextStartedActivityForResult();
+            HttpURLConnection agree = (HttpURLConnection) new URL("https://" + FidoServer.HOST + "/fido/consent/agree").openConnection();
+            agree.setInstanceFollowRedirects(false);
+            agree.setRequestProperty("Cookie", web.intent.getStringExtra("INTENT_COOKIE"));
+            assertEquals(302, agree.getResponseCode());
+            Activity page = Robolectric.buildActivity(RpCustomWebActivity.class, web.intent).setup().get();
+            WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, agree.getHeaderField("Location"));
+            shadowOf(provider).receiveResult(web.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        }
+        assertTrue(provider.isFinishing());
+        return shadowOf(provider).getNextStartedActivity();
+    }
+
     /** The FIDO server stand-in at the host the caller names, and this app's signing certificate. */
     static void playFidoClientSetup() throws Exception {
         FidoServer.install();
@@ -189,6 +265,7 @@ public class FidoAppToAppTest {
         try (FileInputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/tls/stand-in.p12"))) {
             keyStore.load(in, "standin".toCharArray());
         }
+        AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(keyStore.getCertificate("standin").getEncoded())};
