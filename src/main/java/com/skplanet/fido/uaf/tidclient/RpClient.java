@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.util.CertificateFingerprints;
 
@@ -423,11 +424,12 @@ public class RpClient {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("FIDO server HTTP " + connection.getResponseCode());
 				}
-				List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-				if (setCookies != null) {
-					for (String setCookie : setCookies) {
-						String cookie = setCookie.split(";", 2)[0];
-						cookies = cookies == null ? cookie : cookies + "; " + cookie;
+				for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+					if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+						for (String setCookie : header.getValue()) {
+							String cookie = setCookie.split(";", 2)[0];
+							cookies = cookies == null ? cookie : cookies + "; " + cookie;
+						}
 					}
 				}
 				ByteArrayOutputStream answer = new ByteArrayOutputStream();

@@ -222,8 +222,8 @@ public class FidoAppToAppTest {
                 .putExtra("backPackageName", "com.other.rp").putExtra("host", "https://" + FidoServer.HOST)
                 .putExtra("INTENT_FIDO_CHALLENGE", challenge)).setup().get();
         await(() -> shadowOf(provider).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult asmRequest = shadowOf(provider).getNextStartedActivityForResult();
-        ActivityController<ASMActivity> controller = Robolectric.buildActivity(ASMActivity.class, asmRequest.intent);
+        ShadowActivity.IntentForResult asmRequest = nextForResult(provider);
+        ActivityController<ASMActivity> controller = Robolectric.buildActivity(ASMActivity.class, new Intent(asmRequest.intent));
         shadowOf(controller.get()).setCallingPackage(app.getPackageName());
         Activity asm = controller.setup().get();
         if (enterPin) {
@@ -240,9 +240,9 @@ public class FidoAppToAppTest {
         await(asm::isFinishing);
         shadowOf(provider).receiveResult(asmRequest.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
         await(() -> shadowOf(provider).peekNextStartedActivity() != null);
-        if (shadowOf(provider).peekNextStartedActivityForResult() != null) {
+        if (shadowOf(provider).peekNextStartedActivity().getComponent().getClassName().equals(RpCustomWebActivity.class.getName())) {
             // the consent page: what a WebView would do with it
-            ShadowActivity.IntentForResult web = shadowOf(provider).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult web = nextForResult(provider);
             HttpURLConnection agree = (HttpURLConnection) new URL("https://" + FidoServer.HOST + "/fido/consent/agree").openConnection();
             agree.setInstanceFollowRedirects(false);
             agree.setRequestProperty("Cookie", web.intent.getStringExtra("INTENT_COOKIE"));
@@ -269,6 +269,11 @@ public class FidoAppToAppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(keyStore.getCertificate("standin").getEncoded())};
+    }
+
+    private static ShadowActivity.IntentForResult nextForResult(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     static void await(BooleanSupplier done) {
