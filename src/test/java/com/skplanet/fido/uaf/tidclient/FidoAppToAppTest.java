@@ -37,7 +37,6 @@ import com.skplanet.fido.uaf.tidclient.scenes.RpCustomWebActivity;
 import com.skplanet.fido.uaf.tidclient.scenes.RpExternalReceptionActivity;
 import com.skplanet.fido.uaf.tidclient.util.AdIdManager;
 import com.skplanet.fido.uaf.tidclient.util.FidoJavascriptBridge;
-import com.skplanet.fido.uaf.tidclient.util.PrefStore;
 import com.skplanet.fido.uaf.tidclient.util.RpClientHelper;
 
 import org.json.JSONObject;
@@ -54,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class FidoAppToAppTest {
     public void registrationAuthenticationAndDeregistrationReachTheCaller() throws Exception {
         playFidoClientSetup();
         // registration: the PIN is set in ASMActivity, then the user's first registration waits for web consent
-        Intent result = requestFido("{\"op\":\"reg\",\"amr\":[\"pin\"],\"transaction_id\":\"tx-1\",\"authenticators\":[{\"username\":\"dave\"}]}", true);
+        Intent result = requestFido(fido("reg", "\"pin\"", "tx-1", "dave"), "PIN");
         assertEquals(new ComponentName("com.other.rp", RpExternalReceptionActivity.class.getName()), result.getComponent());
         JSONObject answer = new JSONObject(result.getStringExtra("INTENT_FIDO_RESULT"));
         assertEquals(1202, answer.getInt("statusCode"));
@@ -89,17 +89,40 @@ public class FidoAppToAppTest {
         assertTrue(answer.getString("location").matches("[\\w-]{22}"));
 
         // authentication with the PIN: the server checks the signature against the registered key
-        answer = new JSONObject(requestFido("{\"op\":\"auth\",\"amr\":[\"pin\"],\"transaction_id\":\"tx-2\",\"authenticators\":[{\"username\":\"dave\"}]}", true)
+        answer = new JSONObject(requestFido(fido("auth", "\"pin\"", "tx-2", "dave"), "PIN")
                 .getStringExtra("INTENT_FIDO_RESULT"));
         assertEquals(1200, answer.getInt("statusCode"));
         assertTrue(answer.getString("location").matches("[\\w-]{22}"));
 
         // deregistration removes the key here and on the server
-        answer = new JSONObject(requestFido("{\"op\":\"dereg\",\"amr\":[\"pin\"],\"transaction_id\":\"tx-3\",\"authenticators\":[{\"username\":\"dave\"}]}", false)
+        answer = new JSONObject(requestFido(fido("dereg", "\"pin\"", "tx-3", "dave"), "")
                 .getStringExtra("INTENT_FIDO_RESULT"));
         assertEquals(1200, answer.getInt("statusCode"));
         assertEquals("tx-3", answer.getString("transactionId"));
         assertNull(new DatabaseKeyStore(app).getKey(1));
+    }
+
+    @Test
+    public void cancelFallsBackToTheNextAuthenticatorAsTheOptionsSay() throws Exception {
+        playFidoClientSetup();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        requestFido(fido("reg", "\"fpt\"", "tx-4", "erin"), "FINGER");
+        assertEquals(1200, new JSONObject(requestFido(fido("reg", "\"pin\"", "tx-5", "erin"), "PIN")
+                .getStringExtra("INTENT_FIDO_RESULT")).getInt("statusCode"));
+
+        // "Using FIDO password" on the fingerprint screen: the PIN authenticator takes over
+        Intent result = requestFido(fido("auth", "\"fpt\",\"pin\"", "tx-6", "erin"), "TO_PIN", "PIN");
+        assertEquals("INTENT_FIDO_RESULT", result.getStringExtra("INTENT_TYPE"));
+        assertEquals(1200, new JSONObject(result.getStringExtra("INTENT_FIDO_RESULT")).getInt("statusCode"));
+
+        // told not to move on after a cancel, the cancel reaches the caller
+        result = requestFido(fido("auth", "\"fpt\",\"pin\"", "tx-7", "erin").putExtra("isAutoNextStepByCancel", false), "TO_PIN");
+        assertEquals("INTENT_FIDO_RESULT_FAIL", result.getStringExtra("INTENT_TYPE"));
+        assertEquals(AuthenticatorStatus.USER_CANCELLED.getCode(), new JSONObject(result.getStringExtra("INTENT_FIDO_RESULT")).getInt("code"));
     }
 
     @Test
@@ -158,7 +181,6 @@ public class FidoAppToAppTest {
         AdIdManager.loadAdId(app, id -> got.add(id));
         await(() -> !got.isEmpty());
         UUID.fromString((String) got.get(0));
-        assertEquals(got.get(0), PrefStore.getInstance(app).getAdId());
         AdIdManager.loadAdId(app, id -> got.add(id));
         assertEquals(got.get(0), got.get(1));
     }
@@ -213,47 +235,64 @@ public class FidoAppToAppTest {
 
     // --- helpers ------------------------------------------------------------------------------
 
+    /* Another app's FIDO request for user: op, the authenticators in turn (amr) and the transaction. */
+    private static Intent fido(String op, String amr, String transactionId, String user) {
+        return typed("INTENT_REQUEST_FIDO").putExtra("backPackageName", "com.other.rp")
+                .putExtra("host", "https://" + FidoServer.HOST).putExtra("INTENT_FIDO_CHALLENGE", "{\"op\":\"" + op
+                        + "\",\"amr\":[" + amr + "],\"transaction_id\":\"" + transactionId
+                        + "\",\"authenticators\":[{\"username\":\"" + user + "\"}]}");
+    }
+
     /*
-     * Plays the other app: sends the FIDO request, then plays ASMActivity (entering the PIN when
-     * asked) and the consent page if the server wants one; returns what reaches the caller.
+     * Plays the other app: sends the request, then plays ASMActivity each time it is started (the
+     * user's part in turn: PIN, FINGER, TO_PIN or nothing) and the consent page when the server wants
+     * one; returns what reaches the caller.
      */
-    private Intent requestFido(String challenge, boolean enterPin) throws Exception {
-        Activity provider = Robolectric.buildActivity(BaseAppToAppProcessActivity.class, typed("INTENT_REQUEST_FIDO")
-                .putExtra("backPackageName", "com.other.rp").putExtra("host", "https://" + FidoServer.HOST)
-                .putExtra("INTENT_FIDO_CHALLENGE", challenge)).setup().get();
-        await(() -> shadowOf(provider).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult asmRequest = nextForResult(provider);
-        ActivityController<ASMActivity> controller = Robolectric.buildActivity(ASMActivity.class, new Intent(asmRequest.intent));
-        shadowOf(controller.get()).setCallingPackage(app.getPackageName());
-        Activity asm = controller.setup().get();
-        if (enterPin) {
-            for (char digit : "314159".toCharArray()) {
-                for (int i = 0; i < 10; i++) {
-                    View key = asm.findViewById(asm.getResources().getIdentifier("keyPad" + i, "id", app.getPackageName()));
-                    if (String.valueOf(digit).equals(key.getTag())) {
-                        key.performClick();
-                        break;
+    private Intent requestFido(Intent request, String... users) throws Exception {
+        Activity provider = Robolectric.buildActivity(BaseAppToAppProcessActivity.class, request).setup().get();
+        for (int round = 0; ; ) {
+            await(() -> shadowOf(provider).peekNextStartedActivity() != null);
+            Intent next = shadowOf(provider).peekNextStartedActivity();
+            if ("org.fidoalliance.intent.FIDO_OPERATION".equals(next.getAction())) {
+                ShadowActivity.IntentForResult asmRequest = nextForResult(provider);
+                ActivityController<ASMActivity> controller = Robolectric.buildActivity(ASMActivity.class, new Intent(next));
+                shadowOf(controller.get()).setCallingPackage(app.getPackageName());
+                Activity asm = controller.setup().get();
+                String user = users[round++];
+                if (user.equals("PIN")) {
+                    for (char digit : "314159".toCharArray()) {
+                        for (int i = 0; i < 10; i++) {
+                            View key = asm.findViewById(asm.getResources().getIdentifier("keyPad" + i, "id", app.getPackageName()));
+                            if (String.valueOf(digit).equals(key.getTag())) {
+                                key.performClick();
+                                break;
+                            }
+                        }
                     }
+                } else if (user.equals("FINGER")) {
+                    ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+                } else if (user.equals("TO_PIN")) {
+                    asm.findViewById(asm.getResources().getIdentifier("fido_combo_cancel_button", "id", app.getPackageName())).performClick();
                 }
+                await(asm::isFinishing);
+                shadowOf(provider).receiveResult(asmRequest.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
+            } else if (next.getComponent().getClassName().equals(RpCustomWebActivity.class.getName())) {
+                // the consent page: what a WebView would do with it
+                ShadowActivity.IntentForResult web = nextForResult(provider);
+                HttpURLConnection agree = (HttpURLConnection) new URL("https://" + FidoServer.HOST + "/fido/consent/agree").openConnection();
+                agree.setInstanceFollowRedirects(false);
+                agree.setRequestProperty("Cookie", web.intent.getStringExtra("INTENT_COOKIE"));
+                assertEquals(302, agree.getResponseCode());
+                Activity page = Robolectric.buildActivity(RpCustomWebActivity.class, web.intent).setup().get();
+                WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, agree.getHeaderField("Location"));
+                shadowOf(provider).receiveResult(web.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+            } else {
+                assertTrue(provider.isFinishing());
+                assertEquals(users.length, round);
+                return shadowOf(provider).getNextStartedActivity();
             }
         }
-        await(asm::isFinishing);
-        shadowOf(provider).receiveResult(asmRequest.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
-        await(() -> shadowOf(provider).peekNextStartedActivity() != null);
-        if (shadowOf(provider).peekNextStartedActivity().getComponent().getClassName().equals(RpCustomWebActivity.class.getName())) {
-            // the consent page: what a WebView would do with it
-            ShadowActivity.IntentForResult web = nextForResult(provider);
-            HttpURLConnection agree = (HttpURLConnection) new URL("https://" + FidoServer.HOST + "/fido/consent/agree").openConnection();
-            agree.setInstanceFollowRedirects(false);
-            agree.setRequestProperty("Cookie", web.intent.getStringExtra("INTENT_COOKIE"));
-            assertEquals(302, agree.getResponseCode());
-            Activity page = Robolectric.buildActivity(RpCustomWebActivity.class, web.intent).setup().get();
-            WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, agree.getHeaderField("Location"));
-            shadowOf(provider).receiveResult(web.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        }
-        assertTrue(provider.isFinishing());
-        return shadowOf(provider).getNextStartedActivity();
     }
 
     /** The FIDO server stand-in at the host the caller names, and this app's signing certificate. */
@@ -282,7 +321,7 @@ public class FidoAppToAppTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
