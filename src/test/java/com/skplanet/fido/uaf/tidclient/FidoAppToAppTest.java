@@ -94,7 +94,7 @@ public class FidoAppToAppTest {
         assertEquals(1200, answer.getInt("statusCode"));
         assertTrue(answer.getString("location").matches("[\\w-]{22}"));
 
-        // deregistration removes the key here and on the server
+        // deregistration removes the key from this app and the server
         answer = new JSONObject(requestFido(fido("dereg", "\"pin\"", "tx-3", "dave"), "")
                 .getStringExtra("INTENT_FIDO_RESULT"));
         assertEquals(1200, answer.getInt("statusCode"));
