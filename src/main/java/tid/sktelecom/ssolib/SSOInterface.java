@@ -82,6 +82,10 @@ public class SSOInterface {
 		return DefaultConstants.SDK_VERSION;
 	}
 
+	public static String getClientId() {
+		return clientId;
+	}
+
 	public static Context getContext() {
 		return context;
 	}
@@ -155,7 +159,6 @@ public class SSOInterface {
 				if ("0".equals(result.get("error"))) {
 					callback.onResult(result);
 				} else {
-					params.remove("auto_login_yn");
 					login(activity, params, callback);
 				}
 			}

@@ -1,6 +1,10 @@
 // Stand-in for Firebase's FirebaseInstanceId: issues this install's push token (made on the device; no Firebase server here).
 package com.google.firebase.iid;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.security.SecureRandom;
@@ -29,12 +33,25 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** Already done: its listeners hear the token on the main thread. */
     public Task<InstanceIdResult> getInstanceId() {
-        return new Task<InstanceIdResult>(new InstanceIdResult() {
+        final InstanceIdResult result = new InstanceIdResult() {
             @Override
             public String getToken() {
                 return token;
             }
-        });
+        };
+        return new Task<InstanceIdResult>() {
+            @Override
+            public Task<InstanceIdResult> addOnSuccessListener(final OnSuccessListener<? super InstanceIdResult> listener) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess(result);
+                    }
+                });
+                return this;
+            }
+        };
     }
 }

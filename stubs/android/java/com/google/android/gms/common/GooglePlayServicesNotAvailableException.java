@@ -1,4 +1,4 @@
-// Stand-in for Play services' GooglePlayServicesNotAvailableException: Play services are not on the device.
+// Stand-in for Play services' exception: Play services is missing on this device.
 package com.google.android.gms.common;
 
 public final class GooglePlayServicesNotAvailableException extends Exception {

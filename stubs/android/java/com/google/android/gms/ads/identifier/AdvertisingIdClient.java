@@ -2,7 +2,6 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -32,8 +31,7 @@ public class AdvertisingIdClient {
             throw new GooglePlayServicesNotAvailableException(1); // SERVICE_MISSING
         }
         if (!gms.enabled) {
-            throw new GooglePlayServicesRepairableException(3, "Google Play services is disabled", // SERVICE_DISABLED
-                    new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setPackage(GMS_PACKAGE));
+            throw new GooglePlayServicesRepairableException(3, "Google Play services is disabled"); // SERVICE_DISABLED
         }
         // The user's opt-out; an opted-out device reports the zeroed id.
         boolean limited = Settings.Secure.getInt(context.getContentResolver(), "limit_ad_tracking", 0) == 1;
