@@ -23,7 +23,8 @@ import stubs.server.AppServer;
  * Steps (./start STEP...; none = launch):
  * launch | URL (a VIEW intent, e.g. ytonepass://goOnePass:/path) | restart | set KEY=VALUE |
  * click TEXT | back | resume | airplane on|off | js NAME [ARG...] | activity CLASS [KEY=VALUE...] |
- * push KEY=VALUE... | wait SECONDS | shot FILE.png | deny (the user refuses permission prompts)
+ * push KEY=VALUE... | wait SECONDS | shot FILE.png | deny (the user refuses permission prompts) |
+ * play-services (the device gets Google Play services)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayedWebView.class)
@@ -31,7 +32,7 @@ import stubs.server.AppServer;
 public class Start {
 
     private static final List<String> VERBS = Arrays.asList("launch", "restart", "set", "click", "back", "resume",
-            "airplane", "js", "activity", "push", "wait", "shot", "deny");
+            "airplane", "js", "activity", "push", "wait", "shot", "deny", "play-services");
 
     @Test
     public void start() throws Exception {
@@ -58,7 +59,8 @@ public class Start {
         while (i < args.size() || !started) {
             String verb = i < args.size() ? args.get(i) : "launch";
             boolean startsApp = verb.equals("launch") || verb.contains("://") || verb.equals("activity") || verb.equals("push");
-            if (!started && !startsApp && !verb.equals("set") && !verb.equals("deny") && !verb.equals("airplane")) {
+            boolean setting = verb.equals("set") || verb.equals("deny") || verb.equals("play-services") || (verb.equals("airplane") && !started);
+            if (!started && !startsApp && !setting) {
                 verb = "launch"; // the app is started first
                 startsApp = true;
             } else {
@@ -89,6 +91,7 @@ public class Start {
                     case "push": device.push(pairs(params)); break;
                     case "wait": device.waitFor((long) (Double.parseDouble(params.get(0)) * 1000)); break;
                     case "deny": device.grantPermissions = false; break;
+                    case "play-services": device.installPlayServices(); break;
                     case "shot":
                         device.screenshot(new File(params.get(0)));
                         break;
@@ -102,7 +105,7 @@ public class Start {
                 print(out, "  failed: " + e);
                 throw e;
             }
-            if (verb.equals("set") || verb.equals("deny") || (verb.equals("airplane") && !started)) {
+            if (setting) {
                 print(out, "== " + step);
                 continue;
             }
