@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.weldano.ytpoc.R;
 import com.weldano.ytpoc.activity.MainActivity;
-import a7.WebViewModeHelper;
+import app.display.WebViewModeHelper;
 import app.init.SplashDownloader;
 import app.util2.DebugLog;
 

@@ -2,7 +2,7 @@ package app.init;
 
 import app.base.BaseActivity;
 import app.callback.ResultCallback;
-import app.data.RequestData;
+import app.request.RequestData;
 import app.state.PocSession;
 import app.util2.DebugLog;
 

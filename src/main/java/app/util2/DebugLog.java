@@ -16,6 +16,11 @@ public class DebugLog {
 		Log.i(tag, String.valueOf(msg));
 	}
 
+	/** Logs under the simple class name of the calling object. */
+	public static void i(Object caller, String msg) {
+		i(caller.getClass().getSimpleName(), msg);
+	}
+
 	public static void w(String tag, String msg) {
 		Log.w(tag, String.valueOf(msg));
 	}

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import analytics.AnalyticsManager;
-import common.BaseActivity;
+import app.base.BaseActivity;
 import notification.NotificationHelper;
 import app.util2.DebugLog;
 import app.util2.PreferControl;

@@ -1,6 +1,6 @@
 package com.weldano.ytpoc.activity;
 
-import a7.WebViewModeHelper;
+import app.display.WebViewModeHelper;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -62,11 +62,11 @@ import java.util.UUID;
 
 import app.state.PocSession;
 
-import o6.BaseActivity;
+import app.base.BaseActivity;
 
 import org.json.JSONObject;
 
-import p6.AnalyticsManager;
+import analytics.AnalyticsManager;
 
 import q3.OnSuccessListener;
 
@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseActivity{
 
   private void onSsoInfoReceived() {
     try {
-      OAuthResponse.ReqLt reqLt = loginResult.reqLt;
+      OAuthResponse.OAuthRequest reqLt = loginResult.reqLt;
       state = reqLt.state;
       nonce = reqLt.nonce;
       clientSecret = reqLt.clientSecret;
