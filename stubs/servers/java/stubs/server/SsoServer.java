@@ -188,7 +188,7 @@ public final class SsoServer implements HttpHandler {
      * the unified device id must decrypt with it (and match the device id when one is sent); the
      * client app hash must equal the HMAC over the client id, the registered certificate's digest
      * of the calling package and the timestamp. The client's live sessions come back with their
-     * tokens AES-encrypted; a client with none gets no token list.
+     * tokens AES-encrypted (the newest one per login id); a client with none gets no token list.
      */
     private static Map<String, Object> clientValidate(JsonObject req) throws Exception {
         JsonObject oidc = req.getAsJsonObject("oidc");
@@ -214,13 +214,17 @@ public final class SsoServer implements HttpHandler {
                 || Math.abs(System.currentTimeMillis() - Long.parseLong(text(body, "timestamp"))) > 300_000) {
             return Map.of("validate_yn", "N");
         }
-        List<Map<String, String>> tokens = new ArrayList<>();
+        Map<String, Session> newest = new LinkedHashMap<>();
         for (Session s : SESSIONS.values()) {
             if (s.clientId.equals(clientId)) {
-                tokens.add(Map.of("sso_token", aes(Cipher.ENCRYPT_MODE, aesKey, s.token), "sso_login_id", s.loginId,
-                        "sso_session_id", s.sessionId, "sso_real_yn", "Y",
-                        "sso_create_date", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(s.created))));
+                newest.merge(s.loginId, s, (a, b) -> a.created >= b.created ? a : b);
             }
+        }
+        List<Map<String, String>> tokens = new ArrayList<>();
+        for (Session s : newest.values()) {
+            tokens.add(Map.of("sso_token", aes(Cipher.ENCRYPT_MODE, aesKey, s.token), "sso_login_id", s.loginId,
+                    "sso_session_id", s.sessionId, "sso_real_yn", "Y",
+                    "sso_create_date", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(s.created))));
         }
         return tokens.isEmpty() ? Map.of("validate_yn", "Y") : Map.of("validate_yn", "Y", "sso_token_set_list", tokens);
     }
