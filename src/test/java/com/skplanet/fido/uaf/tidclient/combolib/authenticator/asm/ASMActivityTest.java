@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.util.PrefStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,12 @@ public class ASMActivityTest {
         client.signatures = new android.content.pm.Signature[]{
                 new android.content.pm.Signature(trust.getCertificate(trust.aliases().nextElement()).getEncoded())};
         shadowOf(app.getPackageManager()).installPackage(client);
+    }
+
+    /** The database helper keeps the first context it gets; a later test must not reach this one's. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(KeyInformationDbHelper.class, "instance", null);
     }
 
     private ASMActivity send(String fidoType, String nextFidoType, String requestType, int index, String args) {
