@@ -24,15 +24,17 @@ import stubs.server.AppServer;
  * launch | URL (a VIEW intent, e.g. ytonepass://goOnePass:/path) | restart | set KEY=VALUE |
  * click TEXT | back | resume | airplane on|off | js NAME [ARG...] | activity CLASS [KEY=VALUE...] |
  * push KEY=VALUE... | wait SECONDS | shot FILE.png | deny (the user refuses permission prompts) |
- * play-services (the device gets Google Play services)
+ * play-services (the device gets Google Play services) | sign-in FIELD=VALUE... | link URL | page-error CODE |
+ * upload | pick URI
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayedWebView.class)
+@Config(shadows = {PlayedWebView.class, PlayedFileChooser.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private static final List<String> VERBS = Arrays.asList("launch", "restart", "set", "click", "back", "resume",
-            "airplane", "js", "activity", "push", "wait", "shot", "deny", "play-services");
+            "airplane", "js", "activity", "push", "wait", "shot", "deny", "play-services", "sign-in", "link", "page-error",
+            "upload", "pick");
 
     @Test
     public void start() throws Exception {
@@ -67,7 +69,10 @@ public class Start {
                 i++;
             }
             List<String> params = new ArrayList<>();
-            while (i < args.size() && !VERBS.contains(args.get(i)) && !args.get(i).contains("://")) {
+            // js takes URLs among its arguments; link and pick take one URL
+            boolean oneUrl = verb.equals("link") || verb.equals("pick");
+            while (i < args.size() && !VERBS.contains(args.get(i))
+                    && (verb.equals("js") || (oneUrl && params.isEmpty()) || !args.get(i).contains("://"))) {
                 params.add(args.get(i++));
             }
             String step = (verb + " " + String.join(" ", params)).trim();
@@ -92,6 +97,11 @@ public class Start {
                     case "wait": device.waitFor((long) (Double.parseDouble(params.get(0)) * 1000)); break;
                     case "deny": device.grantPermissions = false; break;
                     case "play-services": device.installPlayServices(); break;
+                    case "sign-in": device.signIn(pairs(params)); break;
+                    case "link": device.link(params.get(0)); break;
+                    case "page-error": device.pageError(Integer.parseInt(params.get(0))); break;
+                    case "upload": device.upload(); break;
+                    case "pick": device.pick(params.get(0)); break;
                     case "shot":
                         device.screenshot(new File(params.get(0)));
                         break;

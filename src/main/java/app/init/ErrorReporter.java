@@ -29,6 +29,7 @@ public class ErrorReporter {
 		
 		try {
 			encodeModel = URLEncoder.encode(Build.MODEL, "utf-8");
+			errMsg = URLEncoder.encode(errMsg, "utf-8");
 				
 		} catch( Exception e) {
 			e.printStackTrace();
@@ -38,7 +39,7 @@ public class ErrorReporter {
 		// send() runs.
 		url = new StringBuffer("https://m.service.example:9443").append("/appweb/api/AppErrorHist?").append("uid=").append(activity.getUUID()).append("&").append("errCd=").append(errCd).append("&")
 		.append("errMsg=").append(errMsg).append("&").append("appType=").append("A").append("&").append("appVer=").append(activity.getMyVersionName(activity)).append("&")
-		.append("dvcNm=").append(activity.getDeviceModel()).append("&").append("osVer=").append(Build.VERSION.RELEASE);
+		.append("dvcNm=").append(encodeModel).append("&").append("osVer=").append(Build.VERSION.RELEASE);
 	}
 	
 	// HTTP GET request 

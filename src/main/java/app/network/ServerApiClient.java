@@ -172,6 +172,7 @@ public class ServerApiClient {
 
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8"));
 			writer.write(sendUrl + EntityUtils.toString(entity));
+			writer.flush();
 
 			stringBuffer = new StringBuffer();
 

@@ -38,6 +38,7 @@ public final class AppServer {
     private static final String[] SPLASH_SIZES = {"360x480", "480x800", "640x1136", "720x1280", "1080x1920", "1440x2560", "1440x2960"};
     private static final Properties DATA = new Properties();
     private static final List<String> REQUESTS = new ArrayList<>();
+    private static final Map<String, String> BODIES = new LinkedHashMap<>();
     private static File dir;
 
     private AppServer() {
@@ -84,6 +85,7 @@ public final class AppServer {
             DATA.load(in);
         }
         REQUESTS.clear();
+        BODIES.clear();
     }
 
     /** Changes one data value (a key of app-server.properties) for the following requests. */
@@ -94,6 +96,11 @@ public final class AppServer {
     /** The requests received so far, each as "METHOD host path?query". */
     public static synchronized List<String> requests() {
         return new ArrayList<>(REQUESTS);
+    }
+
+    /** The body of the last request to this path (m.service.example's logs), or null. */
+    public static synchronized String body(String path) {
+        return BODIES.get(path);
     }
 
     private static synchronized String get(String key) {
@@ -146,7 +153,10 @@ public final class AppServer {
             String token = q.getOrDefault("idToken", "");
             json(exchange, new JSONObject().put("mbrChnlId", token.isEmpty() ? JSONObject.NULL : "MC" + digest(token).substring(0, 16)));
         } else if (path.equals("/appweb/api/logHist") || path.equals("/appweb/api/AppErrorHist")) {
-            StandInServers.body(exchange);
+            String body = new String(StandInServers.body(exchange), StandardCharsets.UTF_8);
+            synchronized (AppServer.class) {
+                BODIES.put(path, body);
+            }
             boolean complete = q.containsKey("appType") && q.containsKey("appVer");
             json(exchange, envelope(complete ? "SUC_PROC_0000" : "ERR_PARAM", complete ? "저장되었습니다." : "필수 값이 없습니다.", null));
         } else {
