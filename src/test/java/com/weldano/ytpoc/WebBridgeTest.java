@@ -151,7 +151,10 @@ public class WebBridgeTest {
         device.restart();
         assertNull(device.dialog()); // no sign-in window
         assertTrue(device.webUrl().contains("&chnl_q=" + b64(HOME) + "&"));
-        assertTrue(last(AppServer.requests()).contains("&atYn=Y&loginId=tester&"));
+        assertTrue(AppServer.requests().stream().anyMatch(r -> r.contains("logHist?") && r.contains("&atYn=Y&loginId=tester&")));
+        device.js("JSflogout");
+        assertEquals(WEB + "/member/auth/logout/callback#chnl_q=" + b64(HOME), device.webUrl());
+        assertFalse(new PreferControl(app()).getPrefer("isSSOAutoLogin", false)); // no auto login at the next start
     }
 
     @Test
@@ -190,7 +193,8 @@ public class WebBridgeTest {
         ShadowBuild.setModel("Pixel 8 Pro");
         device.pageError(-2);
         assertEquals("file:///android_asset/commonerror.html", device.webUrl());
-        assertTrue(last(AppServer.requests()).matches("GET m.service.example/appweb/api/AppErrorHist\\?uid=.*&errCd=-2&errMsg=&appType=A&appVer=1.0&dvcNm=Pixel\\+8\\+Pro&osVer=15"));
+        assertTrue(AppServer.requests().stream().anyMatch(r -> r.matches(
+                "GET m.service.example/appweb/api/AppErrorHist\\?uid=.*&errCd=-2&errMsg=&appType=A&appVer=1.0&dvcNm=Pixel\\+8\\+Pro&osVer=15")));
         device.airplane(true).link(EVENT);
         assertEquals("file:///android_asset/network_error.html", device.webUrl());
     }

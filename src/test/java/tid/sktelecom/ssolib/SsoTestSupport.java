@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tid.sktelecom.ssolib.http.SSOWebView;
 
 /** What the SSO tests share: the app's OIDC values, waiting for results, and the WebView's part of a login. */
-final class SsoTestSupport {
+public final class SsoTestSupport {
 	private SsoTestSupport() {
 	}
 
@@ -58,7 +58,7 @@ final class SsoTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds (at most 15 s). */
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -68,20 +68,20 @@ final class SsoTestSupport {
 	}
 
 	/** The SSOWebView of the login window on screen. */
-	static SSOWebView loginWindow() {
+	public static SSOWebView loginWindow() {
 		Dialog window = ShadowDialog.getLatestDialog();
 		assertTrue("login window shown", window != null && window.isShowing());
 		return (SSOWebView) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** The page the login window loaded, fetched from the server as the WebView would. */
-	static String page(SSOWebView web) throws Exception {
+	public static String page(SSOWebView web) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Does the WebView's part of a web login: fills in the page's form, submits it and hands the redirect to the view's client. */
-	static void submitLoginPage(String loginId, String password, boolean autoLogin) throws Exception {
+	public static void submitLoginPage(String loginId, String password, boolean autoLogin) throws Exception {
 		SSOWebView web = loginWindow();
 		String page = page(web);
 		StringBuilder form = new StringBuilder("login_id=" + loginId + "&password=" + password + (autoLogin ? "&auto_login_yn=Y" : ""));
