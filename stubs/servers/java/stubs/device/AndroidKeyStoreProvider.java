@@ -1,3 +1,4 @@
+// Stand-in for the device's Android keystore: a JCA provider named AndroidKeyStore (EC P-256 keys per alias).
 package stubs.device;
 
 import android.security.keystore.KeyGenParameterSpec;

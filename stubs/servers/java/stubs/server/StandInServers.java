@@ -1,3 +1,4 @@
+// Stand-in for the app's outside HTTPS servers: serves each request of this machine's hosts file to the handler of its host.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
