@@ -23,8 +23,8 @@ import stubs.server.AppServer;
  * Steps (./start STEP...; none = launch):
  * launch | URL (a VIEW intent, e.g. ytonepass://goOnePass:/path) | restart | set KEY=VALUE |
  * click TEXT | back | resume | airplane on|off | js NAME [ARG...] | activity CLASS [KEY=VALUE...] |
- * push KEY=VALUE... | wait SECONDS | shot FILE.png | deny (the user refuses permission prompts) |
- * play-services (the device gets Google Play services)
+ * push KEY=VALUE... | notification (tap the newest) | link URL | deeplink URL | wait SECONDS | shot FILE.png |
+ * deny (the user refuses permission prompts) | play-services (the device gets Google Play services)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayedWebView.class)
@@ -32,7 +32,9 @@ import stubs.server.AppServer;
 public class Start {
 
     private static final List<String> VERBS = Arrays.asList("launch", "restart", "set", "click", "back", "resume",
-            "airplane", "js", "activity", "push", "wait", "shot", "deny", "play-services");
+            "airplane", "js", "activity", "push", "wait", "shot", "deny", "play-services", "notification", "link", "deeplink");
+    /** Steps whose one argument is a URL (js takes URLs among its arguments too). */
+    private static final List<String> URL_ARGUMENT = Arrays.asList("link", "deeplink");
 
     @Test
     public void start() throws Exception {
@@ -59,7 +61,8 @@ public class Start {
         while (i < args.size() || !started) {
             String verb = i < args.size() ? args.get(i) : "launch";
             boolean startsApp = verb.equals("launch") || verb.contains("://") || verb.equals("activity") || verb.equals("push");
-            boolean setting = verb.equals("set") || verb.equals("deny") || verb.equals("play-services") || (verb.equals("airplane") && !started);
+            boolean setting = verb.equals("set") || verb.equals("deny") || verb.equals("play-services") || (verb.equals("airplane") && !started)
+                    || (verb.equals("deeplink") && !started);
             if (!started && !startsApp && !setting) {
                 verb = "launch"; // the app is started first
                 startsApp = true;
@@ -67,7 +70,7 @@ public class Start {
                 i++;
             }
             List<String> params = new ArrayList<>();
-            while (i < args.size() && !VERBS.contains(args.get(i)) && !args.get(i).contains("://")) {
+            while (i < args.size() && !VERBS.contains(args.get(i)) && (!isUrl(args.get(i)) || verb.equals("js") || (params.isEmpty() && URL_ARGUMENT.contains(verb)))) {
                 params.add(args.get(i++));
             }
             String step = (verb + " " + String.join(" ", params)).trim();
@@ -90,6 +93,9 @@ public class Start {
                     case "activity": device.activity(params.get(0), pairs(params.subList(1, params.size()))); break;
                     case "push": device.push(pairs(params)); break;
                     case "wait": device.waitFor((long) (Double.parseDouble(params.get(0)) * 1000)); break;
+                    case "notification": device.tapNotification(); break;
+                    case "link": device.link(params.get(0)); break;
+                    case "deeplink": device.deepLink(params.get(0)); break;
                     case "deny": device.grantPermissions = false; break;
                     case "play-services": device.installPlayServices(); break;
                     case "shot":
@@ -124,6 +130,11 @@ public class Start {
                 print(out, line);
             }
         }
+    }
+
+    /** A URL step (a tapped link), not a KEY=VALUE pair whose value is a URL. */
+    private static boolean isUrl(String arg) {
+        return arg.contains("://") && !arg.matches("[\\w.-]+=.*");
     }
 
     private static Map<String, String> pairs(List<String> params) {

@@ -110,8 +110,12 @@ public class PocApplicationUtil {
 		return true;
 	}
 
-	@SuppressLint("NewApi")
 	public boolean checkStoragePermission(){
+		return checkStoragePermission(102);
+	}
+
+	@SuppressLint("NewApi")
+	public boolean checkStoragePermission(int requestCode){
 		//권한 WRITE_STORAGE
 		DebugLog.logInfo(tag, "Check permission WRITE_EXTERNAL_STORAGE");
 		if(AppUtils.getSdkVersion()>22){
@@ -128,8 +132,8 @@ public class PocApplicationUtil {
 			String[] permNeeded = new String[permList.size()];
 			if(permNeeded.length > 0){
 				permList.toArray(permNeeded);
-				// Pending request under code 102.
-				ActivityCompat.requestPermissions(activity, permNeeded, 102);
+				// Pending request under the caller's code (102: file upload, 103: image download).
+				ActivityCompat.requestPermissions(activity, permNeeded, requestCode);
 				return false;
 			} else {
 				return true;

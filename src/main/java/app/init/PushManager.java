@@ -57,7 +57,7 @@ public class PushManager extends BaseActivity {
         try {
             String url = urlValue + "&device_tk=" + deviceToken + "&push_user_id=" + push_user_id;
             RequestData requestData = new RequestData();
-            requestData.type = 0;
+            requestData.type = 4461; // SET_PUSH
             DebugLog.logInfo(TAG, url);
             requestData.url = new URL(url);
             (new RequestTask(callback)).execute(new Object[]{this, requestData});

@@ -272,7 +272,7 @@ public class PocMobileScriptRunner extends BaseActivity {
                 // kept so the download can be resumed once storage permission is granted
                 tmp_externalstorage_url = parameterUrl;
                 PocApplicationUtil pocUtil = new PocApplicationUtil(activity);
-                if (pocUtil.checkStoragePermission()) {
+                if (pocUtil.checkStoragePermission(103)) {
                     new ImageDownloadTask(activity).execute(parameterUrl);
                 }
                 return true;

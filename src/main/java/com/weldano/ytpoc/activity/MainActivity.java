@@ -71,6 +71,7 @@ import analytics.AnalyticsManager;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.init.DbpTracker;
+import app.init.ImageDownloadTask;
 import app.init.PushManager;
 import app.init.SplashDownloader;
 
@@ -87,6 +88,7 @@ import app.dialog.SplashController;
 import app.dialog.TwoButtonDialog;
 
 import app.script.OnePassUrlResolver;
+import app.script.PocMobileScriptRunner;
 
 import app.sso.SsoLoginCallback;
 import app.sso.SsoLoginManager;
@@ -214,6 +216,7 @@ public class MainActivity extends BaseActivity{
           String newToken = instanceIdResult.getToken();
           DebugLog.d(TAG, "token = "+newToken);
           prefs.setPrefer("registrationID", newToken);
+          sendDeviceToken(MainActivity.this);
         }
       });
 
@@ -310,7 +313,7 @@ public class MainActivity extends BaseActivity{
 
       Intent intentExt = intent;
       if (intentExt != null) {
-        String data = intentExt.getDataString();
+        String data = intentExt.getDataString() != null ? intentExt.getDataString() : intentExt.getStringExtra("onePass");
         if (data != null && data.length() > 14) {
           String oneDataValue = data.substring(14);
           if (data.contains("ytonepass://")) {
@@ -369,6 +372,10 @@ public class MainActivity extends BaseActivity{
         mUploadMessage = null;
         DebugLog.e(TAG, "WRITE_EXTERNAL_STORAGE 결과 , 불허가됨 ");
       }
+    }
+
+    if (requestCode == 103 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      new ImageDownloadTask(this).execute(PocMobileScriptRunner.tmp_externalstorage_url);
     }
 
     if(requestCode == 301){
