@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -29,7 +28,6 @@ import stubs.server.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayedWebView.class, PlayedFileChooser.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private static final List<String> VERBS = Arrays.asList("launch", "restart", "set", "click", "back", "resume",
