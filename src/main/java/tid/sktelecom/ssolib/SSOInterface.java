@@ -144,13 +144,8 @@ public class SSOInterface {
 	 */
 	public void ssoAutoLogin(final Activity activity, final HashMap<String, String> params, String loginId,
 			boolean showLoading, final boolean webLoginOnFail, boolean keepTokenOnFail, final ResultCallback callback) {
-		lastErrorCode = check(params);
-		SSOToken token = lastErrorCode == ErrorCode.COMMON_SUCCESS ? findToken(activity, loginId) : null;
-		if (lastErrorCode == ErrorCode.COMMON_SUCCESS && token == null) {
-			lastErrorCode = ErrorCode.COMMON_NO_TOKEN;
-		}
-		if (lastErrorCode != ErrorCode.COMMON_SUCCESS) {
-			notifyFailure(callback);
+		SSOToken token = checkedToken(activity, params, loginId, callback);
+		if (token == null) {
 			return;
 		}
 		ResultCallback answer = !webLoginOnFail ? callback : new ResultCallback() {
@@ -166,12 +161,8 @@ public class SSOInterface {
 		requestWithToken(activity, PATH_TOKEN_LOGIN, params, token, "Y", showLoading, keepTokenOnFail, answer);
 	}
 
-	/**
-	 * App-to-web auto login: the server turns the token stored for loginId into a one-time web
-	 * login, which the login window opens; the page hands the login result back.
-	 */
-	public void app2webSSOAutoLogin(Activity activity, HashMap<String, String> params, String loginId,
-			boolean showLoading, ResultCallback callback) {
+	/** The token stored for loginId once the params pass; otherwise the failure is reported and null. */
+	private SSOToken checkedToken(Activity activity, HashMap<String, String> params, String loginId, ResultCallback callback) {
 		lastErrorCode = check(params);
 		SSOToken token = lastErrorCode == ErrorCode.COMMON_SUCCESS ? findToken(activity, loginId) : null;
 		if (lastErrorCode == ErrorCode.COMMON_SUCCESS && token == null) {
@@ -179,6 +170,18 @@ public class SSOInterface {
 		}
 		if (lastErrorCode != ErrorCode.COMMON_SUCCESS) {
 			notifyFailure(callback);
+		}
+		return lastErrorCode == ErrorCode.COMMON_SUCCESS ? token : null;
+	}
+
+	/**
+	 * App-to-web auto login: the server turns the token stored for loginId into a one-time web
+	 * login, which the login window opens; the page hands the login result back.
+	 */
+	public void app2webSSOAutoLogin(Activity activity, HashMap<String, String> params, String loginId,
+			boolean showLoading, ResultCallback callback) {
+		SSOToken token = checkedToken(activity, params, loginId, callback);
+		if (token == null) {
 			return;
 		}
 		requestWithToken(activity, PATH_APP2WEB, params, token, "Y", showLoading, false, callback);
