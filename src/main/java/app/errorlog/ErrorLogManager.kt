@@ -106,13 +106,15 @@ class ErrorLogManager(private val context: Context) {
                 )
                 // Moving through the cursor is what executes the DELETE.
                 while (cursor.moveToNext()) { }
+                cursor.close()
 
                 database.close()
             } catch (e: Exception) {
                 Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                return 0
             }
         }
-        // Returns 1 whether or not rows matched or an exception was caught.
+        // Returns 1 whether or not rows matched; 0 when the delete failed.
         return 1
     }
 
@@ -198,6 +200,7 @@ class ErrorLogManager(private val context: Context) {
                     ")", null
                 ).run {
                     while(moveToNext()) {}
+                    close()
                 }
 
                 database.close()
@@ -249,6 +252,7 @@ class ErrorLogManager(private val context: Context) {
                         errorList.add(dataClass)
                     }
                 }
+                cursor.close()
 
                 // Returns null when no row parsed into an ErrorList.
                 if (ids.size > 0 && errorList.size > 0) {

@@ -58,7 +58,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
         Logger2.debug(Logger2.getTagPrefix(), "statDomain:${statDomain.url}")
     }
 
-    private fun cancelSenderJob() {
+    private fun cancelSenderJob() = synchronized(TidAppEvents) {
         senderJob?.let { it.cancel() }
         senderJob = null
     }
@@ -120,14 +120,15 @@ class TidAppEvents(private val context: Context, private val host: String) {
         }
     }
 
-    fun sendLogSilently() {
+    fun sendLogSilently(): Unit = synchronized(TidAppEvents) {
         try {
             if (senderJob != null) {
                 Logger2.debug(Logger2.getTagPrefix(), "senderLogJob is Running")
                 return
             }
-            // The job handle is shared by every instance, so only one send loop runs in the
-            // process; it is cleared when the queue is empty or a batch result arrives.
+            // The job handle is shared by every instance and checked and set under one lock, so only
+            // one send loop runs in the process; it is cleared when the queue is empty or a batch
+            // result arrives.
             // Stored before it starts, so a quick finish cannot leave a finished job behind.
             senderJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                 val data = errorLogRepo.selectErrorLog()

@@ -56,4 +56,11 @@ class ErrorLogManagerTest {
         assertNull(manager.selectErrorLog())
         assertEquals(-1, deleteAndWait(manager, ""))
     }
+
+    @Test
+    fun aDeleteThatFailsReportsZeroSoTheSenderStops() {
+        val manager = ErrorLogManager(RuntimeEnvironment.getApplication())
+        manager.dropTable()
+        assertEquals(0, deleteAndWait(manager, "1,2"))
+    }
 }

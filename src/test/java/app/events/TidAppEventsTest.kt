@@ -110,4 +110,23 @@ class TidAppEventsTest {
         assertEquals("statlog-dev.example", StatLogServer.UPLOADS[0].host)
         assertEquals(0, stored())
     }
+
+    @Test
+    fun sendsCalledTogetherStartOneSendLoop() {
+        val events = TidAppEvents(app, "m.service.example")
+        for (round in 1..40) {
+            events.tempInsert(errorList("E$round"))
+            waitFor { stored() == 1 }
+            StatLogServer.hold = CountDownLatch(1)
+            val go = CountDownLatch(1)
+            val callers = (1..16).map { Thread { go.await(); events.sendLogSilently() }.apply { start() } }
+            go.countDown()
+            callers.forEach { it.join() }
+            // One caller starts the loop; while its upload waits for an answer every other caller finds it running.
+            assertEquals(15 * round, logged("senderLogJob is Running"))
+            StatLogServer.hold!!.countDown()
+            waitFor { logged("No logs to send.") == round }
+        }
+        assertEquals((1..40).map { "E$it" }, sentCodes())
+    }
 }

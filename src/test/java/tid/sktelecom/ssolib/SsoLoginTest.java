@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -167,5 +168,24 @@ public class SsoLoginTest {
 		new SSOInterface().login(activity, params(), silent);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DefaultConstants.REQUEST_TIMEOUT * 3L));
 		assertEquals(ErrorCode.WEBVIEW_CONNECTION_ERROR.getCode(), silent.map.get("error"));
+	}
+
+	@Test
+	public void answerValuesKeepTheirPlusAmpersandEqualsAndQuotes() throws Exception {
+		Result refused = new Result();
+		new SSOInterface().login(activity, params(), refused);
+		SSOWebView web = loginWindow();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://sample.com#error=3101&error_description="
+				+ URLEncoder.encode("no \"tester2\" & 50% off", StandardCharsets.UTF_8) + "&state=st-1");
+		assertEquals("3101", refused.await().get("error"));
+		assertEquals("no \"tester2\" & 50% off", refused.map.get("error_description"));
+
+		HashMap<String, String> p = params();
+		p.put("state", "st 1+2=3&4");
+		Result signedIn = new Result();
+		new SSOInterface().login(activity, p, signedIn);
+		submitLoginPage("tester", "secret1", false);
+		assertEquals("0", signedIn.await().get("error"));
+		assertEquals("st 1+2=3&4", signedIn.map.get("state"));
 	}
 }

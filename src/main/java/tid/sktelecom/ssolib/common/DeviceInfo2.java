@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -20,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 import org.apache.commons.codec.binary.Base64;
+import org.json.JSONObject;
 import androidx.core.content.ContextCompat;
 import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.manager.ServiceConnectionManager;
@@ -335,7 +335,6 @@ public class DeviceInfo2 {
 		StringBuilder buf = new StringBuilder();
 
 		if (response != null) {
-			response = Uri.decode(response);
 			boolean first = true;
 			buf.append("{");
 
@@ -348,7 +347,7 @@ public class DeviceInfo2 {
 						if (!first)
 							buf.append(",");
 
-						buf.append("\"" + URLDecoder.decode(token, "UTF-8") + "\"");
+						buf.append(JSONObject.quote(URLDecoder.decode(token, "UTF-8")));
 						buf.append(":");
 						buf.append("\"\"");
 						first = false;
@@ -366,9 +365,9 @@ public class DeviceInfo2 {
 							if (!first)
 								buf.append(",");
 
-							buf.append("\"" + URLDecoder.decode(key, "UTF-8") + "\"");
+							buf.append(JSONObject.quote(URLDecoder.decode(key, "UTF-8")));
 							buf.append(":");
-							buf.append("\"" + URLDecoder.decode(value, "UTF-8") + "\"");
+							buf.append(JSONObject.quote(URLDecoder.decode(value, "UTF-8")));
 							first = false;
 						} catch (UnsupportedEncodingException e) {
 							SsoLog.error( e.getMessage());

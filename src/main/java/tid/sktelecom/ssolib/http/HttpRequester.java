@@ -2,6 +2,7 @@ package tid.sktelecom.ssolib.http;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -124,7 +125,7 @@ public class HttpRequester {
 			String key = (String)i.next();
 			
 			if((params.get(key) instanceof String)) {
-				sb.append(key + "=" + params.get(key) + "&");
+				sb.append(Uri.encode(key) + "=" + Uri.encode((String)params.get(key)) + "&");
 			}
 			else {
 	            Map<String, String> mapValue = (Map<String, String>)params.get(key);
@@ -134,7 +135,7 @@ public class HttpRequester {
 				while (i2.hasNext()) {
 					String key2 = (String)i2.next();
 
-	            	sb.append(key2 + "=" + mapValue.get(key2) + "&");
+	            	sb.append(Uri.encode(key2) + "=" + Uri.encode(mapValue.get(key2)) + "&");
 				}
 			}
         }
@@ -156,7 +157,7 @@ public class HttpRequester {
                 
                 switch (type) {
 				case SEND_TYPE_GET:
-					params = buildQuery(type);
+					url += "?" + buildQuery(type);
 					break;
 				case SEND_TYPE_POST:					
 					method = "POST";

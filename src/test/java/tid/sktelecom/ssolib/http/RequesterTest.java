@@ -34,10 +34,14 @@ public class RequesterTest {
 
 	/** code, body or error of one HttpRequester request, as its listener heard them on the main thread. */
 	private static String[] request(String path) throws InterruptedException {
+		return request(path, HttpRequester.RequestType.SEND_TYPE_JSON, BODY);
+	}
+
+	private static String[] request(String path, HttpRequester.RequestType type, String body) throws InterruptedException {
 		AtomicReference<String[]> heard = new AtomicReference<>();
 		HttpRequester requester = new HttpRequester(RuntimeEnvironment.getApplication());
-		requester.putParams(BODY);
-		requester.request(path, HttpRequester.RequestType.SEND_TYPE_JSON, new ResultHandler(new HttpResultListener() {
+		requester.putParams(body);
+		requester.request(path, type, new ResultHandler(new HttpResultListener() {
 			@Override
 			public void onResult(String code, String result) {
 				heard.set(new String[]{code, result, String.valueOf(Looper.myLooper() == Looper.getMainLooper())});
@@ -106,5 +110,13 @@ public class RequesterTest {
 		assertEquals("FAIL", missing.getResultCode());
 		assertNull(missing.getResult());
 		assertEquals("SSL_VERIFY_FAIL", untrusted(() -> execute("/sso/api/v1/publickey.do")).getResultCode());
+	}
+
+	@Test
+	public void getSendsItsParametersEncodedInTheUrl() throws Exception {
+		String[] page = request("/sso/web/v1/login.do", HttpRequester.RequestType.SEND_TYPE_GET,
+				"{\"client_id\":\"YOUR_CLIENT_ID\",\"redirect_uri\":\"http://sample.com\",\"state\":\"a&b=c d+e\"}");
+		assertEquals("OK", page[0]);
+		assertTrue(page[1], page[1].contains("name=\"state\" value=\"a&amp;b=c d+e\""));
 	}
 }
