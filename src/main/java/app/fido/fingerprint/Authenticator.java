@@ -54,9 +54,9 @@ public interface Authenticator {
 
     void cancelAuthentication();
 
-    boolean isKeyCreated(String aaid);
+    boolean deleteKey(String alias);
 
-    boolean isKeyUsable(String aaid);
+    boolean deleteKeysWithPrefix(String prefix);
 
     /**
      * Combines the global registration counter with the sign counter of keyId.

@@ -91,13 +91,13 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyCreated(String aaid) {
-        return KeyStoreHelper.deleteKey(aaid);
+    public boolean deleteKey(String alias) {
+        return KeyStoreHelper.deleteKey(alias);
     }
 
     @Override
-    public boolean isKeyUsable(String aaid) {
-        return KeyStoreHelper.deleteKeysWithPrefix(aaid);
+    public boolean deleteKeysWithPrefix(String prefix) {
+        return KeyStoreHelper.deleteKeysWithPrefix(prefix);
     }
 
     @Override

@@ -617,7 +617,7 @@ public class TlvMessageParser {
         List<TlvEntry> list = tlvReader.read(4096, data);
         ListIterator<TlvEntry> tlvEntryListIterator = list.listIterator();
         AuthCommand authCommand = null;
-        CommandTag commandTag = null;
+        CommandTag commandTag = CommandTag.TAG_UNKNOWN;
 
 
         // The first entry is the command tag. The rest of the list is passed on, so each
@@ -1036,7 +1036,7 @@ public class TlvMessageParser {
         List<TlvEntry> list = tlvReader.read(4096, data);
         final ListIterator<TlvEntry> tlvEntryListIterator = list.listIterator();
         AuthCommandResponse authCommandResponse = null;
-        CommandTag tag = null;
+        CommandTag tag = CommandTag.TAG_UNKNOWN;
 
         if (tlvEntryListIterator.hasNext()) {
 

@@ -441,4 +441,22 @@ public class FidoAppToAppTest {
             return 0;
         }
     }
+
+    // --- issue 16 -----------------------------------------------------------------------------
+
+    @Test
+    public void providerThatAnswersTheCallWithNothingGivesNoData() {
+        Robolectric.setupContentProvider(SilentProvider.class, "com.silent.rp.fido");
+        ProviderFidoData data = RpClientHelper.getProviderFidoData(app, "com.silent.rp", "content://com.silent.rp.fido");
+        assertNull(data.getSdkVersion());
+        assertEquals(0, data.getKeyInformation().size());
+    }
+
+    /** Another app's provider that does not handle the method: call answers null. */
+    public static class SilentProvider extends OtherAppProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return null;
+        }
+    }
 }

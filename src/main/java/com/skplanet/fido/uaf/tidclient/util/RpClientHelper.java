@@ -104,6 +104,10 @@ public class RpClientHelper {
 				// The method name passed to call, parentheses included, must match what the other
 				// app's provider handles.
 				final Bundle fidoInfo = cr.call(parsedUri, "getProviderFidoInformation()", null, null);
+				cpc.release();
+				if (fidoInfo == null) {
+					return providerFidoData;
+				}
 				providerFidoData.setSdkVersion(fidoInfo.getString("sdkVersion"));
 
 				final String[] keyInformations = fidoInfo.getStringArray("keyInformation");

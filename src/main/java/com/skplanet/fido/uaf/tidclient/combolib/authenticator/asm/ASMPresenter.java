@@ -33,6 +33,7 @@ import com.skplanet.fido.uaf.tidclient.util.DebugLog;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -199,7 +200,7 @@ public class ASMPresenter implements AsmPresenterContract {
             return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
         }
 
-        if (!request.isValid()) {
+        if (request == null || !request.isValid()) {
             DebugLog.logError(TAG, "request is Valid ::: " + request);
             return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
         }
@@ -239,7 +240,7 @@ public class ASMPresenter implements AsmPresenterContract {
                 try {
                     RegisterRequest registerRequest = gson.fromJson(registerRequestJson, RegisterRequest.class);
 
-                    if (!registerRequest.isValid()) {
+                    if (registerRequest == null || !registerRequest.isValid()) {
                         return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
                     }
 
@@ -272,7 +273,7 @@ public class ASMPresenter implements AsmPresenterContract {
                 try {
                     AuthenticateRequest signRequest = gson.fromJson(signRequestJson, AuthenticateRequest.class);
 
-                    if (!signRequest.isValid()) {
+                    if (signRequest == null || !signRequest.isValid()) {
                         return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
                     }
 
@@ -306,7 +307,7 @@ public class ASMPresenter implements AsmPresenterContract {
                 try {
                     DeregisterRequest deregisterRequest = gson.fromJson(degisterRequestJson, DeregisterRequest.class);
 
-                    if (!deregisterRequest.isValid()) {
+                    if (deregisterRequest == null || !deregisterRequest.isValid()) {
                         return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
                     }
 
@@ -446,7 +447,7 @@ public class ASMPresenter implements AsmPresenterContract {
                         if (authnRsp.getUsernameAndKeyHandles() != null && authnRsp.getUsernameAndKeyHandles().size() > 0) {
                             Map<String, UsernameAndKeyHandle> userKeyHandles = new HashMap<>();
                             for (UsernameAndKeyHandle ukha : authnRsp.getUsernameAndKeyHandles()) {
-                                if (!userKeyHandles.containsKey(ukha)) {
+                                if (ukha.getUsername() == null || !userKeyHandles.containsKey(new String(ukha.getUsername(), StandardCharsets.UTF_8))) {
                                     try {
                                         if (ukha.getUsername() != null) {
                                             String un = new String(ukha.getUsername(), "UTF-8");

@@ -344,7 +344,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
 
-                keyManager.isKeyUsable("CD01#07D2");
+                keyManager.deleteKeysWithPrefix("CD01#07D2");
             }
 
             throw new AuthenticatorProcessingException(
@@ -570,7 +570,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             try {
                 sign = keyManager.getSignature(keyAlias);
             } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | UnsupportedOperationException e) {
-                keyManager.isKeyUsable("CD01#07D2");
+                keyManager.deleteKeysWithPrefix("CD01#07D2");
 
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
@@ -664,7 +664,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 byte[] s = sign.sign();
                 digitalSignature = s;
             } catch (SignatureException e) {
-                keyManager.isKeyUsable("CD01#07D2");
+                keyManager.deleteKeysWithPrefix("CD01#07D2");
 
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
@@ -697,6 +697,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     public void retryFingerprint() {
         keyManager.startAuthentication(cryptoObject);
 
+        handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, 30000L);
     }
 
@@ -725,7 +726,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 // 패턴, PIN 인증 오류 횟수 초과 시 등록된 키를 키 저장소와 DB에서 삭제 처리
                 if (hasPinError && AuthenticatorStatus.PIN_FAILURE_COUNT.getCode() == errCode) {
 
-                    keyManager.isKeyCreated(keyAlias);
+                    keyManager.deleteKey(keyAlias);
 
                     DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                     List<KeyInfo> keys = keyStore.getKeyInfos(1);
@@ -814,7 +815,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         DebugLog.logVerbose(LOG_TAG, "Alias (Delete): " + prefix);
 
         // 생성된 Alias 값을 이용하여 Crypto API에 생성된 키 값을 삭제 처리
-        boolean deleted = keyManager.isKeyCreated(prefix);
+        boolean deleted = keyManager.deleteKey(prefix);
         byte[] ret = null;
 
         if (deleted) {
@@ -831,7 +832,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     private boolean deleteKey(String prefix) {
         prefix = KeyStoreHelper.joinAlias(getKeyAlias(), prefix);
 
-        return keyManager.isKeyCreated(prefix);
+        return keyManager.deleteKey(prefix);
     }
 
 

@@ -359,4 +359,20 @@ public class ASMActivityTest {
         controller.setup();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     }
+
+    // --- issue 16 -----------------------------------------------------------------------------
+
+    @Test
+    public void emptyOrNullRequestOrArgsAnswerAnError() {
+        String[] messages = {"", "null", "{\"requestType\":\"Register\",\"authenticatorIndex\":0}",
+                "{\"requestType\":\"Authenticate\",\"authenticatorIndex\":0,\"args\":null}"};
+        for (String message : messages) {
+            Intent intent = new Intent("org.fidoalliance.intent.FIDO_OPERATION").setType("application/fido.uaf_asm+json")
+                    .putExtra("message", message);
+            controller = Robolectric.buildActivity(ASMActivity.class, intent);
+            shadowOf(controller.get()).setCallingPackage(CLIENT);
+            controller.setup();
+            assertEquals(message, AuthenticatorStatus.ERR_UNKNOWN.getCode(), status(controller.get()));
+        }
+    }
 }
