@@ -107,7 +107,7 @@ public class KeyStoreHelper {
         return null;
     }
 
-    public static KeyPair createKeyPair(String uuid, boolean userAuthenticationRequired) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+    public static KeyPair createKeyPair(String uuid, boolean isStrongboxBacked) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, 9999);
@@ -116,7 +116,7 @@ public class KeyStoreHelper {
 
         KeyGenParameterSpec.Builder parameterBuilder =
                 new KeyGenParameterSpec.Builder(uuid, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests(KeyProperties.DIGEST_SHA256)
-                        .setUserAuthenticationRequired(userAuthenticationRequired);
+                        .setUserAuthenticationRequired(isStrongboxBacked);
 
         kpg.initialize(parameterBuilder.build());
 

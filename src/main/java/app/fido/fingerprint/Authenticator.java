@@ -54,9 +54,9 @@ public interface Authenticator {
 
     void cancelAuthentication();
 
-    boolean deleteKey(String alias);
+    boolean isKeyCreated(String aaid);
 
-    boolean deleteKeysWithPrefix(String prefix);
+    boolean isKeyUsable(String aaid);
 
     /**
      * Combines the global registration counter with the sign counter of keyId.

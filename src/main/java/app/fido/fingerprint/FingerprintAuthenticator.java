@@ -91,13 +91,13 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean deleteKey(String alias) {
-        return KeyStoreHelper.deleteKey(alias);
+    public boolean isKeyCreated(String aaid) {
+        return KeyStoreHelper.deleteKey(aaid);
     }
 
     @Override
-    public boolean deleteKeysWithPrefix(String prefix) {
-        return KeyStoreHelper.deleteKeysWithPrefix(prefix);
+    public boolean isKeyUsable(String aaid) {
+        return KeyStoreHelper.deleteKeysWithPrefix(aaid);
     }
 
     @Override

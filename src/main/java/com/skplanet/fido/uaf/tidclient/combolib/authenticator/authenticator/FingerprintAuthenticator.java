@@ -344,7 +344,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
 
-                keyManager.deleteKeysWithPrefix("CD01#07D2");
+                keyManager.isKeyUsable("CD01#07D2");
             }
 
             throw new AuthenticatorProcessingException(
@@ -570,7 +570,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             try {
                 sign = keyManager.getSignature(keyAlias);
             } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | UnsupportedOperationException e) {
-                keyManager.deleteKeysWithPrefix("CD01#07D2");
+                keyManager.isKeyUsable("CD01#07D2");
 
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
@@ -664,7 +664,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 byte[] s = sign.sign();
                 digitalSignature = s;
             } catch (SignatureException e) {
-                keyManager.deleteKeysWithPrefix("CD01#07D2");
+                keyManager.isKeyUsable("CD01#07D2");
 
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
@@ -726,7 +726,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 // 패턴, PIN 인증 오류 횟수 초과 시 등록된 키를 키 저장소와 DB에서 삭제 처리
                 if (hasPinError && AuthenticatorStatus.PIN_FAILURE_COUNT.getCode() == errCode) {
 
-                    keyManager.deleteKey(keyAlias);
+                    keyManager.isKeyCreated(keyAlias);
 
                     DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                     List<KeyInfo> keys = keyStore.getKeyInfos(1);
@@ -815,7 +815,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         DebugLog.logVerbose(LOG_TAG, "Alias (Delete): " + prefix);
 
         // 생성된 Alias 값을 이용하여 Crypto API에 생성된 키 값을 삭제 처리
-        boolean deleted = keyManager.deleteKey(prefix);
+        boolean deleted = keyManager.isKeyCreated(prefix);
         byte[] ret = null;
 
         if (deleted) {
@@ -832,7 +832,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     private boolean deleteKey(String prefix) {
         prefix = KeyStoreHelper.joinAlias(getKeyAlias(), prefix);
 
-        return keyManager.deleteKey(prefix);
+        return keyManager.isKeyCreated(prefix);
     }
 
 
