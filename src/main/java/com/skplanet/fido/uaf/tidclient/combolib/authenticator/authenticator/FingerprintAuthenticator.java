@@ -697,6 +697,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     public void retryFingerprint() {
         keyManager.startAuthentication(cryptoObject);
 
+        handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, 30000L);
     }
 
