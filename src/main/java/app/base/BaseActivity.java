@@ -129,7 +129,7 @@ public class BaseActivity extends Activity {
 		String args = location == null ? "" : location.getLatitude() + "," + location.getLongitude();
 		WebView webView = findWebView(getWindow().getDecorView());
 		DebugLog.i(TAG, "getLocation " + locationCallback + "(" + args + ")");
-		if (webView != null && !StringUtils.isEmpty(locationCallback)) {
+		if (webView != null && !StringUtils.isEmpty(locationCallback) && locationCallback.matches("[A-Za-z_$][\\w$.]*")) { // a function name only
 			webView.loadUrl("javascript:" + locationCallback + "(" + args + ")");
 		}
 	}

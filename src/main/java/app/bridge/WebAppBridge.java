@@ -620,6 +620,9 @@ public class WebAppBridge {
     @JavascriptInterface
     public void JsgetHeight(final String callbackfun) {
         DebugLog.logInfo(TAG, "JsgetHeight()");
+        if (callbackfun == null || !callbackfun.matches("[A-Za-z_$][\\w$.]*")) { // a function name only: nothing else runs as script
+            return;
+        }
         final WebView webView = callback.getwebview();
 
         webView.post(new Runnable() {

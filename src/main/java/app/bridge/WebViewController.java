@@ -53,6 +53,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -73,6 +74,17 @@ public class WebViewController {
 
     private WebAppBridge callback;
     private static boolean retrying;
+
+    /** Hosts whose https pages may be shown in a view that carries the pocmobile bridge: the app's own and its payment page. */
+    private static final List<String> BRIDGE_HOSTS = Arrays.asList(
+            "m.service.example", "m.mobile-web.example", "m.portal.example", "mobile.inicis.com");
+
+    /** True for an https page of BRIDGE_HOSTS; any other page opens outside the app, away from the bridge. */
+    public static boolean isAppPage(String url) {
+        Uri uri = Uri.parse(url);
+        return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
+                && BRIDGE_HOSTS.contains(uri.getHost().toLowerCase());
+    }
 
     public WebViewController(MainActivity activity, View view) {
         this.activity = activity;
@@ -135,7 +147,7 @@ public class WebViewController {
 
         if (AppUtils.getSdkVersion() > 20) {
             try {
-                settings.setMixedContentMode(0);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager mCookieManager = CookieManager.getInstance();
                 mCookieManager.setAcceptCookie(true);
                 mCookieManager.setAcceptThirdPartyCookies(mWebView, true);
@@ -426,6 +438,9 @@ public class WebViewController {
                 if (error.getErrorCode() == -1) {
                     new ErrorReporter(activity, error.getErrorCode(), "").send();
                     return;
+                } else if (!request.isForMainFrame()) {
+                    // an image or script of the page failed: the page itself stays
+                    return;
                 } else if (AppUtils.isNetworkOnCheck() && !AppUtils.isAirModeOn()) {
                     DebugLog.logError(tag, "CommonUtil.isNetworkOnCheck() = " + AppUtils.isNetworkOnCheck());
                     DebugLog.logError(tag, "CommonUtil.isAirModeOn() = " + AppUtils.isAirModeOn());
@@ -491,6 +506,10 @@ public class WebViewController {
                         } else if (url.startsWith("http://")
                                 || url.startsWith("pocview://")
                                 || url.startsWith("https://") || url.startsWith("javasccript:")) {
+                            if (url.startsWith("http") && !isAppPage(url)) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                                return true;
+                            }
                             String modifyURL = StringUtils.getUrlwithHeight(url);
                             mWebView.loadUrl(modifyURL);
                             DebugLog.logInfo(tag, "--------" + modifyURL);

@@ -216,7 +216,7 @@ public class CommonDialogBuilder implements DialogBuilder, Serializable {
 
         this.imageUrl = imageUrl;
 
-        return null;
+        return this;
     }
 
     @Override

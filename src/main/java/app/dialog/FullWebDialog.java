@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import app.bridge.BridgeCallback;
 import app.bridge.PullPopupBridge;
+import app.bridge.WebViewController;
 import app.script.PocMobileScriptRunner;
 import app.util2.AppUtils;
 import app.util2.DebugLog;
@@ -256,6 +257,9 @@ public class FullWebDialog extends Dialog{
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
+				if (!request.isForMainFrame()) { // an image or icon of the page failed: the popup stays
+					return;
+				}
 				Uri failinUrl = request.getUrl();
 				int   erroCode   = error.getErrorCode();
 				String  description = error.getDescription().toString();
@@ -339,7 +343,10 @@ public class FullWebDialog extends Dialog{
 						DebugLog.d(logTag, "기타에러 : " + ex.toString());
 					}
 					return true;
-				} 
+				} else if (url.startsWith("http") && !WebViewController.isAppPage(url)) {
+					// another site opens outside the app, away from the popup's bridge
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				}
                 else {
 					view.loadUrl(url);
 
@@ -351,7 +358,10 @@ public class FullWebDialog extends Dialog{
 			public void onReceivedError(WebView view, int errorCode, String description,
 					String failinUrl) {
 				super.onReceivedError(view, errorCode, description, failinUrl);
-				showErrorAndDismiss(view, errorCode, description, Uri.parse(failinUrl));
+				// From API 23 the callback above reaches here through super and has shown the error already.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+					showErrorAndDismiss(view, errorCode, description, Uri.parse(failinUrl));
+				}
 			}
 	        	
 	    };

@@ -38,6 +38,8 @@ public class LoadingManager {
     		}
     	}
     	catch (Exception ex) {
+    		loadingDialog = null; // its window is gone: the next show makes a new one
+    		bridgeLoading = false;
     	}
 
     }
@@ -62,6 +64,7 @@ public class LoadingManager {
     		}
     	}
     	catch (Exception ex) {
+    		loadingDialog = null; // its window is gone: the next show makes a new one
     	}
 
     }
@@ -92,6 +95,7 @@ public class LoadingManager {
 			 }
 		     catch (Exception ex) {
 		    	 ex.printStackTrace();
+		    	 loadingDialog = null;
 			}
 		}
 		

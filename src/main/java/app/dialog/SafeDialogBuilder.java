@@ -131,7 +131,8 @@ public class SafeDialogBuilder implements DialogBuilder, Serializable {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.setCancelable(true);
+        // the delegate's cancelable(...) setting, which its create() has given the dialog
+        dialog.setCancelable(!(delegate instanceof CommonDialogBuilder) || ((CommonDialogBuilder) delegate).cancelable);
 
         dialog.show();
         return dialog;

@@ -67,6 +67,7 @@ public class BarcodeDisplay {
             }
         }
         catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -140,6 +141,7 @@ public class BarcodeDisplay {
             }
         }
         catch (Exception e){
+            e.printStackTrace();
         }
     }
 }

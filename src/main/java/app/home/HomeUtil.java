@@ -38,13 +38,15 @@ public class HomeUtil {
 
 	public URI appendUri(String uri, String appendQuery) throws URISyntaxException {
 		URI oldUri = new URI(uri);
-		String newQuery = oldUri.getQuery();
+		String newQuery = oldUri.getRawQuery(); // still encoded: an escaped '&' or '=' stays part of its value
 		if (newQuery == null) {
 			newQuery = appendQuery;
 		} else {
 			newQuery += "&" + appendQuery;
 		}
-		return new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), newQuery, oldUri.getFragment());
+		String fragment = oldUri.getRawFragment();
+		return new URI(new URI(oldUri.getScheme(), oldUri.getAuthority(), oldUri.getPath(), null, null)
+				+ "?" + newQuery + (fragment == null ? "" : "#" + fragment));
 	}
 	
 	public String chkUrlSetting(String url){
@@ -80,8 +82,8 @@ public class HomeUtil {
 	}
 	
 	/**
-	 * Session state is reset before cleaning. The loading indicator is hidden only if the cleaner
-	 * succeeds.
+	 * Session state is reset before cleaning. The loading indicator is hidden after the cleaner,
+	 * also when it fails.
 	 */
 	public void clearApplication(){
 		AppUtils.removeJSessionCookies();
@@ -99,6 +101,7 @@ public class HomeUtil {
 			LoadingManager.hideLoading();
 		} catch (Exception e) {
 			e.printStackTrace();
+			LoadingManager.hideLoading();
 		}
 	}
 
@@ -118,6 +121,7 @@ public class HomeUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			activity.finish();
+			LoadingManager.hideLoading();
 		}
 	}
 

@@ -22,12 +22,13 @@ public class PocApplicationUtil {
 	public static final int REQ_PERMISSION_LOC_MAP = 3; // 요청하는 권한의 식별코드
 
 	public PocApplicationUtil(Activity activity) {
-		new SafeDialogBuilder(this.activity);
+		new SafeDialogBuilder(activity);
 		this.activity = activity;
 	}
 
 	public PocApplicationUtil(Context context) {
-		new SafeDialogBuilder(activity);
+		this.activity = (Activity) context; // the permission checks and requests need the activity
+		new SafeDialogBuilder(context);
 	}
 	
 	public void setStatusinit(){}	

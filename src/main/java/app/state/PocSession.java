@@ -193,16 +193,17 @@ public class PocSession {
 
     /**
      * Lists every instance field, and mainActivity prints through its own toString. A new field
-     * must be added here by hand.
+     * must be added here by hand. The password, card and phone numbers and the birth date show
+     * only whether they are set.
      */
     @Override
     public String toString() {
         return "PocSession{" +
-                "mbrCardNum1='" + mbrCardNum1 + '\'' +
-                ", mbrCardNum2='" + mbrCardNum2 + '\'' +
+                "mbrCardNum1='" + hidden(mbrCardNum1) + '\'' +
+                ", mbrCardNum2='" + hidden(mbrCardNum2) + '\'' +
                 ", mbrGrCd='" + mbrGrCd + '\'' +
                 ", mbrSvcMgmtNum='" + mbrSvcMgmtNum + '\'' +
-                ", mbrSvcNum='" + mbrSvcNum + '\'' +
+                ", mbrSvcNum='" + hidden(mbrSvcNum) + '\'' +
                 ", mbrSvcStCd='" + mbrSvcStCd + '\'' +
                 ", mbrSvcGrCd='" + mbrSvcGrCd + '\'' +
                 ", pwdOldNewYn='" + pwdOldNewYn + '\'' +
@@ -217,15 +218,15 @@ public class PocSession {
                 ", mainActivity=" + mainActivity +
                 ", USER_ID='" + USER_ID + '\'' +
                 ", USER_SEQ='" + USER_SEQ + '\'' +
-                ", USER_PW='" + USER_PW + '\'' +
+                ", USER_PW='" + hidden(USER_PW) + '\'' +
                 ", PUSH_ID='" + PUSH_ID + '\'' +
-                ", DEVICE_MDN='" + DEVICE_MDN + '\'' +
-                ", MBR_CARD_NUM10='" + MBR_CARD_NUM10 + '\'' +
-                ", MBR_CARD_NUM16='" + MBR_CARD_NUM16 + '\'' +
-                ", MOBILE_CARD_NUM='" + MOBILE_CARD_NUM + '\'' +
+                ", DEVICE_MDN='" + hidden(DEVICE_MDN) + '\'' +
+                ", MBR_CARD_NUM10='" + hidden(MBR_CARD_NUM10) + '\'' +
+                ", MBR_CARD_NUM16='" + hidden(MBR_CARD_NUM16) + '\'' +
+                ", MOBILE_CARD_NUM='" + hidden(MOBILE_CARD_NUM) + '\'' +
                 ", MBR_GRADE='" + MBR_GRADE + '\'' +
                 ", typeSex='" + typeSex + '\'' +
-                ", MBR_BIRTH='" + MBR_BIRTH + '\'' +
+                ", MBR_BIRTH='" + hidden(MBR_BIRTH) + '\'' +
                 ", ISHaveMbrCard=" + ISHaveMbrCard +
                 ", ISFirstAccess=" + ISFirstAccess +
                 ", homeOneUrl='" + homeOneUrl + '\'' +
@@ -249,7 +250,7 @@ public class PocSession {
                 ", couponUrl='" + couponUrl + '\'' +
                 ", custName='" + custName + '\'' +
                 ", LoginType='" + LoginType + '\'' +
-                ", simLoginCardNum16='" + simLoginCardNum16 + '\'' +
+                ", simLoginCardNum16='" + hidden(simLoginCardNum16) + '\'' +
                 ", simLoginCardType='" + simLoginCardType + '\'' +
                 ", isSimpleLoginOn=" + isSimpleLoginOn +
                 ", onePassMembership='" + onePassMembership + '\'' +
@@ -282,5 +283,9 @@ public class PocSession {
                 ", isShowHalfBarcode=" + isShowHalfBarcode +
                 ", isLocationAvailable=" + isLocationAvailable +
                 '}';
+    }
+
+    private static String hidden(String value) {
+        return value == null || value.isEmpty() ? "" : "***";
     }
 }

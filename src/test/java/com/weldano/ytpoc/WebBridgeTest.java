@@ -2,6 +2,7 @@ package com.weldano.ytpoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,11 +13,15 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -30,10 +35,15 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import app.dialog.OneButtonDialog;
+import app.dialog.SafeDialogBuilder;
+import app.home.PocApplicationUtil;
+import app.state.PocSession;
 import app.util2.PreferControl;
 import host.Device;
 import host.PlayedFileChooser;
@@ -257,5 +267,63 @@ public class WebBridgeTest {
 
     private static String last(List<String> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    @Test
+    public void otherSitesOpenOutsideTheBridgeViewsAndFailedImagesKeepThePage() throws Exception {
+        String home = device.webUrl();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, device.webView().getSettings().getMixedContentMode());
+        device.link("https://www.example.com/news");
+        assertEquals("started VIEW https://www.example.com/news", event("started"));
+        device.deepLink("https://www.example.com/af");
+        assertEquals("started VIEW https://www.example.com/af", event("started"));
+        int scripts = device.scripts().size();
+        device.js("JsgetHeight", ""); // no function name: nothing runs
+        assertEquals(scripts, device.scripts().size());
+        subResourceFails(device.webView());
+        assertEquals(home, device.webUrl());
+
+        device.js("JSshowFullPopupDialog", POPUP);
+        device.link("https://www.example.com/partner");
+        assertEquals("started VIEW https://www.example.com/partner", event("started"));
+        subResourceFails(device.page());
+        assertEquals(POPUP, device.page().getUrl());
+    }
+
+    @Test
+    public void sessionPrintHidesSecretsAndDialogHelpersWork() {
+        PocSession session = PocSession.getInstance();
+        session.USER_PW = "secret1";
+        session.MBR_CARD_NUM16 = "1234567812345678";
+        session.DEVICE_MDN = "01012345678";
+        session.MBR_BIRTH = "19900101";
+        String printed = session.toString();
+        assertFalse(printed, printed.matches(".*(secret1|1234567812345678|01012345678|19900101).*"));
+        assertTrue(printed, printed.contains("USER_PW='***'"));
+
+        Activity main = device.foreground();
+        List<String> answers = new ArrayList<>();
+        new SafeDialogBuilder(main).showError(main, "오류", "다시 시도해 주세요.", (which, value) -> answers.add("ok " + which));
+        assertEquals("오류 | 다시 시도해 주세요. | [확인]", device.settle().back().dialog()); // Back does not take it away
+        device.click("확인");
+        assertEquals(List.of("ok 0"), answers);
+        assertNotNull(new OneButtonDialog(main).image(POPUP).okBtn("닫기"));
+        assertTrue(new PocApplicationUtil((Context) main).checkCameraPermission()); // allowed at the first start
+    }
+
+    /** An image of the page on top fails to load (not the page itself). */
+    private void subResourceFails(WebView web) {
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(WEB + "/images/icon.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "error -2"; }
+        });
+        device.settle();
     }
 }

@@ -1071,6 +1071,7 @@ public class MainActivity extends BaseActivity{
           } catch (Exception e) {
             handleLoginFail();
           }
+          Looper.myLooper().quitSafely(); // nothing waits on this thread's queue: the loop below ends once it is empty
           Looper.loop();
         }
       }).start();
@@ -1471,6 +1472,7 @@ public class MainActivity extends BaseActivity{
         } catch (Exception e) {
 
         }
+        Looper.myLooper().quitSafely(); // nothing waits on this thread's queue: the loop below ends once it is empty
         Looper.loop();
       }
     });
@@ -1998,7 +2000,9 @@ public void onResume() {
   public void setBrightness(boolean isMax) {
     if (isMax) {
       WindowManager.LayoutParams params = layoutParams;
-      originalBrightness = params.screenBrightness;
+      if (params.screenBrightness != 1.0F) { // already at the maximum: the saved brightness stays
+        originalBrightness = params.screenBrightness;
+      }
       params.screenBrightness = 1.0F;
     } else {
       layoutParams.screenBrightness = originalBrightness;
@@ -2074,7 +2078,15 @@ public void onResume() {
       mWebView.post(new Runnable() {
         @Override
         public void run() {
-          mWebViewCtl.getWebView().loadUrl(deepLinkUrl);
+          if (WebViewController.isAppPage(deepLinkUrl)) {
+            mWebViewCtl.getWebView().loadUrl(deepLinkUrl);
+          } else { // not one of the app's pages: it opens outside the app, away from the bridge
+            try {
+              startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkUrl)));
+            } catch (ActivityNotFoundException e) {
+              e.printStackTrace();
+            }
+          }
           AnalyticsManager.getInstance().setDeepLinkUrl("");
         }
       });
