@@ -106,6 +106,8 @@ public class DbpTracker extends Thread {
 		
 		sendTrackerRequest();
 				
+		// quit first, so loop() only runs what is queued and the thread ends
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }

@@ -94,7 +94,8 @@ public class ErrorReporter {
 				catch(Exception e) {
 					e.printStackTrace();
 				}
-				// Looper.loop() blocks here until this thread's looper is quit.
+				// The looper is quit first, so loop() only runs what is queued and the thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();

@@ -101,6 +101,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // a broken download leaves no partial file to count as saved
+            new File(filePath).delete();
         }
 
 
@@ -118,8 +120,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
             File downloadedFile = new File(sdcard + baseName + "." + extension);
             AlertDialog.Builder adialogBuilder = new AlertDialog.Builder(context);
             adialogBuilder.setTitle("T 멤버십");
-            // Success is judged only by the file existing, so a partly written file still counts
-            // as downloaded.
+            // Success is judged by the file existing; a broken download has deleted its partial
+            // file.
             if (downloadedFile.exists()) {
                 DebugLog.logInfo("", "ImageDownload Complete");
                 // The media scanner broadcast makes the saved file show up in the gallery.

@@ -120,8 +120,6 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                 if (responseCode == 200) {
                     DebugLog.logInfo(TAG, "TYPE_SSO_INFO CASE 10");
 
-                    isSuccess = true;
-
                     //쿠키 꺼내는 루틴!!!
                     Map <String, List<String>> headerFields = ((URLConnection) request).getHeaderFields();
 
@@ -165,6 +163,9 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                     }
 
                     in.close();
+
+                    // only a body read to its end is a success
+                    isSuccess = true;
 
                 } else {
                     DebugLog.logError(TAG, "!!! error result (TYPE_SSO_INFO " + errorCode +" )");

@@ -92,6 +92,7 @@ public class SplashDownloader {
 
             // 화면 픽셀 수와 가장 가까운 크기의 경로를 선택
             long tempSize = Math.abs(dst_size_default - packageSize);
+            selectPath = appVerResponse.reqLt.sp_1440x2560; // the default size's image
 
             if (Math.abs(dst_size_1440x2960 - packageSize) < tempSize) {
                 tempSize = Math.abs(dst_size_1440x2960 - packageSize);
@@ -159,12 +160,13 @@ public class SplashDownloader {
                     URL aURL = new URL(htmlUrl);
                     HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
                     int fileSize = (int) conn.getContentLength();
-                    byte[] tmpByte = new byte[fileSize];
+                    byte[] tmpByte = new byte[fileSize > 0 ? fileSize : 8192];
                     int readBufferSize = 0;
 
                     File destinationPath = new File(context.getFilesDir().toString());
                     File zipfile = new File(destinationPath, "yt_html.zip");
                     FileOutputStream fout = null;
+                    boolean downloaded = false;
 
                     try (InputStream is = conn.getInputStream()) {
                         fout = new FileOutputStream(zipfile);
@@ -172,15 +174,17 @@ public class SplashDownloader {
                             fout.write(tmpByte, 0, readBufferSize);
                         }
                         is.close();
+                        downloaded = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    fout.close();
+                    if (fout != null) fout.close();
                     conn.disconnect();
 
                     DebugLog.logError("jitest", "html download finish");
 
-                    unzipHtml(zipfile, appVerResponse.reqLt.html_zip_ver, appVerResponse.reqLt.html_welcome_page);
+                    // a broken download leaves the pages unzipped before in place
+                    if (downloaded) unzipHtml(zipfile, appVerResponse.reqLt.html_zip_ver, appVerResponse.reqLt.html_welcome_page);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -266,6 +270,9 @@ public class SplashDownloader {
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // no partial JSON stays to be shown; the screen-size image is taken instead
+                    deleteSplashJson();
+                    downloadSplashImage(appVerResponse);
                 }
             }
         });

@@ -171,7 +171,7 @@ public class ServerApiClient {
 			httpUrlConn.setRequestProperty("content-type","application/x-www-form-urlencoded");
 
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(httpUrlConn.getOutputStream(), "UTF-8"));
-			writer.write(sendUrl + EntityUtils.toString(entity));
+			writer.write(EntityUtils.toString(entity));
 			writer.flush();
 
 			stringBuffer = new StringBuffer();

@@ -52,6 +52,7 @@ public final class AppServer {
         StandInServers.register("m.app-server.example", handler(AppServer::appServer));
         StandInServers.register("dbp.service.example", handler(AppServer::tracker));
         StandInServers.register("m.mobile-web.example", handler(AppServer::mobileWeb));
+        StandInServers.delivery = path -> listed("cut", path) ? "cut" : listed("chunked", path) ? "chunked" : "";
     }
 
     private interface Answer {
@@ -105,6 +106,16 @@ public final class AppServer {
 
     private static synchronized String get(String key) {
         return DATA.getProperty(key, "");
+    }
+
+    /** Whether the comma-separated paths of this data key name the path. */
+    private static boolean listed(String key, String path) {
+        for (String listed : get(key).split(",")) {
+            if (listed.trim().equals(path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static synchronized void record(HttpExchange exchange, String host) {

@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +36,11 @@ public final class StandInServers {
 
     private static final Map<String, HttpHandler> HANDLERS = new HashMap<>();
     private static boolean started;
+    /**
+     * How the answer to a request path goes: "chunked" (without a Content-Length), "cut" (chunked,
+     * and the connection drops halfway through the body) or "" (whole, with its length).
+     */
+    public static volatile Function<String, String> delivery = path -> "";
 
     private StandInServers() {
     }
@@ -89,10 +95,29 @@ public final class StandInServers {
         respond(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends a whole answer with its Content-Length. */
+    /** Sends a whole answer with its Content-Length, or as {@link #delivery} says for its path. */
     public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        String how = delivery.apply(exchange.getRequestURI().getPath());
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, !how.isEmpty() ? 0 : body.length == 0 ? -1 : body.length);
+        if (how.equals("cut")) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            // the exchange's close fails on this stream and so drops the connection without the last chunk
+            exchange.setStreams(null, new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    throw new IOException("connection dropped");
+                }
+
+                @Override
+                public void close() throws IOException {
+                    throw new IOException("connection dropped");
+                }
+            });
+            return;
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -197,4 +197,29 @@ public class AppStartTest {
     private static String last(List<String> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
+
+    @Test
+    public void htmlBundleComesChunkedAndBrokenDownloadsKeepWhatWasThere() {
+        AppServer.set("chunked", "/html/yt_html.zip");
+        device.open(null);
+        File page = new File(files(), "html/index.html");
+        assertTrue(page.isFile());
+
+        AppServer.set("html_zip_ver", "2");
+        AppServer.set("splash_ver", "2");
+        AppServer.set("cut", "/html/yt_html.zip,/splash/splash.json");
+        device.restart();
+        PreferControl prefs = new PreferControl(RuntimeEnvironment.getApplication());
+        assertEquals("1 Y", prefs.getPrefer("html_version") + " " + prefs.getPrefer("html_use_yn"));
+        assertTrue(page.isFile());
+        assertFalse(new File(files(), "spash/yt_filename_loading_img.json").isFile()); // no half a splash
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    public void tallScreenTakesTheDefaultSizeSplashImage() {
+        AppServer.set("splash_json", "");
+        device.open(null);
+        assertTrue(new File(files(), "spash/yt_filename_loading_img.jpg").isFile());
+    }
 }

@@ -28,8 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.net.CookieHandler;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +41,8 @@ import app.auth.TokenResult;
 import app.callback.ResultCallback;
 import app.home.HomeUtil;
 import app.init.PushManager;
+import app.init.RequestTask;
+import app.request.RequestData;
 import app.state.PocSession;
 import app.util2.PreferControl;
 import host.Device;
@@ -195,5 +199,34 @@ public class PushBarcodeExitTest {
                 util.chkUrlSetting("https://m.service.example:9443/setting/settingMain.do"));
         util.showAlertDialog("확인해 주세요.");
         assertEquals("확인해 주세요. | [확인]", device.settle().dialog());
+    }
+
+    @Test
+    public void answersBrokenOffMidwayAreFailures() throws Exception {
+        device.open(null);
+        AppServer.set("cut", "/images/banner.png,/secured/api/scureKey");
+        device.js("JSshowFullPopupDialog", "https://m.service.example:9443/appweb/html/event/popup.html");
+        device.link("pocmobile://downloadImage:/images/banner.png");
+        assertEquals("T 멤버십 | 다운로드에 실패했습니다. 잠시 후 다시 이용해 주시기 바랍니다. | [확인]", device.dialog());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "Tmembership/Coupon").list().length);
+
+        List<Object> answers = new ArrayList<>();
+        RequestData ssoKey = new RequestData();
+        ssoKey.type = 4460; // the SSO key, read as the base info
+        CookieHandler cookies = CookieHandler.getDefault();
+        new RequestTask(new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onFail(int type, String error) {
+                answers.add(type + " " + error);
+            }
+        }).execute(null, ssoKey);
+        device.settle();
+        CookieHandler.setDefault(cookies); // the task sets its own for the whole JVM
+        assertEquals(Collections.singletonList("4460 99911"), answers);
     }
 }

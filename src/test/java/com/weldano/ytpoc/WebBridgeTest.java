@@ -30,15 +30,18 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import app.init.ErrorReporter;
 import app.util2.PreferControl;
 import host.Device;
 import host.PlayedFileChooser;
 import host.PlayedWebView;
 import stubs.server.AppServer;
+import com.weldano.ytpoc.activity.MainActivity;
 import tid.sktelecom.ssolib.SSOInterface;
 
 /** Jobs 11-17: what the main page asks of the app through its bridge, links, dialogs and file input (the page played by the host). */
@@ -257,5 +260,14 @@ public class WebBridgeTest {
 
     private static String last(List<String> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    @Test
+    public void errorReportSendsItsMessageEncodedAndEndsItsThread() {
+        new ErrorReporter((MainActivity) device.foreground(), -6, "a b&c=d").send();
+        device.settle();
+        assertTrue(AppServer.requests().stream().anyMatch(r -> r.contains("/AppErrorHist?") && r.contains("&errCd=-6&errMsg=a+b%26c%3Dd&appType=A&")));
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(ErrorReporter.class.getName()))));
     }
 }
