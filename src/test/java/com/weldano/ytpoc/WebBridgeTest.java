@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -43,12 +44,14 @@ import java.util.Map;
 import app.dialog.OneButtonDialog;
 import app.dialog.SafeDialogBuilder;
 import app.home.PocApplicationUtil;
+import app.init.ErrorReporter;
 import app.state.PocSession;
 import app.util2.PreferControl;
 import host.Device;
 import host.PlayedFileChooser;
 import host.PlayedWebView;
 import stubs.server.AppServer;
+import com.weldano.ytpoc.activity.MainActivity;
 import tid.sktelecom.ssolib.SSOInterface;
 
 /** Jobs 11-17: what the main page asks of the app through its bridge, links, dialogs and file input (the page played by the host). */
@@ -325,5 +328,14 @@ public class WebBridgeTest {
             public CharSequence getDescription() { return "error -2"; }
         });
         device.settle();
+    }
+
+    @Test
+    public void errorReportSendsItsMessageEncodedAndEndsItsThread() {
+        new ErrorReporter((MainActivity) device.foreground(), -6, "a b&c=d").send();
+        device.settle();
+        assertTrue(AppServer.requests().stream().anyMatch(r -> r.contains("/AppErrorHist?") && r.contains("&errCd=-6&errMsg=a+b%26c%3Dd&appType=A&")));
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(ErrorReporter.class.getName()))));
     }
 }
