@@ -127,17 +127,7 @@ public class PushBarcodeExitTest {
 
         // the server's reply is read as the push registration's (XML) answer
         List<Object> answers = new ArrayList<>();
-        ResultCallback callback = new ResultCallback() {
-            @Override
-            public void onSuccess(Object result) {
-                answers.add(result);
-            }
-
-            @Override
-            public void onFail(int type, String error) {
-                answers.add(type + " " + error);
-            }
-        };
+        ResultCallback callback = collect(answers);
         PushManager.getInstance().sendDeviceToken("newId:APA91bNEW", "user01", callback);
         device.settle();
         TokenResult reply = (TokenResult) answers.get(0);
@@ -214,7 +204,15 @@ public class PushBarcodeExitTest {
         RequestData ssoKey = new RequestData();
         ssoKey.type = 4460; // the SSO key, read as the base info
         CookieHandler cookies = CookieHandler.getDefault();
-        new RequestTask(new ResultCallback() {
+        new RequestTask(collect(answers)).execute(null, ssoKey);
+        device.settle();
+        CookieHandler.setDefault(cookies); // the task sets its own for the whole JVM
+        assertEquals(Collections.singletonList("4460 99911"), answers);
+    }
+
+    /** A callback that adds each result, or "type error" for a failure, to answers. */
+    private static ResultCallback collect(List<Object> answers) {
+        return new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 answers.add(result);
@@ -224,9 +222,6 @@ public class PushBarcodeExitTest {
             public void onFail(int type, String error) {
                 answers.add(type + " " + error);
             }
-        }).execute(null, ssoKey);
-        device.settle();
-        CookieHandler.setDefault(cookies); // the task sets its own for the whole JVM
-        assertEquals(Collections.singletonList("4460 99911"), answers);
+        };
     }
 }
