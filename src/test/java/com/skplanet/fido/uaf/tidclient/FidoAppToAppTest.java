@@ -246,14 +246,14 @@ public class FidoAppToAppTest {
     /*
      * Plays the other app: sends the request, then plays ASMActivity each time it is started (the
      * user's part in turn: PIN, FINGER, TO_PIN or nothing) and the consent page when the server wants
-     * one; returns what reaches the caller.
+     * one; returns what reaches the caller (null when the provider ends without starting it).
      */
     private Intent requestFido(Intent request, String... users) throws Exception {
         Activity provider = Robolectric.buildActivity(BaseAppToAppProcessActivity.class, request).setup().get();
         for (int round = 0; ; ) {
-            await(() -> shadowOf(provider).peekNextStartedActivity() != null);
+            await(() -> shadowOf(provider).peekNextStartedActivity() != null || provider.isFinishing());
             Intent next = shadowOf(provider).peekNextStartedActivity();
-            if ("org.fidoalliance.intent.FIDO_OPERATION".equals(next.getAction())) {
+            if (next != null && "org.fidoalliance.intent.FIDO_OPERATION".equals(next.getAction())) {
                 ShadowActivity.IntentForResult asmRequest = nextForResult(provider);
                 ActivityController<ASMActivity> controller = Robolectric.buildActivity(ASMActivity.class, new Intent(next));
                 shadowOf(controller.get()).setCallingPackage(app.getPackageName());
@@ -276,7 +276,7 @@ public class FidoAppToAppTest {
                 }
                 await(asm::isFinishing);
                 shadowOf(provider).receiveResult(asmRequest.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
-            } else if (next.getComponent().getClassName().equals(RpCustomWebActivity.class.getName())) {
+            } else if (next != null && next.getComponent().getClassName().equals(RpCustomWebActivity.class.getName())) {
                 // the consent page: what a WebView would do with it
                 ShadowActivity.IntentForResult web = nextForResult(provider);
                 HttpURLConnection agree = (HttpURLConnection) new URL("https://" + FidoServer.HOST + "/fido/consent/agree").openConnection();
@@ -450,6 +450,15 @@ public class FidoAppToAppTest {
         ProviderFidoData data = RpClientHelper.getProviderFidoData(app, "com.silent.rp", "content://com.silent.rp.fido");
         assertNull(data.getSdkVersion());
         assertEquals(0, data.getKeyInformation().size());
+    }
+
+    @Test
+    public void webConsentForThisAppsOwnRequestAnswersItsCallbackAndFinishes() throws Exception {
+        playFidoClientSetup();
+        RpClient.setRpFidoResultCallback(fidoCallback());
+        assertNull(requestFido(fido("reg", "\"pin\"", "tx-8", "gina").putExtra("backPackageName", app.getPackageName()), "PIN"));
+        assertEquals(1202, ((FidoResult) got.get(0)).getStatusCode());
+        assertNull(RpClient.getRpFidoResultCallback());
     }
 
     /** Another app's provider that does not handle the method: call answers null. */

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
@@ -374,5 +375,32 @@ public class ASMActivityTest {
             controller.setup();
             assertEquals(message, AuthenticatorStatus.ERR_UNKNOWN.getCode(), status(controller.get()));
         }
+    }
+
+    @Test
+    public void fingerprintJustBeforeTheTimeOutShowsNoTimeOutLater() throws Exception {
+        PublicKey key = registerFingerprint();
+        ASMActivity activity = send("FINGER", null, "Authenticate", 0, AUTHENTICATE + "}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29200));
+        JsonObject response = fingerprint(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        verify(response, key);
+        assertEquals("", String.valueOf(((android.widget.TextView) activity.findViewById(R.id.fido_combo_fingerprint_status)).getText()));
+    }
+
+    @Test
+    public void signatureFailingOnAuthenticateAnswersWithTheSignResponse() throws Exception {
+        registerFingerprint();
+        ASMActivity activity = send("FINGER", null, "Authenticate", 0, AUTHENTICATE + "}");
+        // the sensor hands back a signature that cannot sign
+        ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCryptoObject",
+                new FingerprintManager.CryptoObject(Signature.getInstance("SHA256withECDSA")));
+        sensor.authenticationSucceeds();
+        idle();
+        assertEquals(AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode(), status(activity));
+        // the ASM reads only the status; the authenticator's answer, as ASMActivity logs it, has the sign tag
+        String answer = ShadowLog.getLogsForTag("ASMActivity").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("[AuthCommandResponse=")).reduce((first, last) -> last).get();
+        assertEquals(0x3603, tlv(Base64.decode(answer.substring(21, answer.length() - 1), FLAGS)).get(0).getTag());
     }
 }
