@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity{
 
   }
 
-  public String getmServerStatues() {
+  public String getServerStatus() {
     return serverStatus;
   }
 
@@ -597,9 +597,9 @@ public class MainActivity extends BaseActivity{
   private boolean checkVersion() {
     boolean bResult = false;
     try {
-      PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-      DebugLog.i(TAG, "min_version=" + min_version + ",min_version=" + min_version + ",pi.versionCode=" + i.versionName);
-      String min_version_client = i.versionName;
+      PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+      DebugLog.i(TAG, "min_version=" + min_version + ",min_version=" + min_version + ",pi.versionCode=" + packageInfo.versionName);
+      String min_version_client = packageInfo.versionName;
 
       StringTokenizer stc;
       int major, minor;
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity{
 
     System.setProperty("http.keepAlive", "false");
 
-    initWebView2();
+    initWebView();
 
     ssoLib = new SsoLoginManager(this);
     
@@ -1014,7 +1014,7 @@ public class MainActivity extends BaseActivity{
     @Override
     public void handleMessage(Message msg) {
 
-      initWebView2();
+      initWebView();
       String str = (msg.obj != null ? (String) msg.obj : "");
 
       switch (msg.what) {
@@ -1365,8 +1365,8 @@ public class MainActivity extends BaseActivity{
 
         String chnl_q = "";
         try{
-          byte[] s = targetUrl.getBytes("UTF8");
-          chnl_q = new String(new Base64().encode(s));
+          byte[] urlBytes = targetUrl.getBytes("UTF8");
+          chnl_q = new String(new Base64().encode(urlBytes));
           par += "&chnl_q=" + chnl_q;
         }catch(UnsupportedEncodingException e){
           e.printStackTrace();
@@ -1444,13 +1444,13 @@ public class MainActivity extends BaseActivity{
   public void reqLoginLog(final String uuid, final String errCode, final String errMsg, final String atYn,
                            final String loginId) {
 
-    Thread ttt = new Thread(new Runnable() {
+    Thread logThread = new Thread(new Runnable() {
       @Override
       public void run() {
         Looper.prepare();
         try {
           String model = URLEncoder.encode(Build.MODEL, "utf-8");
-          PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
+          PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
           List args = new ArrayList<>();
           args.add(new BasicNameValuePair("uid", uuid));
@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseActivity{
           args.add(new BasicNameValuePair("atYn", atYn));
           args.add(new BasicNameValuePair("loginId", loginId));
           args.add(new BasicNameValuePair("appType", "A"));
-          args.add(new BasicNameValuePair("appVer", "" + i.versionName));
+          args.add(new BasicNameValuePair("appVer", "" + packageInfo.versionName));
           args.add(new BasicNameValuePair("dvcNm", "" + model));
 
           args.add(new BasicNameValuePair("osVer", "" + Build.VERSION.RELEASE));
@@ -1476,7 +1476,7 @@ public class MainActivity extends BaseActivity{
         Looper.loop();
       }
     });
-    ttt.start();
+    logThread.start();
   }
 
   public void retryMain() {
@@ -1509,22 +1509,22 @@ public class MainActivity extends BaseActivity{
 
   private UrlEncodedFormEntity getCheckEntityPost() throws PackageManager.NameNotFoundException, UnsupportedEncodingException {
     String model = URLEncoder.encode(Build.MODEL, "utf-8");
-    PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
+    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
     Activity act = this;
     DisplayMetrics dm = act.getApplicationContext().getResources().getDisplayMetrics();
-    int wwwwww = dm.widthPixels;
-    int hhhhhh = dm.heightPixels;
+    int width = dm.widthPixels;
+    int height = dm.heightPixels;
     String uuid = getUUID();
     String android_build = Build.VERSION.RELEASE;
 
 
     List args = new ArrayList<>();
     args.add(new BasicNameValuePair("app_type", "A"));
-    args.add(new BasicNameValuePair("app_ver", "" + i.versionName));
+    args.add(new BasicNameValuePair("app_ver", "" + packageInfo.versionName));
     args.add(new BasicNameValuePair("os_ver", "" + android_build));
     args.add(new BasicNameValuePair("phone_model", "" + model));
-    args.add(new BasicNameValuePair("w", String.valueOf(wwwwww)));
-    args.add(new BasicNameValuePair("h", String.valueOf(hhhhhh)));
+    args.add(new BasicNameValuePair("w", String.valueOf(width)));
+    args.add(new BasicNameValuePair("h", String.valueOf(height)));
     args.add(new BasicNameValuePair("uuid", uuid));
     args.add(new BasicNameValuePair("mdn", phone_number));
 
@@ -1614,7 +1614,7 @@ public class MainActivity extends BaseActivity{
     mErrorHandler.sendMessage(msg);
   }
 
-  private void initWebView2() {
+  private void initWebView() {
     try {
       DebugLog.i(TAG, "initWebView()");
       mWebViewCtl = new WebViewController(this, rootView);
@@ -1634,9 +1634,9 @@ public class MainActivity extends BaseActivity{
       public void run() {
         String url = "https://m.service.example:9443/appweb/html/main/personalMainView.html";
         try {
-          byte[] l = "https://m.service.example:9443/appweb/html/main/personalMainView.html".getBytes("UTF8");
+          byte[] urlBytes = "https://m.service.example:9443/appweb/html/main/personalMainView.html".getBytes("UTF8");
           url = "https://m.service.example:9443/member/auth/logout/callback#chnl_q="
-                  + new String(new Base64().encode(l));
+                  + new String(new Base64().encode(urlBytes));
           DebugLog.e("LOGOUT", " URL : " + url);
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
@@ -1735,8 +1735,8 @@ public class MainActivity extends BaseActivity{
         String chnl_q = "";
         String par = "&state=" + loginResult.reqLt.state + "&token_type=bearer";
         try{
-          byte[] s = Url.getBytes("UTF8");
-          chnl_q = new String(new Base64().encode(s));
+          byte[] urlBytes = Url.getBytes("UTF8");
+          chnl_q = new String(new Base64().encode(urlBytes));
           par += "&chnl_q=" + chnl_q;
         }catch(UnsupportedEncodingException e){
           e.printStackTrace();
@@ -1899,7 +1899,7 @@ public class MainActivity extends BaseActivity{
     
                   mWebView = mWebViewCtl.mWebView;
               } else {
-                  initWebView2();
+                  initWebView();
               }
     
               DebugLog.e(TAG, "웹뷰 재할당됨 called");
