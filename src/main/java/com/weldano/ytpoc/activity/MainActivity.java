@@ -311,11 +311,9 @@ public class MainActivity extends BaseActivity{
 
       setIntent(intent);
 
-      Intent intentExt = intent;
-      if (intentExt != null) {
-        String data = intentExt.getDataString() != null ? intentExt.getDataString() : intentExt.getStringExtra("onePass");
+      if (intent != null) {
+        String data = intent.getDataString() != null ? intent.getDataString() : intent.getStringExtra("onePass");
         if (data != null && data.length() > 14) {
-          String oneDataValue = data.substring(14);
           if (data.contains("ytonepass://")) {
             DebugLog.d(TAG,  "IntentData poconepass 데이타 있음 result =" + data);
 
@@ -1510,8 +1508,7 @@ public class MainActivity extends BaseActivity{
   private UrlEncodedFormEntity getCheckEntityPost() throws PackageManager.NameNotFoundException, UnsupportedEncodingException {
     String model = URLEncoder.encode(Build.MODEL, "utf-8");
     PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-    Activity act = this;
-    DisplayMetrics dm = act.getApplicationContext().getResources().getDisplayMetrics();
+    DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
     int width = dm.widthPixels;
     int height = dm.heightPixels;
     String uuid = getUUID();
@@ -1528,9 +1525,7 @@ public class MainActivity extends BaseActivity{
     args.add(new BasicNameValuePair("uuid", uuid));
     args.add(new BasicNameValuePair("mdn", phone_number));
 
-    UrlEncodedFormEntity form = new UrlEncodedFormEntity(args, "UTF-8");
-
-    return form;
+    return new UrlEncodedFormEntity(args, "UTF-8");
   }
 
   private void showErrorAndFinish(String message) {
