@@ -8,11 +8,11 @@ public interface BridgeCallback {
 
 	void movelogin(String landingUrl);
 
-	void onedepthmenu(boolean visble);
+	void onedepthmenu(boolean visible);
 
 	void showRetryDialog(String message);
 
-	void getlocation(String ssourl);
+	void getlocation(String location);
 
 	void isinstall(String packageName);
 
@@ -24,7 +24,7 @@ public interface BridgeCallback {
 
     void hideSplash();
 
-	public void maxBrightness(boolean visble);
+	public void maxBrightness(boolean isMax);
 
 	WebView getwebview();
 

@@ -7,7 +7,7 @@ import app.dialog.FullWebDialog;
 import app.util2.DebugLog;
 
 public class PullPopupBridge extends WebAppBridge {
-    BridgeCallback callback2;
+    BridgeCallback bridgeCallback;
 
     public PullPopupBridge(Activity activity) {
         super(activity,(BridgeCallback)null);
@@ -17,7 +17,7 @@ public class PullPopupBridge extends WebAppBridge {
     public PullPopupBridge(Activity activity, BridgeCallback passed_callback)
     {
         super(activity,passed_callback);
-        this.callback2=passed_callback;
+        this.bridgeCallback=passed_callback;
     }
 
     FullWebDialog popupDialog;

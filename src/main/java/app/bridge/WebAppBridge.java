@@ -57,9 +57,8 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public String JSIsNetworkOn() {
-        String s = (
+        return (
                 AppUtils.isNetworkOnCheck() && !AppUtils.isAirModeOn()) ? "Y" : "N";
-        return s;
     }
 
     @JavascriptInterface
@@ -175,15 +174,15 @@ public class WebAppBridge {
                 if (StringUtils.isEmpty(barcode_toshow)) {
                     return;
                 } else {
-                    String dummy_str = barcodetitle_to_show;
+                    String title = barcodetitle_to_show;
                     if (StringUtils.isEmpty(barcodetitle)) {
 
-                        dummy_str = "0한동";
+                        title = "0한동";
                     }
 
                     Intent myIntent = new Intent(activity, WebBarcode.class);
                     myIntent.putExtra("barcode", barcode_toshow);
-                    myIntent.putExtra("title", dummy_str);
+                    myIntent.putExtra("title", title);
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     );
@@ -490,13 +489,13 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void JSopenExternal(final String ssourl) {
+    public void JSopenExternal(final String url) {
         DebugLog.logInfo(this.TAG, "JSExternalWebView()");
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Uri uri = Uri.parse(ssourl);
+                    Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -546,12 +545,12 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void JSmaxBrightness(final boolean visible) {
-        DebugLog.logInfo(this.TAG, "JSmaxBrightness(isMax) = " + visible);
+    public void JSmaxBrightness(final boolean isMax) {
+        DebugLog.logInfo(this.TAG, "JSmaxBrightness(isMax) = " + isMax);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.maxBrightness(visible);
+                callback.maxBrightness(isMax);
             }
         });
 
