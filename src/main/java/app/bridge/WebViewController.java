@@ -72,7 +72,7 @@ public class WebViewController {
     private int loadStep;
     private int loadRetry;
 
-    private WebAppBridge callback;
+    private WebAppBridge bridge;
     private static boolean retrying;
 
     /** Hosts whose https pages may be shown in a view that carries the pocmobile bridge: the app's own and its payment page. */
@@ -90,7 +90,7 @@ public class WebViewController {
         this.activity = activity;
         this.rootView = view;
         mWebView = (WebView) view.findViewById(R.id.mWebViewMain);
-        new PocMobileScriptRunner(this.activity, mWebView, callback);
+        new PocMobileScriptRunner(this.activity, mWebView, bridge);
 
         prefs = PreferControl.getInstance();
         retrying = false;
@@ -103,8 +103,8 @@ public class WebViewController {
     WebSettings settings;
 
     @SuppressLint("NewApi")
-    public WebView webview(WebAppBridge callback) {
-        this.callback = callback;
+    public WebView webview(WebAppBridge bridge) {
+        this.bridge = bridge;
         SafeDialogBuilder sDialog = new SafeDialogBuilder(activity);
 
         settings = mWebView.getSettings();
@@ -161,7 +161,7 @@ public class WebViewController {
         mWebView.setFocusableInTouchMode(true);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.clearHistory();
-		mWebView.addJavascriptInterface(callback, "pocmobile");
+		mWebView.addJavascriptInterface(bridge, "pocmobile");
 
         final String tag = this.tag;
         mWebView.setWebChromeClient(new WebChromeClient() {
