@@ -134,18 +134,18 @@ public class WebViewController {
         try {
 
             //  Google Webview has Zoom Controls at lower right corner - hide it
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 settings.setDisplayZoomControls(false);
             }
         } catch (Exception ex) {
             DebugLog.logError(tag, ex.getMessage());
         }
 
-        if (AppUtils.getSdkVersion() > 13) {
+        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.HONEYCOMB_MR2) {
             settings.setTextZoom(100);//글자크기를 폰에 상관없이 100%로 고정
         }
 
-        if (AppUtils.getSdkVersion() > 20) {
+        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager mCookieManager = CookieManager.getInstance();
@@ -429,13 +429,13 @@ public class WebViewController {
                 DebugLog.logError(tag, "WebResourceError CODE = " + error.getErrorCode() + ", WebResourceError.getDescription = " + error.getDescription().toString());
 
                 if (!StringUtils.isEmpty(request.getUrl()) && !request.getUrl().toString().contains("service.example")) {
-                    if (error.getErrorCode() == -6) {
+                    if (error.getErrorCode() == ERROR_CONNECT) {
                         new ErrorReporter(activity, error.getErrorCode(), "").send();
                         return;
                     }
                 }
 
-                if (error.getErrorCode() == -1) {
+                if (error.getErrorCode() == ERROR_UNKNOWN) {
                     new ErrorReporter(activity, error.getErrorCode(), "").send();
                     return;
                 } else if (!request.isForMainFrame()) {
@@ -445,7 +445,7 @@ public class WebViewController {
                     DebugLog.logError(tag, "CommonUtil.isNetworkOnCheck() = " + AppUtils.isNetworkOnCheck());
                     DebugLog.logError(tag, "CommonUtil.isAirModeOn() = " + AppUtils.isAirModeOn());
 
-                    if (error.getErrorCode() != -6) {
+                    if (error.getErrorCode() != ERROR_CONNECT) {
                         errorCount = 0;
                         displayCommonErrorPage(view, error.getErrorCode(), "");
                     } else {

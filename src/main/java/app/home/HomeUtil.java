@@ -146,7 +146,7 @@ public class HomeUtil {
 			
 			// From API 23 only the active network counts. Earlier versions check Wi-Fi and mobile
 			// separately. Any exception leaves the result false.
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				NetworkInfo mActiveNetwork = cm.getActiveNetworkInfo();
 				retVal = mActiveNetwork != null && mActiveNetwork.isConnected();
 			}else{
@@ -191,7 +191,7 @@ public class HomeUtil {
     public void requestKillProcess(){
         // Below API 8 the package is restarted. Otherwise background processes are killed and the
         // shared session is cleared.
-        if(AppUtils.getSdkVersion()<8){
+        if(AppUtils.getSdkVersion()<Build.VERSION_CODES.FROYO){
             ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             am.restartPackage(activity.getPackageName());
         } else {

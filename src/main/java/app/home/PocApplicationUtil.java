@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class PocApplicationUtil {
 		DebugLog.logInfo(tag, "Check permission GET_ACCOUNTS");
 		// Runtime permissions start at API 23. Below that they are granted at install, so true is
 		// returned.
-		if(AppUtils.getSdkVersion()>22){
+		if(AppUtils.getSdkVersion()>Build.VERSION_CODES.LOLLIPOP_MR1){
 			if(activity.checkSelfPermission("android.permission.GET_ACCOUNTS")!= PackageManager.PERMISSION_GRANTED) {
 				DebugLog.logInfo(tag, "GET_ACCOUNTS permission is not granted and this is First request ACCOUNTS permission");
 				// False means a request is pending under code 201, and the caller has to wait for
@@ -60,7 +61,7 @@ public class PocApplicationUtil {
 	public boolean checkCameraPermission(){
 		//권한 CAMERA
 		DebugLog.logInfo(tag, "Check permission CAMERA");
-		if(AppUtils.getSdkVersion()>22){
+		if(AppUtils.getSdkVersion()>Build.VERSION_CODES.LOLLIPOP_MR1){
 			if(activity.checkSelfPermission("android.permission.CAMERA")!= PackageManager.PERMISSION_GRANTED) {
 				DebugLog.logInfo(tag, "GET_ACCOUNTS permission is not granted and this is First request ACCOUNTS permission");
 				// Pending request under code 301.
@@ -83,7 +84,7 @@ public class PocApplicationUtil {
 	public boolean checkIntroPermission(){
 		// Only missing permissions are collected and requested together under code 123. True is
 		// returned when none are missing.
-		if(AppUtils.getSdkVersion()>22){
+		if(AppUtils.getSdkVersion()>Build.VERSION_CODES.LOLLIPOP_MR1){
 			ArrayList<String> permList = new ArrayList<String>();
 			if(activity.checkSelfPermission("android.permission.CAMERA")!= PackageManager.PERMISSION_GRANTED) {
 				permList.add("android.permission.CAMERA");
@@ -119,7 +120,7 @@ public class PocApplicationUtil {
 	public boolean checkStoragePermission(int requestCode){
 		//권한 WRITE_STORAGE
 		DebugLog.logInfo(tag, "Check permission WRITE_EXTERNAL_STORAGE");
-		if(AppUtils.getSdkVersion()>22){
+		if(AppUtils.getSdkVersion()>Build.VERSION_CODES.LOLLIPOP_MR1){
 			ArrayList<String> permList = new ArrayList<String>();
 
 			if(activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED) {

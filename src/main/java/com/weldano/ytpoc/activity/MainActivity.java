@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity{
     chkIntentData(getIntent()); 
     // SDK 22 초과인 경우 단말 권한체크, 그 외에는 바로 헬스체크
     DebugLog.i(TAG, "step0_permissioncheck");
-    if (AppUtils.getSdkVersion() > 22) {
+    if (AppUtils.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP_MR1) {
       checkDevicePermission();
     } else {
       this.startHealthCheck();
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity{
   }
 
   protected void restartApplication(Context context) {
-    if (AppUtils.getSdkVersion() < 8) {
+    if (AppUtils.getSdkVersion() < Build.VERSION_CODES.FROYO) {
       ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
       am.restartPackage(this.getPackageName());
     } else {
@@ -1995,10 +1995,10 @@ public void onResume() {
   public void setBrightness(boolean isMax) {
     if (isMax) {
       WindowManager.LayoutParams params = layoutParams;
-      if (params.screenBrightness != 1.0F) { // already at the maximum: the saved brightness stays
+      if (params.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL) { // already at the maximum: the saved brightness stays
         originalBrightness = params.screenBrightness;
       }
-      params.screenBrightness = 1.0F;
+      params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
     } else {
       layoutParams.screenBrightness = originalBrightness;
     }
@@ -2010,7 +2010,7 @@ public void onResume() {
     String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
     File filesDir = getFilesDir();
     File imageFile = new File(filesDir, imageFileName + ".jpg");
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       cameraImageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", imageFile);
     } else {
       cameraImageUri = Uri.fromFile(imageFile);

@@ -76,7 +76,7 @@ public class WebBarcode extends Activity {
         // Save the brightness before forcing it to 1.0f (the maximum). Saving it after would store
         // 1.0 and make the restore a no-op.
         savedBrightness = windowParams.screenBrightness;
-        windowParams.screenBrightness = 1.0f;
+        windowParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         super.onResume();
     }
 }
