@@ -124,7 +124,7 @@ public class PocMobileScriptRunner extends BaseActivity {
         String functionName = "";
         String parameter = "";
 
-        String scriptUrl = url.substring("ytonepass://".length());
+        String scriptUrl = url.substring("pocmobile://".length());
         StringTokenizer st = new StringTokenizer(scriptUrl, ":");
         DebugLog.logInfo("PocMobileScript", "ScriptURL : " + scriptUrl);
         if (st.hasMoreTokens()) {
