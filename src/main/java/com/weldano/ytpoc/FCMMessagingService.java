@@ -150,15 +150,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A null token is ignored. Otherwise it is saved under "registrationID" and forwarded for
         // uninstall tracking.
-        if (s != null) {
-            DebugLog.d(TAG, "Refreshed token: " + s);
+        if (token != null) {
+            DebugLog.d(TAG, "Refreshed token: " + token);
             PreferControl prefer = new PreferControl(this);
-            prefer.setPrefer("registrationID", s);
+            prefer.setPrefer("registrationID", token);
             // 푸시 변경 및 유지 : appsflyer renew service
-            AnalyticsManager.getInstance().updateServerUninstallToken(getApplicationContext(), s);
+            AnalyticsManager.getInstance().updateServerUninstallToken(getApplicationContext(), token);
         }
     }
 }

@@ -60,8 +60,8 @@ public class WebBarcode extends Activity {
         ImageView mImageView = (ImageView) findViewById(R.id.barcode_image);
         numberView = (TextView) findViewById(R.id.mTxtNum1);
 
-        BarcodeDisplay mBarcodeRenderer = new BarcodeDisplay();
-        mBarcodeRenderer.showBarcode(Content, mImageView, numberView);
+        BarcodeDisplay barcodeDisplay = new BarcodeDisplay();
+        barcodeDisplay.showBarcode(Content, mImageView, numberView);
     }
 
     @Override
