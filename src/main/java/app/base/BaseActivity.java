@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 
 import analytics.AnalyticsManager;
 import app.common.CommonUtils;
+import app.home.PocApplicationUtil;
 import app.util2.AppUtils;
 import app.util2.DebugLog;
 import app.util2.PreferControl;
@@ -46,9 +47,6 @@ public class BaseActivity extends Activity {
 	public String min_version = "";
 	public String xlife_force_msg = "";
 	public String xlife_option_msg = "";
-
-	/** Request code of the location permission (PocApplicationUtil.REQ_PERMISSION_LOC_MAP). */
-	static final int REQ_PERMISSION_LOC_MAP = 3;
 
 	private String locationCallback = "";
 
@@ -98,7 +96,7 @@ public class BaseActivity extends Activity {
 		locationCallback = callback;
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_PERMISSION_LOC_MAP);
+					Manifest.permission.ACCESS_COARSE_LOCATION}, PocApplicationUtil.REQ_PERMISSION_LOC_MAP);
 			return;
 		}
 		answerLocation(lastKnownLocation());
@@ -107,7 +105,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == REQ_PERMISSION_LOC_MAP) {
+		if (requestCode == PocApplicationUtil.REQ_PERMISSION_LOC_MAP) {
 			boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			answerLocation(granted ? lastKnownLocation() : null);
 		}
