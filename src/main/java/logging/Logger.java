@@ -3,17 +3,17 @@ package logging;
 import app.util2.DebugLog;
 
 /** Logger of the analytics bridge: debug lines under one tag. */
-public class Logger2 {
+public class Logger {
 
-	private static final Logger2 LOGGER = new Logger2("AnalyticsBridge");
+	private static final Logger LOGGER = new Logger("AnalyticsBridge");
 
 	private final String tag;
 
-	Logger2(String tag) {
+	Logger(String tag) {
 		this.tag = tag;
 	}
 
-	public static Logger2 getLogger() {
+	public static Logger getLogger() {
 		return LOGGER;
 	}
 
