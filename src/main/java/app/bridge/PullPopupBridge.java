@@ -10,7 +10,7 @@ public class PullPopupBridge extends WebAppBridge {
     BridgeCallback bridgeCallback;
 
     public PullPopupBridge(Activity activity) {
-        super(activity,(BridgeCallback)null);
+        super(activity,null);
     }
 
 

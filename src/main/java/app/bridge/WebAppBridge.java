@@ -166,22 +166,20 @@ public class WebAppBridge {
     @JavascriptInterface
     public void JSshowBarcode(String barcode, String barcodetitle) {
         DebugLog.logInfo(TAG, "JSshowMenu()");
-        final String barcode_toshow = barcode;
-        final String barcodetitle_to_show = barcodetitle;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(barcode_toshow)) {
+                if (StringUtils.isEmpty(barcode)) {
                     return;
                 } else {
-                    String title = barcodetitle_to_show;
+                    String title = barcodetitle;
                     if (StringUtils.isEmpty(barcodetitle)) {
 
                         title = "0한동";
                     }
 
                     Intent myIntent = new Intent(activity, WebBarcode.class);
-                    myIntent.putExtra("barcode", barcode_toshow);
+                    myIntent.putExtra("barcode", barcode);
                     myIntent.putExtra("title", title);
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP

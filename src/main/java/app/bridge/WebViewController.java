@@ -163,7 +163,6 @@ public class WebViewController {
         mWebView.clearHistory();
 		mWebView.addJavascriptInterface(bridge, "pocmobile");
 
-        final String tag = this.tag;
         mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -309,7 +308,7 @@ public class WebViewController {
 
             public void displayCommonErrorPage(WebView view, int errorCode, String errorUrl) {
 
-                if (activity.getIsStartDownload()) {
+                if (activity.isSplashHidden()) {
                     String url = view.getUrl();
 
                     if (!StringUtils.isEmpty(url) && !url.startsWith("file:///android_asset/commonerror.html")) {
