@@ -603,16 +603,16 @@ public class MainActivity extends BaseActivity{
       int major, minor;
 
       stc = new StringTokenizer(min_version_client, ".");
-      major = Integer.parseInt(String.valueOf(stc.nextToken()));
-      minor = Integer.parseInt(String.valueOf(stc.nextToken()));
+      major = Integer.parseInt(stc.nextToken());
+      minor = Integer.parseInt(stc.nextToken());
 
       StringTokenizer stn;
       int major1, minor1;
 
       stn = new StringTokenizer(serverResponse.reqLt.app_min_ver, ".");
       try {
-        major1 = Integer.parseInt(String.valueOf(stn.nextToken()));
-        minor1 = Integer.parseInt(String.valueOf(stn.nextToken()));
+        major1 = Integer.parseInt(stn.nextToken());
+        minor1 = Integer.parseInt(stn.nextToken());
 
 
         if (major1 > major) {
@@ -633,8 +633,8 @@ public class MainActivity extends BaseActivity{
       int major2, minor2;
 
       stn2 = new StringTokenizer(serverResponse.reqLt.app_ver, ".");
-      major2 = Integer.parseInt(String.valueOf(stn2.nextToken()));
-      minor2 = Integer.parseInt(String.valueOf(stn2.nextToken()));
+      major2 = Integer.parseInt(stn2.nextToken());
+      minor2 = Integer.parseInt(stn2.nextToken());
 
       // 서버 Version 이 앱 Version 보다 높을 때
       if (major2 > major) {
@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity{
     }
   }
 
-  public boolean getIsStartDownload() {
+  public boolean isSplashHidden() {
 
     return splashHidden;
   }
