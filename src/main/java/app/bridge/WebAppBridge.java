@@ -57,9 +57,8 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public String JSIsNetworkOn() {
-        String s = (
+        return (
                 AppUtils.isNetworkOnCheck() && !AppUtils.isAirModeOn()) ? "Y" : "N";
-        return s;
     }
 
     @JavascriptInterface
@@ -167,23 +166,21 @@ public class WebAppBridge {
     @JavascriptInterface
     public void JSshowBarcode(String barcode, String barcodetitle) {
         DebugLog.logInfo(TAG, "JSshowMenu()");
-        final String barcode_toshow = barcode;
-        final String barcodetitle_to_show = barcodetitle;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(barcode_toshow)) {
+                if (StringUtils.isEmpty(barcode)) {
                     return;
                 } else {
-                    String dummy_str = barcodetitle_to_show;
+                    String title = barcodetitle;
                     if (StringUtils.isEmpty(barcodetitle)) {
 
-                        dummy_str = "0한동";
+                        title = "0한동";
                     }
 
                     Intent myIntent = new Intent(activity, WebBarcode.class);
-                    myIntent.putExtra("barcode", barcode_toshow);
-                    myIntent.putExtra("title", dummy_str);
+                    myIntent.putExtra("barcode", barcode);
+                    myIntent.putExtra("title", title);
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     );
@@ -490,13 +487,13 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void JSopenExternal(final String ssourl) {
+    public void JSopenExternal(final String url) {
         DebugLog.logInfo(this.TAG, "JSExternalWebView()");
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Uri uri = Uri.parse(ssourl);
+                    Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -546,12 +543,12 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void JSmaxBrightness(final boolean visible) {
-        DebugLog.logInfo(this.TAG, "JSmaxBrightness(isMax) = " + visible);
+    public void JSmaxBrightness(final boolean isMax) {
+        DebugLog.logInfo(this.TAG, "JSmaxBrightness(isMax) = " + isMax);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.maxBrightness(visible);
+                callback.maxBrightness(isMax);
             }
         });
 
@@ -582,11 +579,11 @@ public class WebAppBridge {
                         public boolean onClick(int which, String text) {
                             if (which == 0) {
                                 Intent intent = new Intent();
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 
-                                } else if (Build.VERSION.SDK_INT >= 21) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                                     intent.putExtra("app_package", activity.getPackageName());
                                     intent.putExtra("app_uid", activity.getApplicationInfo().uid);

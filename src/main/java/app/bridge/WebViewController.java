@@ -72,7 +72,7 @@ public class WebViewController {
     private int loadStep;
     private int loadRetry;
 
-    private WebAppBridge callback;
+    private WebAppBridge bridge;
     private static boolean retrying;
 
     /** Hosts whose https pages may be shown in a view that carries the pocmobile bridge: the app's own and its payment page. */
@@ -90,7 +90,7 @@ public class WebViewController {
         this.activity = activity;
         this.rootView = view;
         mWebView = (WebView) view.findViewById(R.id.mWebViewMain);
-        new PocMobileScriptRunner(this.activity, mWebView, callback);
+        new PocMobileScriptRunner(this.activity, mWebView, bridge);
 
         prefs = PreferControl.getInstance();
         retrying = false;
@@ -103,8 +103,8 @@ public class WebViewController {
     WebSettings settings;
 
     @SuppressLint("NewApi")
-    public WebView webview(WebAppBridge callback) {
-        this.callback = callback;
+    public WebView webview(WebAppBridge bridge) {
+        this.bridge = bridge;
         SafeDialogBuilder sDialog = new SafeDialogBuilder(activity);
 
         settings = mWebView.getSettings();
@@ -134,18 +134,18 @@ public class WebViewController {
         try {
 
             //  Google Webview has Zoom Controls at lower right corner - hide it
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 settings.setDisplayZoomControls(false);
             }
         } catch (Exception ex) {
             DebugLog.logError(tag, ex.getMessage());
         }
 
-        if (AppUtils.getSdkVersion() > 13) {
+        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.HONEYCOMB_MR2) {
             settings.setTextZoom(100);//글자크기를 폰에 상관없이 100%로 고정
         }
 
-        if (AppUtils.getSdkVersion() > 20) {
+        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager mCookieManager = CookieManager.getInstance();
@@ -161,9 +161,8 @@ public class WebViewController {
         mWebView.setFocusableInTouchMode(true);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.clearHistory();
-		mWebView.addJavascriptInterface(callback, "pocmobile");
+		mWebView.addJavascriptInterface(bridge, "pocmobile");
 
-        final String tag = this.tag;
         mWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -309,7 +308,7 @@ public class WebViewController {
 
             public void displayCommonErrorPage(WebView view, int errorCode, String errorUrl) {
 
-                if (activity.getIsStartDownload()) {
+                if (activity.isSplashHidden()) {
                     String url = view.getUrl();
 
                     if (!StringUtils.isEmpty(url) && !url.startsWith("file:///android_asset/commonerror.html")) {
@@ -429,13 +428,13 @@ public class WebViewController {
                 DebugLog.logError(tag, "WebResourceError CODE = " + error.getErrorCode() + ", WebResourceError.getDescription = " + error.getDescription().toString());
 
                 if (!StringUtils.isEmpty(request.getUrl()) && !request.getUrl().toString().contains("service.example")) {
-                    if (error.getErrorCode() == -6) {
+                    if (error.getErrorCode() == ERROR_CONNECT) {
                         new ErrorReporter(activity, error.getErrorCode(), "").send();
                         return;
                     }
                 }
 
-                if (error.getErrorCode() == -1) {
+                if (error.getErrorCode() == ERROR_UNKNOWN) {
                     new ErrorReporter(activity, error.getErrorCode(), "").send();
                     return;
                 } else if (!request.isForMainFrame()) {
@@ -445,7 +444,7 @@ public class WebViewController {
                     DebugLog.logError(tag, "CommonUtil.isNetworkOnCheck() = " + AppUtils.isNetworkOnCheck());
                     DebugLog.logError(tag, "CommonUtil.isAirModeOn() = " + AppUtils.isAirModeOn());
 
-                    if (error.getErrorCode() != -6) {
+                    if (error.getErrorCode() != ERROR_CONNECT) {
                         errorCount = 0;
                         displayCommonErrorPage(view, error.getErrorCode(), "");
                     } else {

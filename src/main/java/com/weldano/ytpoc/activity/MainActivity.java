@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity{
     chkIntentData(getIntent()); 
     // SDK 22 초과인 경우 단말 권한체크, 그 외에는 바로 헬스체크
     DebugLog.i(TAG, "step0_permissioncheck");
-    if (AppUtils.getSdkVersion() > 22) {
+    if (AppUtils.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP_MR1) {
       checkDevicePermission();
     } else {
       this.startHealthCheck();
@@ -311,11 +311,9 @@ public class MainActivity extends BaseActivity{
 
       setIntent(intent);
 
-      Intent intentExt = intent;
-      if (intentExt != null) {
-        String data = intentExt.getDataString() != null ? intentExt.getDataString() : intentExt.getStringExtra("onePass");
+      if (intent != null) {
+        String data = intent.getDataString() != null ? intent.getDataString() : intent.getStringExtra("onePass");
         if (data != null && data.length() > 14) {
-          String oneDataValue = data.substring(14);
           if (data.contains("ytonepass://")) {
             DebugLog.d(TAG,  "IntentData poconepass 데이타 있음 result =" + data);
 
@@ -500,7 +498,7 @@ public class MainActivity extends BaseActivity{
 
   }
 
-  public String getmServerStatues() {
+  public String getServerStatus() {
     return serverStatus;
   }
 
@@ -597,24 +595,24 @@ public class MainActivity extends BaseActivity{
   private boolean checkVersion() {
     boolean bResult = false;
     try {
-      PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-      DebugLog.i(TAG, "min_version=" + min_version + ",min_version=" + min_version + ",pi.versionCode=" + i.versionName);
-      String min_version_client = i.versionName;
+      PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+      DebugLog.i(TAG, "min_version=" + min_version + ",min_version=" + min_version + ",pi.versionCode=" + packageInfo.versionName);
+      String min_version_client = packageInfo.versionName;
 
       StringTokenizer stc;
       int major, minor;
 
       stc = new StringTokenizer(min_version_client, ".");
-      major = Integer.parseInt(String.valueOf(stc.nextToken()));
-      minor = Integer.parseInt(String.valueOf(stc.nextToken()));
+      major = Integer.parseInt(stc.nextToken());
+      minor = Integer.parseInt(stc.nextToken());
 
       StringTokenizer stn;
       int major1, minor1;
 
       stn = new StringTokenizer(serverResponse.reqLt.app_min_ver, ".");
       try {
-        major1 = Integer.parseInt(String.valueOf(stn.nextToken()));
-        minor1 = Integer.parseInt(String.valueOf(stn.nextToken()));
+        major1 = Integer.parseInt(stn.nextToken());
+        minor1 = Integer.parseInt(stn.nextToken());
 
 
         if (major1 > major) {
@@ -635,8 +633,8 @@ public class MainActivity extends BaseActivity{
       int major2, minor2;
 
       stn2 = new StringTokenizer(serverResponse.reqLt.app_ver, ".");
-      major2 = Integer.parseInt(String.valueOf(stn2.nextToken()));
-      minor2 = Integer.parseInt(String.valueOf(stn2.nextToken()));
+      major2 = Integer.parseInt(stn2.nextToken());
+      minor2 = Integer.parseInt(stn2.nextToken());
 
       // 서버 Version 이 앱 Version 보다 높을 때
       if (major2 > major) {
@@ -672,7 +670,7 @@ public class MainActivity extends BaseActivity{
 
     System.setProperty("http.keepAlive", "false");
 
-    initWebView2();
+    initWebView();
 
     ssoLib = new SsoLoginManager(this);
     
@@ -731,7 +729,7 @@ public class MainActivity extends BaseActivity{
     }
   }
 
-  public boolean getIsStartDownload() {
+  public boolean isSplashHidden() {
 
     return splashHidden;
   }
@@ -754,7 +752,7 @@ public class MainActivity extends BaseActivity{
   }
 
   protected void restartApplication(Context context) {
-    if (AppUtils.getSdkVersion() < 8) {
+    if (AppUtils.getSdkVersion() < Build.VERSION_CODES.FROYO) {
       ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
       am.restartPackage(this.getPackageName());
     } else {
@@ -1014,7 +1012,7 @@ public class MainActivity extends BaseActivity{
     @Override
     public void handleMessage(Message msg) {
 
-      initWebView2();
+      initWebView();
       String str = (msg.obj != null ? (String) msg.obj : "");
 
       switch (msg.what) {
@@ -1365,8 +1363,8 @@ public class MainActivity extends BaseActivity{
 
         String chnl_q = "";
         try{
-          byte[] s = targetUrl.getBytes("UTF8");
-          chnl_q = new String(new Base64().encode(s));
+          byte[] urlBytes = targetUrl.getBytes("UTF8");
+          chnl_q = new String(new Base64().encode(urlBytes));
           par += "&chnl_q=" + chnl_q;
         }catch(UnsupportedEncodingException e){
           e.printStackTrace();
@@ -1444,13 +1442,13 @@ public class MainActivity extends BaseActivity{
   public void reqLoginLog(final String uuid, final String errCode, final String errMsg, final String atYn,
                            final String loginId) {
 
-    Thread ttt = new Thread(new Runnable() {
+    Thread logThread = new Thread(new Runnable() {
       @Override
       public void run() {
         Looper.prepare();
         try {
           String model = URLEncoder.encode(Build.MODEL, "utf-8");
-          PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
+          PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
           List args = new ArrayList<>();
           args.add(new BasicNameValuePair("uid", uuid));
@@ -1459,7 +1457,7 @@ public class MainActivity extends BaseActivity{
           args.add(new BasicNameValuePair("atYn", atYn));
           args.add(new BasicNameValuePair("loginId", loginId));
           args.add(new BasicNameValuePair("appType", "A"));
-          args.add(new BasicNameValuePair("appVer", "" + i.versionName));
+          args.add(new BasicNameValuePair("appVer", "" + packageInfo.versionName));
           args.add(new BasicNameValuePair("dvcNm", "" + model));
 
           args.add(new BasicNameValuePair("osVer", "" + Build.VERSION.RELEASE));
@@ -1476,7 +1474,7 @@ public class MainActivity extends BaseActivity{
         Looper.loop();
       }
     });
-    ttt.start();
+    logThread.start();
   }
 
   public void retryMain() {
@@ -1509,28 +1507,25 @@ public class MainActivity extends BaseActivity{
 
   private UrlEncodedFormEntity getCheckEntityPost() throws PackageManager.NameNotFoundException, UnsupportedEncodingException {
     String model = URLEncoder.encode(Build.MODEL, "utf-8");
-    PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-    Activity act = this;
-    DisplayMetrics dm = act.getApplicationContext().getResources().getDisplayMetrics();
-    int wwwwww = dm.widthPixels;
-    int hhhhhh = dm.heightPixels;
+    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+    DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
+    int width = dm.widthPixels;
+    int height = dm.heightPixels;
     String uuid = getUUID();
     String android_build = Build.VERSION.RELEASE;
 
 
     List args = new ArrayList<>();
     args.add(new BasicNameValuePair("app_type", "A"));
-    args.add(new BasicNameValuePair("app_ver", "" + i.versionName));
+    args.add(new BasicNameValuePair("app_ver", "" + packageInfo.versionName));
     args.add(new BasicNameValuePair("os_ver", "" + android_build));
     args.add(new BasicNameValuePair("phone_model", "" + model));
-    args.add(new BasicNameValuePair("w", String.valueOf(wwwwww)));
-    args.add(new BasicNameValuePair("h", String.valueOf(hhhhhh)));
+    args.add(new BasicNameValuePair("w", String.valueOf(width)));
+    args.add(new BasicNameValuePair("h", String.valueOf(height)));
     args.add(new BasicNameValuePair("uuid", uuid));
     args.add(new BasicNameValuePair("mdn", phone_number));
 
-    UrlEncodedFormEntity form = new UrlEncodedFormEntity(args, "UTF-8");
-
-    return form;
+    return new UrlEncodedFormEntity(args, "UTF-8");
   }
 
   private void showErrorAndFinish(String message) {
@@ -1614,7 +1609,7 @@ public class MainActivity extends BaseActivity{
     mErrorHandler.sendMessage(msg);
   }
 
-  private void initWebView2() {
+  private void initWebView() {
     try {
       DebugLog.i(TAG, "initWebView()");
       mWebViewCtl = new WebViewController(this, rootView);
@@ -1634,9 +1629,9 @@ public class MainActivity extends BaseActivity{
       public void run() {
         String url = "https://m.service.example:9443/appweb/html/main/personalMainView.html";
         try {
-          byte[] l = "https://m.service.example:9443/appweb/html/main/personalMainView.html".getBytes("UTF8");
+          byte[] urlBytes = "https://m.service.example:9443/appweb/html/main/personalMainView.html".getBytes("UTF8");
           url = "https://m.service.example:9443/member/auth/logout/callback#chnl_q="
-                  + new String(new Base64().encode(l));
+                  + new String(new Base64().encode(urlBytes));
           DebugLog.e("LOGOUT", " URL : " + url);
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
@@ -1735,8 +1730,8 @@ public class MainActivity extends BaseActivity{
         String chnl_q = "";
         String par = "&state=" + loginResult.reqLt.state + "&token_type=bearer";
         try{
-          byte[] s = Url.getBytes("UTF8");
-          chnl_q = new String(new Base64().encode(s));
+          byte[] urlBytes = Url.getBytes("UTF8");
+          chnl_q = new String(new Base64().encode(urlBytes));
           par += "&chnl_q=" + chnl_q;
         }catch(UnsupportedEncodingException e){
           e.printStackTrace();
@@ -1899,7 +1894,7 @@ public class MainActivity extends BaseActivity{
     
                   mWebView = mWebViewCtl.mWebView;
               } else {
-                  initWebView2();
+                  initWebView();
               }
     
               DebugLog.e(TAG, "웹뷰 재할당됨 called");
@@ -2000,10 +1995,10 @@ public void onResume() {
   public void setBrightness(boolean isMax) {
     if (isMax) {
       WindowManager.LayoutParams params = layoutParams;
-      if (params.screenBrightness != 1.0F) { // already at the maximum: the saved brightness stays
+      if (params.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL) { // already at the maximum: the saved brightness stays
         originalBrightness = params.screenBrightness;
       }
-      params.screenBrightness = 1.0F;
+      params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
     } else {
       layoutParams.screenBrightness = originalBrightness;
     }
@@ -2015,7 +2010,7 @@ public void onResume() {
     String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
     File filesDir = getFilesDir();
     File imageFile = new File(filesDir, imageFileName + ".jpg");
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       cameraImageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", imageFile);
     } else {
       cameraImageUri = Uri.fromFile(imageFile);
