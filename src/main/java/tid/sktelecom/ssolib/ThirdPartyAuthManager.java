@@ -12,7 +12,7 @@ import java.util.List;
 
 import tid.sktelecom.ssolib.common.AesCrypto;
 import tid.sktelecom.ssolib.common.DefaultConstants;
-import tid.sktelecom.ssolib.common.DeviceInfo2;
+import tid.sktelecom.ssolib.common.DeviceUtil;
 import tid.sktelecom.ssolib.common.HmacSigner;
 import tid.sktelecom.ssolib.common.JsonUtil;
 import tid.sktelecom.ssolib.common.RequestValidator;
@@ -157,8 +157,8 @@ public class ThirdPartyAuthManager {
             oidc.put("nonce", thirdPartyRequest.getNonce());
             req.setClientType("ANDROID");
             req.setOidc(oidc);
-            req.getDeviceInfo().setImei(DeviceInfo2.placeholderDeviceId(context));
-            req.getDeviceInfo().setDeviceId(DeviceInfo2.resolveDeviceId(context, false));
+            req.getDeviceInfo().setImei(DeviceUtil.placeholderDeviceId(context));
+            req.getDeviceInfo().setDeviceId(DeviceUtil.resolveDeviceId(context, false));
             req.getDeviceInfo().setAppName(callerclientCommon);
             PrefStore pref = new PrefStore(context);
             String encryptedSessionKey;
@@ -172,7 +172,7 @@ public class ThirdPartyAuthManager {
                 // before a network call is made.
                 PublicKey rsaPub = RsaUtil.buildPublicKey(pref.getString("PREF_RSA_MODULUS", ""), pref.getString("PREF_RSA_EXPONENT", ""));
                 encryptedSessionKey = RsaUtil.encryptRsa(aes.getKeyString(), rsaPub);
-                encryptedUuId = aes.encrypt(DeviceInfo2.getDeviceId(context));
+                encryptedUuId = aes.encrypt(DeviceUtil.getDeviceId(context));
                 mKey = aes.getKeyString();
             } catch (Exception e) {
                 SsoLog.warn(e.toString());
@@ -181,7 +181,7 @@ public class ThirdPartyAuthManager {
             req.getBodyData().setClientAppName(packageName);
             // The caller package's signature hash is converted from base64 to decimal before it
             // enters the signed message.
-            String signature = DeviceInfo2.getPackageSignatureSha256(context, packageName);
+            String signature = DeviceUtil.getPackageSignatureSha256(context, packageName);
             if (signature == null) return false;
             String idpClientCommon = RsaUtil.base64ToDecimal(signature);
             String clientAppName = thirdPartyRequest.getClientId();
@@ -236,9 +236,9 @@ public class ThirdPartyAuthManager {
                                     String ssoSession = ssoToken.getSSOSessionID();
                                     String realYN = ssoToken.getSSORealYN();
                                     ssocreatedate = ssoToken.getSSOCreateDate();
-                                    String ssoMdnId = DeviceInfo2.trimToEmpty(ssoToken.getSsoMdnId());
-                                    String emailVerifiedYN2 = DeviceInfo2.trimToEmpty(ssoToken.getEmailVerifiedYn());
-                                    String mdnVerifiedYN2 = DeviceInfo2.trimToEmpty(ssoToken.getMdnVerifiedYn());
+                                    String ssoMdnId = DeviceUtil.trimToEmpty(ssoToken.getSsoMdnId());
+                                    String emailVerifiedYN2 = DeviceUtil.trimToEmpty(ssoToken.getEmailVerifiedYn());
+                                    String mdnVerifiedYN2 = DeviceUtil.trimToEmpty(ssoToken.getMdnVerifiedYn());
                                     // Falls back to the general create date when the SSO-specific
                                     // one is absent.
                                     if (ssocreatedate == null) {
@@ -256,7 +256,7 @@ public class ThirdPartyAuthManager {
                                                 // The date is expected as yyyyMMddHHmmss. An
                                                 // unparseable date stores the token with the current
                                                 // time rather than dropping it.
-                                                issueDate = DeviceInfo2.parseDateTime("yyyyMMddHHmmss", ssocreatedate);
+                                                issueDate = DeviceUtil.parseDateTime("yyyyMMddHHmmss", ssocreatedate);
                                             } catch (ParseException e3) {
                                                 SsoLog.error(e3.getMessage());
                                                 issueDate = System.currentTimeMillis();

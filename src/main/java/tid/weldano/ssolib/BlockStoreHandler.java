@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import tid.sktelecom.ssolib.ErrorCode;
 import tid.sktelecom.ssolib.SSOInterface;
-import tid.sktelecom.ssolib.common.DeviceInfo2;
+import tid.sktelecom.ssolib.common.DeviceUtil;
 import tid.sktelecom.ssolib.common.SsoLog;
 
 /**
@@ -137,7 +137,7 @@ class BlockStoreHandler {
      */
     public static void mergeSdkData(Context context, String unifiedDeviceId, String tokenKey) {
         String token = SSOInterface.getDBHandler(context).getValue(tokenKey);
-        String deviceId = DeviceInfo2.resolveDeviceId(context, false);
+        String deviceId = DeviceUtil.resolveDeviceId(context, false);
 
         // Do not create/merge blockStore if token, device id or unified device id is empty
         if ( TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId)

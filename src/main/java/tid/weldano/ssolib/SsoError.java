@@ -6,7 +6,7 @@ import app.events.TidAppEvents;
 import tid.sktelecom.ssolib.ErrorCode;
 import tid.sktelecom.ssolib.SSOInterface;
 import tid.sktelecom.ssolib.common.DefaultConstants;
-import tid.sktelecom.ssolib.common.DeviceInfo2;
+import tid.sktelecom.ssolib.common.DeviceUtil;
 import tid.sktelecom.ssolib.common.SsoLog;
 
 /** SDK errors, handed to the app's error log (TidAppEvents), which sends them to the stat server. */
@@ -23,7 +23,7 @@ class SsoError {
 		void report(Context context, Throwable reason, String json) {
 			SsoLog.error(errorCode.getCode() + " " + errorCode.getDescription() + ": " + reason);
 			try {
-				String deviceId = DeviceInfo2.resolveDeviceId(context, false);
+				String deviceId = DeviceUtil.resolveDeviceId(context, false);
 				new TidAppEvents(context, DefaultConstants.getServerUrl()).sendErrorList(
 						new TidAppEvents.ErrorListBuilder(context, errorCode.getCode(), errorCode.name())
 								.sdkVersion(SSOInterface.getSDKVersion())

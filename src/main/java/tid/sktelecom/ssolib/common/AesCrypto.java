@@ -111,7 +111,7 @@ public class AesCrypto {
 
 		String key = null;
 		try{
-			key = DeviceInfo2.getNameForUidOrEmpty(context, uid);			
+			key = DeviceUtil.getNameForUidOrEmpty(context, uid);			
 			byte[] out = JNIModule.getEncKey(key);
 			this.key = out;
 		}catch(Exception e){

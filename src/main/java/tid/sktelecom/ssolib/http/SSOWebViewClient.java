@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import tid.sktelecom.ssolib.common.DefaultConstants.WebViewProcessType;
-import tid.sktelecom.ssolib.common.DeviceInfo2;
+import tid.sktelecom.ssolib.common.DeviceUtil;
 
 /**
  * Client of SSOWebView: catches the login's redirect to the caller's redirect_uri and hands its
@@ -24,7 +24,7 @@ public class SSOWebViewClient extends WebViewClient {
 			return false;
 		}
 		int at = url.indexOf('#') >= 0 ? url.indexOf('#') : url.indexOf('?');
-		web.callback.onResult(WebViewProcessType.LOGIN_RESULT, DeviceInfo2.queryToJson(at < 0 ? "" : url.substring(at + 1)));
+		web.callback.onResult(WebViewProcessType.LOGIN_RESULT, DeviceUtil.queryToJson(at < 0 ? "" : url.substring(at + 1)));
 		return true;
 	}
 

@@ -28,16 +28,16 @@ public class DeviceIdTest {
 		PrefStore pref = new PrefStore(activity);
 
 		SSOInterface.initializeSDK(activity, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", false, true);
-		assertEquals("a1b2c3", DeviceInfo2.getDeviceId(activity));
+		assertEquals("a1b2c3", DeviceUtil.getDeviceId(activity));
 		assertNull("a third-party app stores no device id", pref.getString("PREF_DEVICE_ID", null));
 
 		SSOInterface.initializeSDK(activity, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", false, false);
-		assertEquals("a1b2c3", DeviceInfo2.getDeviceId(activity));
+		assertEquals("a1b2c3", DeviceUtil.getDeviceId(activity));
 		assertEquals("a1b2c3", pref.getString("PREF_DEVICE_ID", null));
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "changed");
-		assertEquals("a1b2c3", DeviceInfo2.resolveDeviceId(activity, true));
+		assertEquals("a1b2c3", DeviceUtil.resolveDeviceId(activity, true));
 
 		SSOInterface.getDBHandler(activity).setDeviceId("shared-id");
-		assertEquals("shared-id", DeviceInfo2.getDeviceId(activity));
+		assertEquals("shared-id", DeviceUtil.getDeviceId(activity));
 	}
 }

@@ -26,7 +26,7 @@ import tid.sktelecom.ssolib.manager.ServiceConnectionManager;
 import tid.sktelecom.ssolib.preference.PrefStore;
 import tid.sktelecom.ssolib.service.SyncDelegate;
 
-public class DeviceInfo2 {
+public class DeviceUtil {
 	public static String getPackageNameForUid(Context context, int uid){
 		String packageName = null;
 		try{
@@ -85,7 +85,7 @@ public class DeviceInfo2 {
 	
 	public static String getEncodedDeviceId(Context context)
 	{
-		String fkey = DeviceInfo2.getAndroidId(context);
+		String fkey = DeviceUtil.getAndroidId(context);
 		String concatKey = fkey + "APP_SDK_SALT_PLACEHOLDER_DO_NOT_CHANGE_THIS_SENTENCE";
 
 		String ivKey = concatKey.substring(0, 32);
@@ -259,7 +259,7 @@ public class DeviceInfo2 {
 		deviceId = prefStore.getString("PREF_DEVICE_ID", null);
 		if (deviceId == null || deviceId.length() <= 0) {
 			if (createIfNeeded) {
-				deviceId = DeviceInfo2.getAndroidId(context);
+				deviceId = DeviceUtil.getAndroidId(context);
 
 				if(SSOInterface.isThirdPartyApp() == false){
 					storeDeviceId(context, deviceId);
