@@ -211,7 +211,7 @@ public class ThirdPartyAuthManager {
                 SyncHttpRequester requester = new SyncHttpRequester(context);
                 requester.setUrl("/sso/api/v1/clientvalidate.do");
                 requester.putParams(p_req.getJsonString());
-                HttpSyncResponse res = requester.execute2();
+                HttpSyncResponse res = requester.execute();
                 if (!(res == null || res.getResult() == null)) {
                     SSOExtendedResponse response = (SSOExtendedResponse) JsonUtil.fromJson(res.getResult(), SSOExtendedResponse.class);
                     if (response != null) {

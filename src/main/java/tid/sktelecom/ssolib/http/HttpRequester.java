@@ -60,7 +60,7 @@ public class HttpRequester {
 	}
 	
 	final void stop() {
-		disconnect2();
+		disconnect();
 		if(looper != null) {
 			looper.quit();
 			looper = null;
@@ -83,7 +83,7 @@ public class HttpRequester {
 		return result;
 	}
 
-	private synchronized void disconnect2() {
+	private synchronized void disconnect() {
 		try {
 			if(connection != null) {
 				if(connection instanceof HttpsURLConnection) {
@@ -280,7 +280,7 @@ public class HttpRequester {
     				handler.sendMessage(msg);
                 }
                 finally {
-    				disconnect2();
+    				disconnect();
                 } 
 	}
 	

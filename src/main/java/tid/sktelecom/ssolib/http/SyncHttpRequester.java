@@ -55,7 +55,7 @@ public class SyncHttpRequester {
 			return JsonUtil.toJson(params);
 		}
 		
-		public HttpSyncResponse execute2(){
+		public HttpSyncResponse execute(){
 			response = new HttpSyncResponse();
 			response.setResultCode("FAIL");
 			

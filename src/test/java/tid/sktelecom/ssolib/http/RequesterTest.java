@@ -65,7 +65,7 @@ public class RequesterTest {
 		SyncHttpRequester requester = new SyncHttpRequester(RuntimeEnvironment.getApplication());
 		requester.setUrl(path);
 		requester.putParams(BODY);
-		return requester.execute2();
+		return requester.execute();
 	}
 
 	/** Runs the request with a trust store that does not hold the stand-in's certificate. */
