@@ -94,7 +94,7 @@ class BlockStoreHandler {
                 return sdk_restore_token;
             }
 
-            public String toJson4() {
+            public String toJson() {
                 return new Gson().toJson(this);
             }
 
@@ -113,7 +113,7 @@ class BlockStoreHandler {
             tidSDKData = new TidSDKData(sdk_restore_device_id, sdk_restore_unified_device_id, sdk_restore_token);
         }
 
-        public String toJson3() {
+        public String toJson() {
             return new Gson().toJson(this);
         }
 
@@ -154,7 +154,7 @@ class BlockStoreHandler {
 
                 try {
                     if ( TextUtils.isEmpty(jsonString))
-                        storeBlock(context, blockStoreData.toJson3());  // There is no jsonString. make a new one
+                        storeBlock(context, blockStoreData.toJson());  // There is no jsonString. make a new one
                     else {
                         // Anything that is not a JSON object, or that lacks tidSDKData, is
                         // replaced by a fresh blob holding only tidSDKData.
@@ -167,17 +167,17 @@ class BlockStoreHandler {
 
                                 if (!"".equals(tidSdkData)) {
                                     ((JSONObject) jsonObject).remove("tidSDKData");
-                                    ((JSONObject) jsonObject).put("tidSDKData", blockStoreData.tidSDKData.toJson4());
+                                    ((JSONObject) jsonObject).put("tidSDKData", blockStoreData.tidSDKData.toJson());
 
                                     // Other top-level keys survive here. The new value is the
                                     // nested data serialized as a string.
                                     storeBlock(context, ((JSONObject) jsonObject).toString());
                                 } else
-                                    storeBlock(context, blockStoreData.toJson3());  // There is no tidSDKData. insert one.
+                                    storeBlock(context, blockStoreData.toJson());  // There is no tidSDKData. insert one.
                             } else
-                                storeBlock(context, blockStoreData.toJson3());
+                                storeBlock(context, blockStoreData.toJson());
                         } else
-                            storeBlock(context, blockStoreData.toJson3());
+                            storeBlock(context, blockStoreData.toJson());
                     }
                 } catch (Exception e) {
                     SsoLog.error(e.getMessage());
@@ -269,7 +269,7 @@ class BlockStoreHandler {
         // fromJson returns null for the JSON literal null, and then nothing is reported.
         if (tidSDKData != null) {
             tidSDKData.collectDeviceInfo(context);
-            reporter.report(context, reason, tidSDKData.toJson4());
+            reporter.report(context, reason, tidSDKData.toJson());
         }
     }
 }
