@@ -86,7 +86,7 @@ class CommonUtils {
             }
         }
 
-        fun toJson2(o:Any?): String?
+        fun toJson(o:Any?): String?
         {
             var result: String? = null
              try {
@@ -101,7 +101,7 @@ class CommonUtils {
             }
             return result
         }
-        fun fromJson2(jsonString:String): ErrorList?
+        fun fromJson(jsonString:String): ErrorList?
         {
             var result: ErrorList? = null
             try {

@@ -243,7 +243,7 @@ class ErrorLogManager(private val context: Context) {
                     val _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"))
                     val errorString = cursor.getString(cursor.getColumnIndexOrThrow("error_text"))
 
-                    val dataClass = CommonUtils.fromJson2(errorString)
+                    val dataClass = CommonUtils.fromJson(errorString)
                     // The id is recorded even when parsing yields null, so ids can outnumber
                     // errorList.
                     ids.add(_id)

@@ -64,7 +64,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
     }
 
     private fun sendErrorLogs(data: ConvertData) {
-        val uploadLogs = CommonUtils.toJson2(data) ?: return
+        val uploadLogs = CommonUtils.toJson(data) ?: return
         val listener: DeleteResultCallback = object : DeleteResultCallback {
             override fun onResult(resultCode: Int) {
                 // Clear the handle first, otherwise the running-job guard in sendLogSilently would
@@ -106,7 +106,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
     fun sendErrorList(errorList: ErrorList?) {
         errorList ?: return
         try {
-            val logData = CommonUtils.toJson2(errorList) ?: return
+            val logData = CommonUtils.toJson(errorList) ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 var idx = errorLogRepo.insertErrorLog(logData)
                 // Only a positive row index starts a send; the try above does not catch exceptions
@@ -151,7 +151,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
 
     fun tempInsert(errorList: ErrorList?) {
         try {
-            val logData = CommonUtils.toJson2(errorList) ?: return
+            val logData = CommonUtils.toJson(errorList) ?: return
             // Stores the log without starting a send; it goes out with the next sendLogSilently
             // batch.
             CoroutineScope(Dispatchers.IO).launch {

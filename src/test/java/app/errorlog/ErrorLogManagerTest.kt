@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @Config(application = Application::class)
 class ErrorLogManagerTest {
 
-    private fun errorJson(code: String) = CommonUtils.toJson2(
+    private fun errorJson(code: String) = CommonUtils.toJson(
         ErrorList(Error(code, "sub"), VersionInfo("1.0", "2.0"), SdkInfo("cid", "app", false, false), DeviceInfo("dev", "WIFI"))
     )!!
 
