@@ -95,9 +95,9 @@ class CommonUtils {
             }
             catch (ex:Exception)
             {
-                // Serialization failure yields null; the message is only visible if Logger2 is
+                // Serialization failure yields null; the message is only visible if Logger is
                 // enabled.
-                Logger2.info("CommonUtils", ex.message)
+                Logger.info("CommonUtils", ex.message)
             }
             return result
         }
@@ -112,7 +112,7 @@ class CommonUtils {
             catch (ex:Exception)
             {
                 result = null
-                Logger2.info("CommonUtils", ex.message)
+                Logger.info("CommonUtils", ex.message)
             }
             return result
         }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.callback.DeleteResultCallback
 import app.common.CommonUtils
-import app.common.Logger2
+import app.common.Logger
 import com.skt.tid.common.data.ConvertData
 import com.skt.tid.common.data.ErrorList
 import java.text.SimpleDateFormat
@@ -69,11 +69,11 @@ class ErrorLogManager(private val context: Context) {
                       ) ?: -1
 
                 database?.close()
-                Logger2.instance.error(Logger2.instance.tagPrefix, "deletedRows:$deletedRows, _id:$_id")
+                Logger.instance.error(Logger.instance.tagPrefix, "deletedRows:$deletedRows, _id:$_id")
                 deletedRows
             }
         } catch (e: Exception) {
-            Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+            Logger.instance.info(Logger.instance.tagPrefix, e.message)
         }
         return 0
     }
@@ -110,7 +110,7 @@ class ErrorLogManager(private val context: Context) {
 
                 database.close()
             } catch (e: Exception) {
-                Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                Logger.instance.info(Logger.instance.tagPrefix, e.message)
                 return 0
             }
         }
@@ -130,7 +130,7 @@ class ErrorLogManager(private val context: Context) {
                 database.close()
             }
         } catch (e: Exception) {
-            Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+            Logger.instance.info(Logger.instance.tagPrefix, e.message)
         }
     }
 
@@ -163,7 +163,7 @@ class ErrorLogManager(private val context: Context) {
                         put("create_date", currentTimestamp)
                     }
                     val rowId = database?.insert("error_table", null, values)
-                    Logger2.instance.error(Logger2.instance.tagPrefix, "insertedRow:$rowId")
+                    Logger.instance.error(Logger.instance.tagPrefix, "insertedRow:$rowId")
 
                     database?.close()
                     // SQLiteDatabase.insert returns -1 on failure, so -1 is passed to the caller
@@ -171,7 +171,7 @@ class ErrorLogManager(private val context: Context) {
                     rowId?.toInt() ?: 0
                 }
             } catch (e: Exception) {
-                Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                Logger.instance.info(Logger.instance.tagPrefix, e.message)
                 0
             }
         }
@@ -206,7 +206,7 @@ class ErrorLogManager(private val context: Context) {
                 database.close()
 
             } catch (e: Exception) {
-                Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                Logger.instance.info(Logger.instance.tagPrefix, e.message)
             }
         }
     }
@@ -266,7 +266,7 @@ class ErrorLogManager(private val context: Context) {
                 convertData
             }
         } catch (e: Exception) {
-            Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+            Logger.instance.info(Logger.instance.tagPrefix, e.message)
         }
         return convertData
     }
@@ -277,7 +277,7 @@ class ErrorLogManager(private val context: Context) {
 
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(createTableSql)
-            Logger2.instance.error(Logger2.instance.tagPrefix, "Create Table completed")
+            Logger.instance.error(Logger.instance.tagPrefix, "Create Table completed")
         }
 
         /**

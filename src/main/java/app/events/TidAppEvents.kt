@@ -8,7 +8,7 @@ import android.webkit.WebView
 import app.callback.DeleteLogsListener
 import app.callback.DeleteResultCallback
 import app.common.CommonUtils
-import app.common.Logger2
+import app.common.Logger
 import app.errorlog.ErrorLogManager
 import com.skt.tid.common.data.ConvertData
 import com.skt.tid.common.data.DeviceInfo
@@ -40,7 +40,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
 
         @JvmStatic
         fun setLogEnable(isEnabled: Boolean) {
-            Logger2.setEnabled(isEnabled)
+            Logger.setEnabled(isEnabled)
         }
     }
 
@@ -55,7 +55,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
             StatDomain.PROD
         }
 
-        Logger2.debug(Logger2.getTagPrefix(), "statDomain:${statDomain.url}")
+        Logger.debug(Logger.getTagPrefix(), "statDomain:${statDomain.url}")
     }
 
     private fun cancelSenderJob() = synchronized(TidAppEvents) {
@@ -73,10 +73,10 @@ class TidAppEvents(private val context: Context, private val host: String) {
                 // Code 1 means the sent rows were deleted, so this keeps sending batches until
                 // selectErrorLog returns nothing; any other code stops the loop.
                 if (resultCode == 1) {
-                    Logger2.debug(Logger2.getTagPrefix(), "selected logs have been deleted. Retry send remain logs.")
+                    Logger.debug(Logger.getTagPrefix(), "selected logs have been deleted. Retry send remain logs.")
                     sendLogSilently()
                 } else {
-                    Logger2.debug(Logger2.getTagPrefix(), "send fail")
+                    Logger.debug(Logger.getTagPrefix(), "send fail")
                 }
             }
         }
@@ -116,14 +116,14 @@ class TidAppEvents(private val context: Context, private val host: String) {
                 }
             }
         } catch (e: Exception) {
-            Logger2.error(Logger2.getTagPrefix(), e.message)
+            Logger.error(Logger.getTagPrefix(), e.message)
         }
     }
 
     fun sendLogSilently(): Unit = synchronized(TidAppEvents) {
         try {
             if (senderJob != null) {
-                Logger2.debug(Logger2.getTagPrefix(), "senderLogJob is Running")
+                Logger.debug(Logger.getTagPrefix(), "senderLogJob is Running")
                 return
             }
             // The job handle is shared by every instance and checked and set under one lock, so only
@@ -133,19 +133,19 @@ class TidAppEvents(private val context: Context, private val host: String) {
             senderJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
                 val data = errorLogRepo.selectErrorLog()
                 if (data == null || data.id.isNullOrEmpty()) {
-                    Logger2.debug(Logger2.getTagPrefix(), "No logs to send.")
+                    Logger.debug(Logger.getTagPrefix(), "No logs to send.")
                     // Called from inside the job itself, so the next sendLogSilently call can
                     // start a fresh job.
                     cancelSenderJob()
                     return@launch
                 }
 
-                Logger2.debug(Logger2.getTagPrefix(), "Total number of logs : ${data.id.size}")
+                Logger.debug(Logger.getTagPrefix(), "Total number of logs : ${data.id.size}")
                 sendErrorLogs(data)
             }
             senderJob?.start()
         } catch (e: Exception) {
-            Logger2.error(Logger2.getTagPrefix(), e.message)
+            Logger.error(Logger.getTagPrefix(), e.message)
         }
     }
 
@@ -159,7 +159,7 @@ class TidAppEvents(private val context: Context, private val host: String) {
             }
 
         } catch (e: Exception) {
-            Logger2.error(Logger2.getTagPrefix(), e.message)
+            Logger.error(Logger.getTagPrefix(), e.message)
         }
     }
 

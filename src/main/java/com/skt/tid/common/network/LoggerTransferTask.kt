@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.Keep
 
 import app.common.CommonUtils
-import app.common.Logger2
+import app.common.Logger
 import app.events.TidAppEvents
 
 import com.google.gson.Gson
@@ -83,7 +83,7 @@ class LoggerTransferTask(private val context: Context) {
             var inputStream: InputStream? = null
             try {
                 val requestUrl = "${TidAppEvents.statDomain.url}/sdk/api/v10/sdk-error-log"
-                Logger2.debug(Logger2.tag, "requestURL:$requestUrl")
+                Logger.debug(Logger.tag, "requestURL:$requestUrl")
                 // 웹 서버 연결
                 val obj = URL(requestUrl)
                 httpConn = obj.openConnection() as HttpURLConnection
@@ -99,7 +99,7 @@ class LoggerTransferTask(private val context: Context) {
                 httpConn.useCaches = false
                 httpConn.doOutput = true
                 // Request Payload
-                Logger2.debug(Logger2.tag, "requestData:$errorString")
+                Logger.debug(Logger.tag, "requestData:$errorString")
                 // Kotlin encodes as UTF-8, matching the declared charset.
                 val requestData = gzipCompress(errorString.toByteArray())
                 // Must be set before the output stream is opened; the length is the compressed
@@ -126,7 +126,7 @@ class LoggerTransferTask(private val context: Context) {
                     httpConn.errorStream
                 }
                 val responseText = CommonUtils.Helpers.readStream(inputStream).orEmpty()
-                Logger2.debug(Logger2.tag, "response:$responseText")
+                Logger.debug(Logger.tag, "response:$responseText")
                 try {
                     // Any parse failure, including the null Gson returns for empty text, becomes
                     // an IOException and so ends in onFailure.

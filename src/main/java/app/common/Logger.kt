@@ -4,7 +4,7 @@ import android.util.Log
 
 private const val TAG_PREFIX = "_SSOCommon_"
 
-object Logger2 {
+object Logger {
     private var enabled: Boolean = false
 
     enum class LogLevel {
@@ -26,7 +26,7 @@ object Logger2 {
     }
 
     @JvmStatic
-    val instance: Logger2
+    val instance: Logger
         get() = this
 
     val tag: String
@@ -42,9 +42,9 @@ object Logger2 {
      */
     private fun getLoggerName(): String {
         if (className == null) {
-            className = Logger2::class.java.name
+            className = Logger::class.java.name
         }
-        return className ?: Logger2::class.java.name
+        return className ?: Logger::class.java.name
     }
 
     private fun printLog(level: LogLevel, tag: String, message: String) {
@@ -80,8 +80,8 @@ object Logger2 {
             // Find the caller's stack trace element
             var callerIndex = 0
             var markFound = 0
-            // markFound goes to 1 at the first Logger2 frame, which skips earlier frames such as
-            // Thread.getStackTrace. The caller is the first frame after that which is not Logger2,
+            // markFound goes to 1 at the first Logger frame, which skips earlier frames such as
+            // Thread.getStackTrace. The caller is the first frame after that which is not Logger,
             // so the info/error and logWithCaller frames are skipped. If no such frame exists,
             // callerIndex stays 0.
             for (i in stackTrace.indices) {
