@@ -150,7 +150,7 @@ public class ThirdPartyAuthManager {
         ErrorCode errorCode = SSOInterface.prepareRequest(new SSORequest());
         if (ErrorCode.COMMON_SUCCESS == errorCode) {
             SSORequest req = new SSORequest();
-            String callerclientCommon = context.getApplicationInfo().packageName;
+            String appName = context.getApplicationInfo().packageName;
             HashMap<String, String> oidc = new HashMap<>();
             oidc.put("client_id", thirdPartyRequest.getClientId());
             oidc.put("client_secret", thirdPartyRequest.getClientSecret());
@@ -159,13 +159,13 @@ public class ThirdPartyAuthManager {
             req.setOidc(oidc);
             req.getDeviceInfo().setImei(DeviceUtil.placeholderDeviceId(context));
             req.getDeviceInfo().setDeviceId(DeviceUtil.resolveDeviceId(context, false));
-            req.getDeviceInfo().setAppName(callerclientCommon);
+            req.getDeviceInfo().setAppName(appName);
             PrefStore pref = new PrefStore(context);
             String encryptedSessionKey;
             String encryptedUuId;
-            String mKey;
+            String sessionKey;
             try {
-                // This AES key travels RSA-encrypted as the session key and is kept in mKey. The
+                // This AES key travels RSA-encrypted as the session key and is kept in sessionKey. The
                 // tokens in the response are decrypted with the same key.
                 AesCrypto aes = new AesCrypto(null);
                 // Missing RSA preferences default to empty strings. Any failure here returns false
@@ -173,7 +173,7 @@ public class ThirdPartyAuthManager {
                 PublicKey rsaPub = RsaUtil.buildPublicKey(pref.getString("PREF_RSA_MODULUS", ""), pref.getString("PREF_RSA_EXPONENT", ""));
                 encryptedSessionKey = RsaUtil.encryptRsa(aes.getKeyString(), rsaPub);
                 encryptedUuId = aes.encrypt(DeviceUtil.getDeviceId(context));
-                mKey = aes.getKeyString();
+                sessionKey = aes.getKeyString();
             } catch (Exception e) {
                 SsoLog.warn(e.toString());
                 return false;
@@ -183,18 +183,18 @@ public class ThirdPartyAuthManager {
             // enters the signed message.
             String signature = DeviceUtil.getPackageSignatureSha256(context, packageName);
             if (signature == null) return false;
-            String idpClientCommon = RsaUtil.base64ToDecimal(signature);
-            String clientAppName = thirdPartyRequest.getClientId();
+            String signatureDecimal = RsaUtil.base64ToDecimal(signature);
+            String clientId = thirdPartyRequest.getClientId();
             // message signed to prove the caller app's identity: client id, signature hash and timestamp
-            String signMessage = clientAppName + "#T" + idpClientCommon + "#I" + requestStartTime + "#D";
+            String signMessage = clientId + "#T" + signatureDecimal + "#I" + requestStartTime + "#D";
             String hmacKey = "YOUR_CLIENT_APP_HASH_KEY";
             HmacSigner signer = new HmacSigner();
             String clientAppHash;
             // A signing failure does not stop the request; an empty hash is sent instead.
             try {
                 clientAppHash = signer.sign(signMessage, hmacKey);
-            } catch (Exception e2) {
-                SsoLog.warn(e2.toString());
+            } catch (Exception e) {
+                SsoLog.warn(e.toString());
                 clientAppHash = "";
             }
             // KID is null when no value is stored.
@@ -203,17 +203,17 @@ public class ThirdPartyAuthManager {
             req.getBodyData().setSessionKey(encryptedSessionKey);
             req.getBodyData().setClientAppHash(clientAppHash);
             req.getBodyData().setTimestamp(Long.toString(requestStartTime));
-            SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "start", callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+            SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "start", appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
             // The clone, not req, is serialized and sent.
-            SSOBaseModel p_req = (SSORequest) req.clone();
+            SSOBaseModel sentReq = req.clone();
             // If validation fails, no request is made and the method returns false.
             if (RequestValidator.validate(req, "/sso/api/v1/clientvalidate.do")) {
                 SyncHttpRequester requester = new SyncHttpRequester(context);
                 requester.setUrl("/sso/api/v1/clientvalidate.do");
-                requester.putParams(p_req.getJsonString());
+                requester.putParams(sentReq.getJsonString());
                 HttpSyncResponse res = requester.execute();
                 if (!(res == null || res.getResult() == null)) {
-                    SSOExtendedResponse response = (SSOExtendedResponse) JsonUtil.fromJson(res.getResult(), SSOExtendedResponse.class);
+                    SSOExtendedResponse response = JsonUtil.fromJson(res.getResult(), SSOExtendedResponse.class);
                     if (response != null) {
                         String ssocreatedate;
                         // A null or empty error code counts as success. Any other code is logged
@@ -224,21 +224,21 @@ public class ThirdPartyAuthManager {
                             List ssoTokensList = JsonUtil.fromJsonList(JsonUtil.toJson(response.getSsoTokenSetList()), SSOExtendedResponse.SSOTokenSet[].class);
                             // Only an exact "Y" is accepted, and the token list must deserialize.
                             if (ssoTokensList == null || !"Y".equals(validateYN)) {
-                                SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                                SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                                 return ret;
                             }
                             try {
-                                AesCrypto aes = new AesCrypto(mKey);
+                                AesCrypto aes = new AesCrypto(sessionKey);
                                 for (int i = 0; i < ssoTokensList.size(); i++) {
                                     SSOExtendedResponse.SSOTokenSet ssoToken = (SSOExtendedResponse.SSOTokenSet) ssoTokensList.get(i);
-                                    String pin = aes.decrypt(ssoToken.getSSOToken());
+                                    String token = aes.decrypt(ssoToken.getSSOToken());
                                     String ssoLogin = ssoToken.getSSOLoginID();
                                     String ssoSession = ssoToken.getSSOSessionID();
                                     String realYN = ssoToken.getSSORealYN();
                                     ssocreatedate = ssoToken.getSSOCreateDate();
                                     String ssoMdnId = DeviceUtil.trimToEmpty(ssoToken.getSsoMdnId());
-                                    String emailVerifiedYN2 = DeviceUtil.trimToEmpty(ssoToken.getEmailVerifiedYn());
-                                    String mdnVerifiedYN2 = DeviceUtil.trimToEmpty(ssoToken.getMdnVerifiedYn());
+                                    String emailVerifiedYN = DeviceUtil.trimToEmpty(ssoToken.getEmailVerifiedYn());
+                                    String mdnVerifiedYN = DeviceUtil.trimToEmpty(ssoToken.getMdnVerifiedYn());
                                     // Falls back to the general create date when the SSO-specific
                                     // one is absent.
                                     if (ssocreatedate == null) {
@@ -247,9 +247,9 @@ public class ThirdPartyAuthManager {
                                     // A token that decrypts to null, or lacks login, session, real
                                     // flag or date, is skipped and logged. The loop continues with
                                     // the next token.
-                                    if (pin != null) {
+                                    if (token != null) {
                                         if (ssoLogin == null || ssoSession == null || realYN == null || ssocreatedate == null) {
-                                            SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                                            SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                                         } else {
                                             long issueDate;
                                             try {
@@ -257,30 +257,30 @@ public class ThirdPartyAuthManager {
                                                 // unparseable date stores the token with the current
                                                 // time rather than dropping it.
                                                 issueDate = DeviceUtil.parseDateTime("yyyyMMddHHmmss", ssocreatedate);
-                                            } catch (ParseException e3) {
-                                                SsoLog.error(e3.getMessage());
+                                            } catch (ParseException e) {
+                                                SsoLog.error(e.getMessage());
                                                 issueDate = System.currentTimeMillis();
                                             }
-                                            SSOInterface.getDBHandler(context).insertToken(ssoLogin, ssoSession, pin, realYN, issueDate, false, ssoMdnId, emailVerifiedYN2, mdnVerifiedYN2);
+                                            SSOInterface.getDBHandler(context).insertToken(ssoLogin, ssoSession, token, realYN, issueDate, false, ssoMdnId, emailVerifiedYN, mdnVerifiedYN);
                                         }
                                     } else {
-                                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                                     }
                                 }
                                 // Returns true even if every token was skipped, as long as none
                                 // threw.
                                 return true;
-                            } catch (Exception e22) {
-                                SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                            } catch (Exception e) {
+                                SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "validate_yn=" + response.getValidateYn(), appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                                 return ret;
                             }
                         }
-                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "response.getErrorCode()=" + response.getErrorCode(), callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "response.getErrorCode()=" + response.getErrorCode(), appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                     } else {
-                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "fail:response=null", callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                        SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "fail:response=null", appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                     }
                 } else {
-                    SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "fail:res=null or result=null", callerclientCommon, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
+                    SsoLog.debugFields(DefaultConstants.TAG, "verifyCallerApp", "fail:res=null or result=null", appName, "/sso/api/v1/clientvalidate.do" + "," + (System.currentTimeMillis() - requestStartTime));
                 }
             }
             return false;
