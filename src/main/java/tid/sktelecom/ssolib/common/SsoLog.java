@@ -140,12 +140,12 @@ public class SsoLog {
         log(LogLevel.DEBUG, aClass, message);
 	}
 
-	public static void debugFields(String tag, String region, String url, String mcc,String mnc) {
+	public static void debugFields(String tag, String method, String result, String appName, String apiElapsed) {
         String message =
-            "," + region +
-            "," + url +
-            "," + mcc +
-            "," + mnc;
+            "," + method +
+            "," + result +
+            "," + appName +
+            "," + apiElapsed;
 
         log(LogLevel.DEBUG, tag, message);
 	}
