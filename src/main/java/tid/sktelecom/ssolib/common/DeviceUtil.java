@@ -268,10 +268,10 @@ public class DeviceUtil {
 					ServiceConnectionManager scMgr = new ServiceConnectionManager(context, new SyncDelegate() {
 						@SuppressWarnings("unused")
 						@Override
-						public void syncStatus(int aconnId, boolean aisConnected, String[] aloginIdPw) {
-							SsoLog.debug("SyncTokenTask syncType="+aconnId+", Status="+aisConnected+", Value="+aloginIdPw);
+						public void syncStatus(int syncType, boolean success, String[] values) {
+							SsoLog.debug("SyncTokenTask syncType="+syncType+", Status="+success+", Value="+values);
 							// sync type 5: put new device id
-							if( aconnId == 5  ){
+							if( syncType == 5  ){
 								SsoLog.debug("_DEVICE_ID_, put new device id");
 							}
 						}
