@@ -122,7 +122,7 @@ public class HttpRequester {
         
 		while (i.hasNext())
         {
-			String key = (String)i.next();
+			String key = i.next();
 			
 			if((params.get(key) instanceof String)) {
 				sb.append(Uri.encode(key) + "=" + Uri.encode((String)params.get(key)) + "&");
@@ -133,7 +133,7 @@ public class HttpRequester {
 	            Iterator<String> i2 = s2.iterator();
 	            
 				while (i2.hasNext()) {
-					String key2 = (String)i2.next();
+					String key2 = i2.next();
 
 	            	sb.append(Uri.encode(key2) + "=" + Uri.encode(mapValue.get(key2)) + "&");
 				}
@@ -291,7 +291,7 @@ public class HttpRequester {
 		Iterator<String> i = s.iterator();
 
 		while(i.hasNext()) {
-			String key = (String)i.next();
+			String key = i.next();
 			
 			this.params.put(key, map.get(key));
 		}

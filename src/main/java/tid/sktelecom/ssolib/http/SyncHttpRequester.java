@@ -97,7 +97,7 @@ public class SyncHttpRequester {
 			Iterator<String> i = s.iterator();
 			
 			while(i.hasNext()) {
-				String key = (String)i.next();
+				String key = i.next();
 				this.params.put(key, map.get(key));
 			}
 		}
