@@ -132,18 +132,18 @@ class CommonUtils {
             return isNetConnected
         }
 
-        fun getStackTraceSummary(e:Throwable, i:Int):String
+        fun getStackTraceSummary(e:Throwable, maxLines:Int):String
         {
             val sw = StringWriter()
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
             val sStackTrace: String = sw.toString() // stack trace as a string
-            var j = i
+            var linesLeft = maxLines
             val sb: StringBuilder = StringBuilder()
             for (s in sStackTrace.trim().split("\n").toTypedArray<String?>()) {
-                // Keeps at most i lines, joined with no separator, so i <= 0 gives "". With i = 2
-                // it returns the exception line plus the first "at" frame.
-                if (j-- <= 0) break
+                // Keeps at most maxLines lines, joined with no separator, so maxLines <= 0 gives "".
+                // With maxLines = 2 it returns the exception line plus the first "at" frame.
+                if (linesLeft-- <= 0) break
                 sb.append(s)
             }
             return sb.toString()

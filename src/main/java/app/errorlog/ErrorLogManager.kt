@@ -45,12 +45,12 @@ class ErrorLogManager(private val context: Context) {
      * */
     fun deleteErrorLogById(_id: Int, callback: DeleteResultCallback) {
         scope.launch {
-            val page = withContext(Dispatchers.IO) {
+            val resultCode = withContext(Dispatchers.IO) {
                 // -1 is passed through as the result without touching the database.
                 if (_id != -1) deleteRow(_id)
                 else -1
             }
-            callback.onResult(page)
+            callback.onResult(resultCode)
         }
     }
 
@@ -84,12 +84,12 @@ class ErrorLogManager(private val context: Context) {
      * */
     fun deleteErrorLogsByList(ids: String, callback: DeleteResultCallback) {
         scope.launch {
-            val page = withContext(Dispatchers.IO) {
+            val resultCode = withContext(Dispatchers.IO) {
                 // An empty ids string reports -1 without opening the database.
                 if (ids.isNotEmpty()) deleteRows(ids)
                 else -1
             }
-            callback.onResult(page)
+            callback.onResult(resultCode)
         }
     }
 

@@ -85,8 +85,8 @@ class LoggerTransferTask(private val context: Context) {
                 val requestUrl = "${TidAppEvents.statDomain.url}/sdk/api/v10/sdk-error-log"
                 Logger.debug(Logger.tag, "requestURL:$requestUrl")
                 // 웹 서버 연결
-                val obj = URL(requestUrl)
-                httpConn = obj.openConnection() as HttpURLConnection
+                val url = URL(requestUrl)
+                httpConn = url.openConnection() as HttpURLConnection
                 // 설정
                 httpConn.connectTimeout = TIMEOUT_MILLIS // 타임아웃을 시간을 설정합니다.
                 httpConn.readTimeout = TIMEOUT_MILLIS
