@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.callback.DeleteResultCallback
 import app.common.CommonUtils
-import app.common.Logger2
+import app.common.Logger
 import com.skt.tid.common.data.ConvertData
 import com.skt.tid.common.data.ErrorList
 import java.text.SimpleDateFormat
@@ -45,12 +45,12 @@ class ErrorLogManager(private val context: Context) {
      * */
     fun deleteErrorLogById(_id: Int, callback: DeleteResultCallback) {
         scope.launch {
-            val page = withContext(Dispatchers.IO) {
+            val resultCode = withContext(Dispatchers.IO) {
                 // -1 is passed through as the result without touching the database.
                 if (_id != -1) deleteRow(_id)
                 else -1
             }
-            callback.onResult(page)
+            callback.onResult(resultCode)
         }
     }
 
@@ -69,11 +69,11 @@ class ErrorLogManager(private val context: Context) {
                       ) ?: -1
 
                 database?.close()
-                Logger2.instance.error(Logger2.instance.tagPrefix, "deletedRows:$deletedRows, _id:$_id")
+                Logger.instance.error(Logger.instance.tagPrefix, "deletedRows:$deletedRows, _id:$_id")
                 deletedRows
             }
         } catch (e: Exception) {
-            Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+            Logger.instance.info(Logger.instance.tagPrefix, e.message)
         }
         return 0
     }
@@ -84,12 +84,12 @@ class ErrorLogManager(private val context: Context) {
      * */
     fun deleteErrorLogsByList(ids: String, callback: DeleteResultCallback) {
         scope.launch {
-            val page = withContext(Dispatchers.IO) {
+            val resultCode = withContext(Dispatchers.IO) {
                 // An empty ids string reports -1 without opening the database.
                 if (ids.isNotEmpty()) deleteRows(ids)
                 else -1
             }
-            callback.onResult(page)
+            callback.onResult(resultCode)
         }
     }
 
@@ -110,7 +110,7 @@ class ErrorLogManager(private val context: Context) {
 
                 database.close()
             } catch (e: Exception) {
-                Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                Logger.instance.info(Logger.instance.tagPrefix, e.message)
                 return 0
             }
         }
@@ -130,7 +130,7 @@ class ErrorLogManager(private val context: Context) {
                 database.close()
             }
         } catch (e: Exception) {
-            Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+            Logger.instance.info(Logger.instance.tagPrefix, e.message)
         }
     }
 
@@ -163,7 +163,7 @@ class ErrorLogManager(private val context: Context) {
                         put("create_date", currentTimestamp)
                     }
                     val rowId = database?.insert("error_table", null, values)
-                    Logger2.instance.error(Logger2.instance.tagPrefix, "insertedRow:$rowId")
+                    Logger.instance.error(Logger.instance.tagPrefix, "insertedRow:$rowId")
 
                     database?.close()
                     // SQLiteDatabase.insert returns -1 on failure, so -1 is passed to the caller
@@ -171,7 +171,7 @@ class ErrorLogManager(private val context: Context) {
                     rowId?.toInt() ?: 0
                 }
             } catch (e: Exception) {
-                Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                Logger.instance.info(Logger.instance.tagPrefix, e.message)
                 0
             }
         }
@@ -206,7 +206,7 @@ class ErrorLogManager(private val context: Context) {
                 database.close()
 
             } catch (e: Exception) {
-                Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+                Logger.instance.info(Logger.instance.tagPrefix, e.message)
             }
         }
     }
@@ -243,7 +243,7 @@ class ErrorLogManager(private val context: Context) {
                     val _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"))
                     val errorString = cursor.getString(cursor.getColumnIndexOrThrow("error_text"))
 
-                    val dataClass = CommonUtils.fromJson2(errorString)
+                    val dataClass = CommonUtils.fromJson(errorString)
                     // The id is recorded even when parsing yields null, so ids can outnumber
                     // errorList.
                     ids.add(_id)
@@ -266,7 +266,7 @@ class ErrorLogManager(private val context: Context) {
                 convertData
             }
         } catch (e: Exception) {
-            Logger2.instance.info(Logger2.instance.tagPrefix, e.message)
+            Logger.instance.info(Logger.instance.tagPrefix, e.message)
         }
         return convertData
     }
@@ -277,7 +277,7 @@ class ErrorLogManager(private val context: Context) {
 
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(createTableSql)
-            Logger2.instance.error(Logger2.instance.tagPrefix, "Create Table completed")
+            Logger.instance.error(Logger.instance.tagPrefix, "Create Table completed")
         }
 
         /**

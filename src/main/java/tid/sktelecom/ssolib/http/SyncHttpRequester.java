@@ -55,7 +55,7 @@ public class SyncHttpRequester {
 			return JsonUtil.toJson(params);
 		}
 		
-		public HttpSyncResponse execute2(){
+		public HttpSyncResponse execute(){
 			response = new HttpSyncResponse();
 			response.setResultCode("FAIL");
 			
@@ -97,7 +97,7 @@ public class SyncHttpRequester {
 			Iterator<String> i = s.iterator();
 			
 			while(i.hasNext()) {
-				String key = (String)i.next();
+				String key = i.next();
 				this.params.put(key, map.get(key));
 			}
 		}
