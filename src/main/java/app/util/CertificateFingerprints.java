@@ -26,8 +26,8 @@ public final class CertificateFingerprints {
       MessageDigest md = MessageDigest.getInstance("SHA1");
       // Hashes the whole encoded certificate; 20 digest bytes encode to 27 characters without
       // padding.
-      byte[] publicKey = md.digest(c.getEncoded());
-      return Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
+      byte[] digest = md.digest(c.getEncoded());
+      return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
 
     } catch (CertificateException | NoSuchAlgorithmException e) {
       e.printStackTrace();
