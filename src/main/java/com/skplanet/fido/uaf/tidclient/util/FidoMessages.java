@@ -80,8 +80,7 @@ public class FidoMessages {
         if (RpClient.isKoreaLanguage()) {
             return "비밀번호가 일치하지 않습니다. (" + count + "/5)\n5회 실패 시 비밀번호가 초기화 됩니다.";
         }
-        final String passwordMismatchForFA1234 = "FIDO Password does not match. (" + count +
+        return "FIDO Password does not match. (" + count +
                 "/5)\nPassword will be reset after 5 incorrect attempts\n";
-        return passwordMismatchForFA1234;
     }
 }
