@@ -88,7 +88,7 @@ public class JsonUtils {
 			return false;
 
 		try {
-			JSONObject obj = new JSONObject(jsonStr);
+			new JSONObject(jsonStr);
 			return true;
 		} catch (JSONException e) {
 			return false;
