@@ -116,13 +116,13 @@ public class BaseAppToAppProcessActivity extends LifecycleLogActivity {
 
     private boolean processFIDOCancelEvent(FidoProcessResult resultClient, final FidoAuthorizeData authorizeData) {
 
-        boolean isAutoNextStepByError = (resultClient.code == AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode()) ?
+        boolean autoNextStep = (resultClient.code == AuthenticatorStatus.KEY_DISAPPEARD_PERMANENTLY.getCode()) ?
                         RpClient.isAutoNextStepByError() :
                 RpClient.isAutoNextStepByCancel();
 
         if (resultClient.code != AuthenticatorStatus.USER_FORCE_CANCEL.getCode()
                 && resultClient.requestCode == 3
-                && isAutoNextStepByError) {
+                && autoNextStep) {
             // 재시도하기 위해 1개 남았을 경우 확인,
 
             boolean hasNextAuthenticator = false;
