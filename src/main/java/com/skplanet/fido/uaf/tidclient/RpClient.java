@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.data.AuthorizeResult;
 import com.skplanet.fido.uaf.tidclient.data.FidoProcessResult;
@@ -91,9 +92,6 @@ public class RpClient {
 	private static final int REQUEST_REGISTRATION = 2;
 	private static final int REQUEST_AUTHENTICATION = 3;
 	private static final int REQUEST_DEREGISTRATION = 5;
-
-	/* UAF attestation type basic surrogate, 0x3E08 [spec UAF Registry] */
-	private static final int ATTESTATION_BASIC_SURROGATE = 15880;
 
 	private static String clientKey;
 	private static String host;
@@ -327,7 +325,7 @@ public class RpClient {
 		new Handler(Looper.getMainLooper()).post(runnable);
 	}
 
-	/* The Android facet ID [spec UAF AppID and Facet]: the hash of the app's signing certificate. */
+	/* The Android facet ID (FIDO AppID and Facet specification): the hash of the app's signing certificate. */
 	private static String facetId(Context context) throws PackageManager.NameNotFoundException {
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
 				PackageManager.GET_SIGNATURES);
@@ -353,7 +351,7 @@ public class RpClient {
 			this.authenticatorIndex = authenticatorIndex;
 		}
 
-		/* The ASM request for the UAF request message [spec ASM API: RegisterIn, AuthenticateIn, DeregisterIn]. */
+		/* The ASM request for the UAF request message (FIDO UAF ASM API: RegisterIn, AuthenticateIn, DeregisterIn). */
 		JSONObject asmRequest(String facetId) throws JSONException {
 			JSONObject header = message.getJSONObject("header");
 			String appId = header.optString("appID", facetId);
@@ -365,7 +363,7 @@ public class RpClient {
 			if ("Reg".equals(header.getString("op"))) {
 				requestType = "Register";
 				args.put("username", message.getString("username")).put("finalChallenge", fcParams)
-						.put("attestationType", ATTESTATION_BASIC_SURROGATE);
+						.put("attestationType", CommonConstants.UAFProtocolTag.TAG_ATTESTATION_BASIC_SURROGATE.getValue());
 			} else if ("Auth".equals(header.getString("op"))) {
 				requestType = "Authenticate";
 				JSONArray keyIds = new JSONArray();
@@ -393,7 +391,7 @@ public class RpClient {
 					.put("authenticatorIndex", authenticatorIndex).put("args", args);
 		}
 
-		/* The UAF response message [spec UAF protocol: RegistrationResponse, AuthenticationResponse]. */
+		/* The UAF response message (FIDO UAF protocol: RegistrationResponse, AuthenticationResponse). */
 		JSONObject uafResponse(JSONObject responseData) throws JSONException {
 			JSONObject response = new JSONObject().put("header", message.getJSONObject("header"));
 			if (deregistered != null) {
