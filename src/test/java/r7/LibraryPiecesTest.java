@@ -50,15 +50,15 @@ public class LibraryPiecesTest {
 
     @Test
     public void rangesRadixAndClock() {
-        assertEquals(10, o_2.coerceIn(15, 0, 10));
-        assertEquals(0, o_2.coerceIn(-3, 0, 10));
-        assertEquals(5L, o_2.coerceAtLeast(3L, 5L));
-        assertEquals(5, o_2.coerceAtMost(7, 5));
-        assertEquals(Arrays.asList(10, 7, 4, 1), ints(o_2.step(o_2.downTo(10, 1), 3)));
-        assertEquals(Arrays.asList(0, 1, 2), ints(o_2.until(0, 3)));
-        assertTrue(o_2.until(0, Integer.MIN_VALUE).isEmpty());
+        assertEquals(10, RangesKt.coerceIn(15, 0, 10));
+        assertEquals(0, RangesKt.coerceIn(-3, 0, 10));
+        assertEquals(5L, RangesKt.coerceAtLeast(3L, 5L));
+        assertEquals(5, RangesKt.coerceAtMost(7, 5));
+        assertEquals(Arrays.asList(10, 7, 4, 1), ints(RangesKt.step(RangesKt.downTo(10, 1), 3)));
+        assertEquals(Arrays.asList(0, 1, 2), ints(RangesKt.until(0, 3)));
+        assertTrue(RangesKt.until(0, Integer.MIN_VALUE).isEmpty());
         try {
-            o_2.coerceIn(1, 5, 0);
+            RangesKt.coerceIn(1, 5, 0);
             fail("an empty range is refused");
         } catch (IllegalArgumentException expected) {
         }
