@@ -1,17 +1,19 @@
 package app.radix;
 
+import kotlin.text.CharsKt;
+
 /**
  * Static helpers only, and the private constructor blocks instances.
  */
-public final class RadixUtils extends NumberBase {
+public final class RadixUtils {
 
     private RadixUtils() {}
 
     /**
-     * Delegates to RadixChecker.checkRadix and returns its result unchanged.
+     * Delegates to CharsKt.checkRadix and returns its result unchanged.
      */
     public static int checkRadix(final int radix) {
-        return RadixChecker.checkRadix(radix);
+        return CharsKt.checkRadix(radix);
     }
 
 }
