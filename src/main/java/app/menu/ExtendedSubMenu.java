@@ -2,7 +2,9 @@ package app.menu;
 
 import android.view.SubMenu;
 
-public interface ExtendedSubMenu extends SubMenuBase, SubMenu {
+import androidx.core.internal.view.SupportMenu;
+
+public interface ExtendedSubMenu extends SupportMenu, SubMenu {
     /**
      * Redeclared so this combined interface states the Menu divider switch itself.
      */
