@@ -7,12 +7,12 @@ package actionbar;
  */
 public interface ActionModeCallbacks {
 
-	public void onSupportActionModeStarted(android.view.ActionMode action_mode_compat);
+	public void onSupportActionModeStarted(android.view.ActionMode mode);
 
-	public void onSupportActionModeFinished(android.view.ActionMode action_mode_compat);
+	public void onSupportActionModeFinished(android.view.ActionMode mode);
 
 	/**
 	 * Unlike the two notification callbacks, this one returns a value for the mode being started.
 	 */
-	public android.view.ActionMode onWindowStartingSupportActionMode(android.view.ActionMode.Callback callApp_Main);
+	public android.view.ActionMode onWindowStartingSupportActionMode(android.view.ActionMode.Callback callback);
 }
