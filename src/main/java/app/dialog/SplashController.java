@@ -56,13 +56,13 @@ public class SplashController {
         downloader.init(activity);
 
         // Downloaded JSON is checked first, so it wins when both downloaded kinds exist.
-        if (downloader.isExistSplash(2)) {
+        if (downloader.isExistSplash(SplashDownloader.TYPE_JSON)) {
             // 다운로드 이미지가 있을 경우
             DebugLog.logInfo(logTag, "다운받은 JSON IMAGE 있음.");
             lottieLayout.setVisibility(View.VISIBLE);
             bitmapImage.setVisibility(View.INVISIBLE);
             loadLottieJson(true);
-        } else if (downloader.isExistSplash(1)) {
+        } else if (downloader.isExistSplash(SplashDownloader.TYPE_BITMAP)) {
             DebugLog.logInfo(logTag, "다운받은 BITMAP IMAGE 있음.");
             lottieLayout.setVisibility(View.INVISIBLE);
             bitmapImage.setVisibility(View.VISIBLE);
