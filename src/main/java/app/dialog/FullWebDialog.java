@@ -117,7 +117,7 @@ public class FullWebDialog extends Dialog{
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     	
 		
-		if (AppUtils.getSdkVersion() > 13) {
+		if (AppUtils.getSdkVersion() > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			webView.getSettings().setTextZoom(100);
 		}
 		

@@ -78,7 +78,7 @@ public class ViewUtil {
         final Display display = windowManager.getDefaultDisplay();
         final Point size = new Point();
         // Below API 14 the point stays (0, 0).
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             display.getSize(size);
         }
         return size;
@@ -163,7 +163,7 @@ public class ViewUtil {
         int sdkVersion = Build.VERSION.SDK_INT;
         // On API 27+ this is the platform dimension, returned even when no bar is on screen. Older
         // versions use real minus usable height, which is 0 when usable is not smaller.
-        if (sdkVersion >= 27) {
+        if (sdkVersion >= Build.VERSION_CODES.O_MR1) {
             // API 27+: use the system navigation bar dimension
             realMenuSizeByPixelCalc = softmenuHeight;
         } else {
@@ -221,7 +221,7 @@ public class ViewUtil {
         final Display display = windowManager.getDefaultDisplay();
         final Point size = new Point();
         // Below API 17 the point stays (0, 0).
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         }
 
@@ -234,7 +234,7 @@ public class ViewUtil {
         try {
             // The field is set only on API 23+. A thrown exception is swallowed, so the field
             // keeps its previous value, possibly null.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mRealScreenSize = getRealScreenSize(context);
             }
         } catch (Exception e) {

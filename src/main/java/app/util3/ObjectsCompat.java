@@ -16,14 +16,14 @@ public class ObjectsCompat {
     public static int hash(Object... values) {
         // java.util.Objects exists from API 19. The fallback gives the same results, since
         // Objects.hash uses Arrays.hashCode.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.hash(values);
         }
         return Arrays.hashCode(values);
     }
 
     public static boolean equals(Object a, Object b) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.equals(a, b);
         }
         return (a == b) || (a != null && a.equals(b));
