@@ -148,7 +148,7 @@ public class ViewUtil {
     }
 
     /**
-     * Precondition: getRealScreenSize1 must already have set mRealScreenSize, or reading its y
+     * Precondition: storeRealScreenSize must already have set mRealScreenSize, or reading its y
      * throws NullPointerException.
      */
     public static int getNavigationBarSize_By_UsableArea(Context context) {
@@ -230,7 +230,7 @@ public class ViewUtil {
 
     static Point mRealScreenSize;
 
-    public static void getRealScreenSize1(Context context) {
+    public static void storeRealScreenSize(Context context) {
         try {
             // The field is set only on API 23+. A thrown exception is swallowed, so the field
             // keeps its previous value, possibly null.

@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity{
     RelativeLayout splashView = (RelativeLayout) rootView.findViewById(R.id.splashLayout);
 
     this.screenHelper = new ViewUtil();
-    ViewUtil.getRealScreenSize1(this);
+    ViewUtil.storeRealScreenSize(this);
     prefs = new PreferControl(this);
     appConfig = PocSession.getInstance();
     permissionHelper = new PocApplicationUtil(this);
