@@ -306,16 +306,16 @@ public class ViewUtil {
 
     public static String testmessage = "";
 
-    public String mdnFormat(String region) {
+    public String mdnFormat(String mdn) {
         String result = "";
         try {
             // Strings of 9 or fewer characters, and null, give "". "01012345678" gives
             // "010-12**-56**"; a 10-character "0101234567" gives "010-1**-45**".
-            if (region.length()>9) {
-                if (region.length()>=11) {
-                    result = region.substring(0, 3)+"-"+region.substring(3,5)+"**-"+region.substring(7,9)+"**";
+            if (mdn.length()>9) {
+                if (mdn.length()>=11) {
+                    result = mdn.substring(0, 3)+"-"+mdn.substring(3,5)+"**-"+mdn.substring(7,9)+"**";
                 } else {
-                    result = region.substring(0, 3)+"-"+region.substring(3,4)+"**-"+region.substring(6,8)+"**";
+                    result = mdn.substring(0, 3)+"-"+mdn.substring(3,4)+"**-"+mdn.substring(6,8)+"**";
                 }
             }
         }catch (Exception e){
