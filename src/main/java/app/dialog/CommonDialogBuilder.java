@@ -71,7 +71,7 @@ public class CommonDialogBuilder implements DialogBuilder, Serializable {
         }
 
         TextView title = (TextView) view.findViewById(R.id.dialog_tvtitle);
-        View titleline = (View) view.findViewById(R.id.dialog_tvtitleline);
+        View titleline = view.findViewById(R.id.dialog_tvtitleline);
 
         if (title != null) {
             if (!TextUtils.isEmpty(titleText)) {
@@ -193,9 +193,8 @@ public class CommonDialogBuilder implements DialogBuilder, Serializable {
         view = inflateView();
         builder.setView(view);
         builder.setCancelable(cancelable);
-        AlertDialog dialog = builder.create();
 
-        return dialog;
+        return builder.create();
     }
 
     @Override
