@@ -144,7 +144,6 @@ public class LoadingManager {
 		DebugLog.i(logTag, "<----------  show loading [ " + loadingCount++ +" ]");
 
 		try {
-		    long lCurrentTime = System.currentTimeMillis();
 			if (loadingDialog == null) {
 
 				loadingDialog = new LottieLoadingDialog(context);
