@@ -44,19 +44,19 @@ public class FullWebDialog extends Dialog{
     Activity activity;
     FullWebDialog self = this;
     private PullPopupBridge bridge;
-    BridgeCallback config;
+    BridgeCallback callback;
     
     SafeDialogBuilder alertBuilder;
 
-    public FullWebDialog(Activity activity, String url, BridgeCallback config) {
+    public FullWebDialog(Activity activity, String url, BridgeCallback callback) {
         //테마적용
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
         this.url = url; //전해 받은 url를 저장
         this.activity = activity;
-        this.config = config;
+        this.callback = callback;
         
-        bridge = new PullPopupBridge(activity, config);
+        bridge = new PullPopupBridge(activity, callback);
         bridge.setDialogInstance(this);
        
         
