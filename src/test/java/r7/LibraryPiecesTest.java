@@ -32,8 +32,8 @@ import java.util.Objects;
 
 import analytics.bridge.CrashlyticsEventForwarder;
 import analytics.bridge.SkippingEventLogger;
-import app.io.CloseablesKtKt;
-import app.io.FileChangeKtKt;
+import app.io.CloseablesKt;
+import app.io.FileChangeKt;
 import app.radix.RadixUtils;
 import app.util.CertificateFingerprints;
 import app.util.IntentDumper;
@@ -86,11 +86,11 @@ public class LibraryPiecesTest {
         ObjectTags.buildShortClassTag("s", tag);
         assertEquals("String{" + Integer.toHexString(System.identityHashCode("s")), tag.toString());
 
-        assertEquals("a.txt -> b.txt: renamed", FileChangeKtKt.describeFileChange(new File("a.txt"), new File("b.txt"), "renamed"));
-        assertEquals("a.txt", FileChangeKtKt.describeFileChange(new File("a.txt"), null, null));
+        assertEquals("a.txt -> b.txt: renamed", FileChangeKt.describeFileChange(new File("a.txt"), new File("b.txt"), "renamed"));
+        assertEquals("a.txt", FileChangeKt.describeFileChange(new File("a.txt"), null, null));
         IOException cause = new IOException("read");
         Closeable failing = () -> { throw new IOException("close"); };
-        CloseablesKtKt.closeFinally(failing, cause);
+        CloseablesKt.closeFinally(failing, cause);
         assertEquals("close", cause.getSuppressed()[0].getMessage());
 
         PrintWriter writer = new PrintWriter(new LogWriter("LW"));
