@@ -70,7 +70,7 @@ public class ViewUtil {
      * * 2.0 = 20 px.
      */
     public static synchronized int dpToPx(Context context, int dp) {
-        return Math.round(dp * ((float) context.getResources().getDisplayMetrics().xdpi / 160.0f));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static Point getAppUsableScreenSize(final Context context) {
@@ -264,7 +264,7 @@ public class ViewUtil {
 
     public static int pxToDp(Context context, int px) {
         // Inverse of dpToPx: with xdpi 320, 48 px gives 24 dp.
-        return Math.round((float) px / ((float) context.getResources().getDisplayMetrics().xdpi / 160.0f));
+        return Math.round((float) px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public int getHafBarcodeTopHeigth(Activity activity) {
