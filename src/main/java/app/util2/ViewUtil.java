@@ -212,8 +212,7 @@ public class ViewUtil {
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         // True only when the device has neither a permanent menu key nor a back key. Below API 14
         // the menu key counts as absent.
-        boolean result = (hasPermanentMenuKey == false && hasBackKey == false);
-        return result;
+        return (hasPermanentMenuKey == false && hasBackKey == false);
     }
 
     public static Point getRealScreenSize(final Context context) {
