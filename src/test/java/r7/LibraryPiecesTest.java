@@ -32,8 +32,8 @@ import java.util.Objects;
 
 import analytics.bridge.CrashlyticsEventForwarder;
 import analytics.bridge.SkippingEventLogger;
-import app.io.CloseablesKtKt;
-import app.io.FileChangeKtKt;
+import app.io.CloseablesKt;
+import app.io.FileChangeKt;
 import app.radix.RadixUtils;
 import app.util.CertificateFingerprints;
 import app.util.IntentDumper;
@@ -50,15 +50,15 @@ public class LibraryPiecesTest {
 
     @Test
     public void rangesRadixAndClock() {
-        assertEquals(10, o_2.coerceIn(15, 0, 10));
-        assertEquals(0, o_2.coerceIn(-3, 0, 10));
-        assertEquals(5L, o_2.coerceAtLeast(3L, 5L));
-        assertEquals(5, o_2.coerceAtMost(7, 5));
-        assertEquals(Arrays.asList(10, 7, 4, 1), ints(o_2.step(o_2.downTo(10, 1), 3)));
-        assertEquals(Arrays.asList(0, 1, 2), ints(o_2.until(0, 3)));
-        assertTrue(o_2.until(0, Integer.MIN_VALUE).isEmpty());
+        assertEquals(10, RangesKt.coerceIn(15, 0, 10));
+        assertEquals(0, RangesKt.coerceIn(-3, 0, 10));
+        assertEquals(5L, RangesKt.coerceAtLeast(3L, 5L));
+        assertEquals(5, RangesKt.coerceAtMost(7, 5));
+        assertEquals(Arrays.asList(10, 7, 4, 1), ints(RangesKt.step(RangesKt.downTo(10, 1), 3)));
+        assertEquals(Arrays.asList(0, 1, 2), ints(RangesKt.until(0, 3)));
+        assertTrue(RangesKt.until(0, Integer.MIN_VALUE).isEmpty());
         try {
-            o_2.coerceIn(1, 5, 0);
+            RangesKt.coerceIn(1, 5, 0);
             fail("an empty range is refused");
         } catch (IllegalArgumentException expected) {
         }
@@ -86,11 +86,11 @@ public class LibraryPiecesTest {
         ObjectTags.buildShortClassTag("s", tag);
         assertEquals("String{" + Integer.toHexString(System.identityHashCode("s")), tag.toString());
 
-        assertEquals("a.txt -> b.txt: renamed", FileChangeKtKt.describeFileChange(new File("a.txt"), new File("b.txt"), "renamed"));
-        assertEquals("a.txt", FileChangeKtKt.describeFileChange(new File("a.txt"), null, null));
+        assertEquals("a.txt -> b.txt: renamed", FileChangeKt.describeFileChange(new File("a.txt"), new File("b.txt"), "renamed"));
+        assertEquals("a.txt", FileChangeKt.describeFileChange(new File("a.txt"), null, null));
         IOException cause = new IOException("read");
         Closeable failing = () -> { throw new IOException("close"); };
-        CloseablesKtKt.closeFinally(failing, cause);
+        CloseablesKt.closeFinally(failing, cause);
         assertEquals("close", cause.getSuppressed()[0].getMessage());
 
         PrintWriter writer = new PrintWriter(new LogWriter("LW"));

@@ -70,7 +70,7 @@ public class ViewUtil {
      * * 2.0 = 20 px.
      */
     public static synchronized int dpToPx(Context context, int dp) {
-        return Math.round(dp * ((float) context.getResources().getDisplayMetrics().xdpi / 160.0f));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static Point getAppUsableScreenSize(final Context context) {
@@ -78,7 +78,7 @@ public class ViewUtil {
         final Display display = windowManager.getDefaultDisplay();
         final Point size = new Point();
         // Below API 14 the point stays (0, 0).
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             display.getSize(size);
         }
         return size;
@@ -148,7 +148,7 @@ public class ViewUtil {
     }
 
     /**
-     * Precondition: getRealScreenSize1 must already have set mRealScreenSize, or reading its y
+     * Precondition: storeRealScreenSize must already have set mRealScreenSize, or reading its y
      * throws NullPointerException.
      */
     public static int getNavigationBarSize_By_UsableArea(Context context) {
@@ -163,7 +163,7 @@ public class ViewUtil {
         int sdkVersion = Build.VERSION.SDK_INT;
         // On API 27+ this is the platform dimension, returned even when no bar is on screen. Older
         // versions use real minus usable height, which is 0 when usable is not smaller.
-        if (sdkVersion >= 27) {
+        if (sdkVersion >= Build.VERSION_CODES.O_MR1) {
             // API 27+: use the system navigation bar dimension
             realMenuSizeByPixelCalc = softmenuHeight;
         } else {
@@ -212,8 +212,7 @@ public class ViewUtil {
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         // True only when the device has neither a permanent menu key nor a back key. Below API 14
         // the menu key counts as absent.
-        boolean result = (hasPermanentMenuKey == false && hasBackKey == false);
-        return result;
+        return (hasPermanentMenuKey == false && hasBackKey == false);
     }
 
     public static Point getRealScreenSize(final Context context) {
@@ -221,7 +220,7 @@ public class ViewUtil {
         final Display display = windowManager.getDefaultDisplay();
         final Point size = new Point();
         // Below API 17 the point stays (0, 0).
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         }
 
@@ -230,11 +229,11 @@ public class ViewUtil {
 
     static Point mRealScreenSize;
 
-    public static void getRealScreenSize1(Context context) {
+    public static void storeRealScreenSize(Context context) {
         try {
             // The field is set only on API 23+. A thrown exception is swallowed, so the field
             // keeps its previous value, possibly null.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mRealScreenSize = getRealScreenSize(context);
             }
         } catch (Exception e) {
@@ -264,7 +263,7 @@ public class ViewUtil {
 
     public static int pxToDp(Context context, int px) {
         // Inverse of dpToPx: with xdpi 320, 48 px gives 24 dp.
-        return Math.round((float) px / ((float) context.getResources().getDisplayMetrics().xdpi / 160.0f));
+        return Math.round((float) px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public int getHafBarcodeTopHeigth(Activity activity) {
@@ -306,16 +305,16 @@ public class ViewUtil {
 
     public static String testmessage = "";
 
-    public String mdnFormat(String region) {
+    public String mdnFormat(String mdn) {
         String result = "";
         try {
             // Strings of 9 or fewer characters, and null, give "". "01012345678" gives
             // "010-12**-56**"; a 10-character "0101234567" gives "010-1**-45**".
-            if (region.length()>9) {
-                if (region.length()>=11) {
-                    result = region.substring(0, 3)+"-"+region.substring(3,5)+"**-"+region.substring(7,9)+"**";
+            if (mdn.length()>9) {
+                if (mdn.length()>=11) {
+                    result = mdn.substring(0, 3)+"-"+mdn.substring(3,5)+"**-"+mdn.substring(7,9)+"**";
                 } else {
-                    result = region.substring(0, 3)+"-"+region.substring(3,4)+"**-"+region.substring(6,8)+"**";
+                    result = mdn.substring(0, 3)+"-"+mdn.substring(3,4)+"**-"+mdn.substring(6,8)+"**";
                 }
             }
         }catch (Exception e){
