@@ -30,33 +30,33 @@ import java.util.List;
 public interface Authenticator {
     byte[] buildDeregisterResponse(int statusCode);
 
-    byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId) throws IOException;
+    byte[] buildSignResponse(int statusCode, List<UsernameAndKeyHandle> usernamesAndHandles, byte[] authAssertion, byte[] signature) throws IOException;
 
-    byte[] buildRegistrationResponse(int statusCode, short appID, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException;
+    byte[] buildAssertionInfo(int authenticatorVersion, short authenticationMode, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException;
 
-    byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature) throws IOException;
+    byte[] buildRegisterResponse(int statusCode, byte[] regAssertion, byte[] signature, List<byte[]> attCert, byte[] sig, byte[] keyHandle) throws IOException;
 
     byte[] buildStatusResponse(CommonConstants.CommandTag commandTag, int statusCode);
 
     byte[] buildInfoResponse(List<PngMetadata> pngMetadatas);
 
     /**
-     * In FingerprintAuthenticator, a null or empty finalChallenge returns bytes unchanged;
-     * otherwise it returns a digest of bytes followed by the challenge.
+     * In FingerprintAuthenticator, a null or empty userName returns bytes unchanged;
+     * otherwise it returns a digest of bytes followed by the user name.
      */
-    byte[] hashData(byte[] bytes, String finalChallenge) throws IOException, NoSuchAlgorithmException;
+    byte[] hashData(byte[] bytes, String userName) throws IOException, NoSuchAlgorithmException;
 
-    byte[] buildRegData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] publicKeyForm);
+    byte[] buildRegData(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyId, byte[] authenticatorCounters, byte[] pubKey);
 
-    byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash) throws IOException;
+    byte[] buildSignedData(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyId, byte[] authenticatorCounters) throws IOException;
 
-    Signature getSignature(String name) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException;
+    Signature getSignature(String alias) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException;
 
     void cancelAuthentication();
 
-    boolean isKeyCreated(String aaid);
+    boolean deleteKey(String alias);
 
-    boolean isKeyUsable(String aaid);
+    boolean deleteKeysWithPrefix(String prefix);
 
     /**
      * Combines the global registration counter with the sign counter of keyId.
@@ -78,7 +78,7 @@ public interface Authenticator {
 
     KeyPair generateKeyPair(String name, boolean userVerification) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException;
 
-    boolean matchesKey(String aaid, String keyId);
+    boolean deleteKeysWithPrefixExcept(String prefix, String keepAlias);
 
     /**
      * Returns without any callback when permission, hardware or enrollment is missing.

@@ -91,13 +91,13 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyCreated(String aaid) {
-        return KeyStoreHelper.deleteKey(aaid);
+    public boolean deleteKey(String alias) {
+        return KeyStoreHelper.deleteKey(alias);
     }
 
     @Override
-    public boolean isKeyUsable(String aaid) {
-        return KeyStoreHelper.deleteKeysWithPrefix(aaid);
+    public boolean deleteKeysWithPrefix(String prefix) {
+        return KeyStoreHelper.deleteKeysWithPrefix(prefix);
     }
 
     @Override
@@ -178,23 +178,23 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public Signature getSignature(String aaid) throws IOException, InvalidKeyException, KeyStoreException,
+    public Signature getSignature(String alias) throws IOException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
-        return KeyStoreHelper.initSigner(aaid);
+        return KeyStoreHelper.initSigner(alias);
     }
 
     @Override
-    public byte[] hashData(byte[] bytes, String finalChallenge) throws IOException, NoSuchAlgorithmException {
+    public byte[] hashData(byte[] bytes, String userName) throws IOException, NoSuchAlgorithmException {
         byte[] bytesSigned = bytes;
-        // Without a challenge the data is returned unhashed
-        if (finalChallenge != null && finalChallenge.length() > 0) {
-            // The hashed input is the data followed by the UTF-8 challenge. For example, 3 data
-            // bytes plus challenge "ab" give 5 bytes, digested with AuthConfig.hashAlgorithm.
-            ByteArrayOutputStream tcDisplayPNGCharacteristicsDescriptorStream = new ByteArrayOutputStream();
-            tcDisplayPNGCharacteristicsDescriptorStream.write(bytes);
-            tcDisplayPNGCharacteristicsDescriptorStream.write(finalChallenge.getBytes("UTF-8"));
-            bytesSigned = tcDisplayPNGCharacteristicsDescriptorStream.toByteArray();
-            tcDisplayPNGCharacteristicsDescriptorStream.close();
+        // Without a user name the data is returned unhashed
+        if (userName != null && userName.length() > 0) {
+            // The hashed input is the data followed by the UTF-8 user name. For example, 3 data
+            // bytes plus user name "ab" give 5 bytes, digested with AuthConfig.hashAlgorithm.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(bytes);
+            stream.write(userName.getBytes("UTF-8"));
+            bytesSigned = stream.toByteArray();
+            stream.close();
             MessageDigest hashDigest = MessageDigest.getInstance(AuthConfig.hashAlgorithm);
             hashDigest.update(bytesSigned);
             return hashDigest.digest();
@@ -227,8 +227,8 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean matchesKey(String aaid, String keyId) {
-        return KeyStoreHelper.deleteKeysWithPrefixExcept(aaid, keyId);
+    public boolean deleteKeysWithPrefixExcept(String prefix, String keepAlias) {
+        return KeyStoreHelper.deleteKeysWithPrefixExcept(prefix, keepAlias);
     }
 
     @Override
@@ -249,28 +249,28 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildRegistrationResponse(int statusCode, short appID, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException {
-        return responseBuilder.encodeKeyInfo(statusCode, appID, algorithm, format);
+    public byte[] buildAssertionInfo(int authenticatorVersion, short authenticationMode, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException {
+        return responseBuilder.buildAssertionInfo(authenticatorVersion, authenticationMode, algorithm, format);
     }
 
     @Override
-    public byte[] buildRegData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] publicKeyForm) {
-        return responseBuilder.buildRegistrationKrd(aaID, assertionScheme, finalChallengeHash, keyId, counter, publicKeyForm);
+    public byte[] buildRegData(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyId, byte[] authenticatorCounters, byte[] pubKey) {
+        return responseBuilder.buildRegistrationKrd(aaid, assertionInfo, finalChallenge, keyId, authenticatorCounters, pubKey);
     }
 
     @Override
-    public byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash) {
-        return responseBuilder.buildSignedData(aaID, assertionScheme, finalChallengeHash, keyId, counter, signedData, transactionHash);
+    public byte[] buildSignedData(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyId, byte[] authenticatorCounters) {
+        return responseBuilder.buildSignedData(aaid, assertionInfo, authenticatorNonce, finalChallenge, transactionContentHash, keyId, authenticatorCounters);
     }
 
     @Override
-    public byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature) {
-        return responseBuilder.buildRegisterResponse(statusCode, keyID, regData, signatureData, attestationCertificate, attestationSignature);
+    public byte[] buildRegisterResponse(int statusCode, byte[] regAssertion, byte[] signature, List<byte[]> attCert, byte[] sig, byte[] keyHandle) {
+        return responseBuilder.buildRegisterResponse(statusCode, regAssertion, signature, attCert, sig, keyHandle);
     }
 
     @Override
-    public byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId) {
-        return responseBuilder.buildSignResponse(statusCode, authList, serverChallenge, facetId);
+    public byte[] buildSignResponse(int statusCode, List<UsernameAndKeyHandle> usernamesAndHandles, byte[] authAssertion, byte[] signature) {
+        return responseBuilder.buildSignResponse(statusCode, usernamesAndHandles, authAssertion, signature);
     }
 
     @Override

@@ -288,12 +288,12 @@ public class UafMessageBuilder
 		return builder.toByteArray();
 	}
 
-	public byte[] encodeKeyInfo(int authenticatorVersion, short authenticatorTypes, CommonConstants.AuthenticationAlgorithm alg, CommonConstants.PubKeyRepresentationFormat pubKeyFormat)
+	public byte[] buildAssertionInfo(int authenticatorVersion, short authenticationMode, CommonConstants.AuthenticationAlgorithm alg, CommonConstants.PubKeyRepresentationFormat pubKeyFormat)
 			throws IOException
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(ByteConverter.intToBytes(authenticatorVersion));
-		baos.write(ByteConverter.shortToBytes(authenticatorTypes));
+		baos.write(ByteConverter.shortToBytes(authenticationMode));
 		baos.write(ByteConverter.intToBytes(alg.getValue()));
 
 		// With NONE the format field is left out entirely, not written as a value.

@@ -56,10 +56,10 @@ public class UafCodecTest {
     @Test
     public void assertionInfoHasTheSpecFieldSizes() throws Exception {
         UafMessageBuilder builder = new UafMessageBuilder();
-        assertArrayEquals(new byte[]{1, 0, 1, 2, 0, 1, 1}, builder.encodeKeyInfo(1, (short) 1,
+        assertArrayEquals(new byte[]{1, 0, 1, 2, 0, 1, 1}, builder.buildAssertionInfo(1, (short) 1,
                 CommonConstants.AuthenticationAlgorithm.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER,
                 CommonConstants.PubKeyRepresentationFormat.UAF_ALG_KEY_ECC_X962_DER));
-        assertArrayEquals(new byte[]{1, 0, 2, 2, 0}, builder.encodeKeyInfo(1, (short) 2,
+        assertArrayEquals(new byte[]{1, 0, 2, 2, 0}, builder.buildAssertionInfo(1, (short) 2,
                 CommonConstants.AuthenticationAlgorithm.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER,
                 CommonConstants.PubKeyRepresentationFormat.NONE));
     }

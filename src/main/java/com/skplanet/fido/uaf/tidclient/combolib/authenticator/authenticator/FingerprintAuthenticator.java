@@ -318,7 +318,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         // Signature Alg / Public Key Repr Format 전송 파트 수행
         byte[] signatureAlgAndPkCombinedData;   // 해당 값이 registrationData에 append
         try {
-            signatureAlgAndPkCombinedData = keyManager.buildRegistrationResponse(
+            signatureAlgAndPkCombinedData = keyManager.buildAssertionInfo(
                     1, (short) 1,
                     AuthConfig.signAlgorithm,
                     AuthConfig.pubKeyFormat
@@ -344,7 +344,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
 
-                keyManager.isKeyUsable("CD01#07D2");
+                keyManager.deleteKeysWithPrefix("CD01#07D2");
             }
 
             throw new AuthenticatorProcessingException(
@@ -472,7 +472,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             try {
                 // Send response to platform
                 String encodedResponse = Base64.encodeToString(
-                        keyManager.buildResponseWithList(
+                        keyManager.buildSignResponse(
                                 AuthenticatorStatus.OK.getCode(), validHandles, null, null),
                         Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
                 DebugLog.logVerbose(LOG_TAG,
@@ -509,7 +509,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             byte[]    signatureAlgAndPkCombinedData;
 
             try {
-                signatureAlgAndPkCombinedData = keyManager.buildRegistrationResponse(
+                signatureAlgAndPkCombinedData = keyManager.buildAssertionInfo(
                         1, finalChallengeParams,
                         AuthConfig.signAlgorithm,
                         CommonConstants.PubKeyRepresentationFormat.NONE
@@ -556,7 +556,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                         AuthenticatorStatus.ERR_UNKNOWN.getCode(), e.getMessage());
             }
             try {
-                rawSignedData = keyManager.buildAuthData(aaid, signatureAlgAndPkCombinedData,
+                rawSignedData = keyManager.buildSignedData(aaid, signatureAlgAndPkCombinedData,
                         nonce, request.getChallenge(), contentHash, raw.getRawKeyHandle(), counterBytes);
             } catch (IOException e) {
                 throw new AuthenticatorProcessingException(
@@ -570,7 +570,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             try {
                 sign = keyManager.getSignature(keyAlias);
             } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableEntryException | InvalidKeyException | UnsupportedOperationException e) {
-                keyManager.isKeyUsable("CD01#07D2");
+                keyManager.deleteKeysWithPrefix("CD01#07D2");
 
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
@@ -629,7 +629,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
             try {
 
-                byte[] rawResponse = keyManager.buildAuthResponse(
+                byte[] rawResponse = keyManager.buildRegisterResponse(
                         AuthenticatorStatus.OK.getCode(), registrationData, digitalSignature, uvHandles, null, keyHandle);
 
                 String encodedResponse = Base64.encodeToString(
@@ -645,7 +645,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 if (prefStore.isDuplicationEnabled() == false) {
                     String prefix = getKeyAlias();
                     prefix += "|";
-                    keyManager.matchesKey(prefix, keyAlias);
+                    keyManager.deleteKeysWithPrefixExcept(prefix, keyAlias);
                 }
                 sendResponse(encodedResponse);
 
@@ -664,7 +664,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 byte[] s = sign.sign();
                 digitalSignature = s;
             } catch (SignatureException e) {
-                keyManager.isKeyUsable("CD01#07D2");
+                keyManager.deleteKeysWithPrefix("CD01#07D2");
 
                 DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                 keyStore.clearKeys(0);
@@ -677,7 +677,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             }
 
             try {
-                byte[] rawResponse = keyManager.buildResponseWithList(
+                byte[] rawResponse = keyManager.buildSignResponse(
                         AuthenticatorStatus.OK.getCode(), null, rawSignedData, digitalSignature);
                 String encodedResponse = Base64.encodeToString(
                         rawResponse, Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
@@ -726,7 +726,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 // 패턴, PIN 인증 오류 횟수 초과 시 등록된 키를 키 저장소와 DB에서 삭제 처리
                 if (hasPinError && AuthenticatorStatus.PIN_FAILURE_COUNT.getCode() == errCode) {
 
-                    keyManager.isKeyCreated(keyAlias);
+                    keyManager.deleteKey(keyAlias);
 
                     DatabaseKeyStore keyStore = new DatabaseKeyStore(callback.getAppContext());
                     List<KeyInfo> keys = keyStore.getKeyInfos(1);
@@ -815,7 +815,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         DebugLog.logVerbose(LOG_TAG, "Alias (Delete): " + prefix);
 
         // 생성된 Alias 값을 이용하여 Crypto API에 생성된 키 값을 삭제 처리
-        boolean deleted = keyManager.isKeyCreated(prefix);
+        boolean deleted = keyManager.deleteKey(prefix);
         byte[] ret = null;
 
         if (deleted) {
@@ -832,7 +832,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     private boolean deleteKey(String prefix) {
         prefix = KeyStoreHelper.joinAlias(getKeyAlias(), prefix);
 
-        return keyManager.isKeyCreated(prefix);
+        return keyManager.deleteKey(prefix);
     }
 
 
