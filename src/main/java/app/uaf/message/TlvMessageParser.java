@@ -1,10 +1,10 @@
 package app.uaf.message;
 
-import messages.AsmCallback;
-import messages.AsmListener;
-import messages.AuthenticationRequest;
+import messages.DeregisterResponse;
+import messages.OpenSettingsResponse;
+import messages.SignResponse;
 import messages.AuthCommandResponse;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import messages.RegisterResponse;
 import messages.RegistrationData;
 import messages.SignedData;
@@ -821,10 +821,10 @@ public class TlvMessageParser {
         return registerResponse;
     }
 
-    private AuthenticationRequest parseSignResponse(
+    private SignResponse parseSignResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException {
 
-        AuthenticationRequest signResponse = new AuthenticationRequest();
+        SignResponse signResponse = new SignResponse();
         boolean pickList = false;
         int code = AuthenticatorStatus.OK.getCode();
         int bitMap = 0;
@@ -895,10 +895,10 @@ public class TlvMessageParser {
         return signResponse;
     }
 
-    private AsmCallback parseDeregisterResponse(
+    private DeregisterResponse parseDeregisterResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException {
 
-        AsmCallback deregisterResponse = new AsmCallback();
+        DeregisterResponse deregisterResponse = new DeregisterResponse();
         int bitMap = 0;
         int code = AuthenticatorStatus.OK.getCode();
 
@@ -934,10 +934,10 @@ public class TlvMessageParser {
         return deregisterResponse;
     }
 
-    private AsmListener parseOpenSettingsResponse(
+    private OpenSettingsResponse parseOpenSettingsResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException {
 
-        AsmListener listener = new AsmListener();
+        OpenSettingsResponse openSettingsResponse = new OpenSettingsResponse();
         // Stays true until a status code is read; any other tag throws in the loop.
         boolean unknownTag = true;
 
@@ -950,7 +950,7 @@ public class TlvMessageParser {
 
                 case TAG_STATUS_CODE:
                     unknownTag = false;
-                    listener.setStatusCode(ByteConverter.toCode(tlv.getValue()));
+                    openSettingsResponse.setStatusCode(ByteConverter.toCode(tlv.getValue()));
                     break;
 
                 default:
@@ -963,14 +963,14 @@ public class TlvMessageParser {
             throw new AuthenticatorException("[CommandResponse] missing tag, invalid tag composition in"
                     + " TAG_UAFV1_OPEN_SETTINGS_CMD_RESPONSE", 0);
         }
-        return listener;
+        return openSettingsResponse;
     }
 
 
-    private GetInfoRequest parseGetInfoResponse(
+    private GetInfoResponse parseGetInfoResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException, UnsupportedEncodingException {
 
-        final GetInfoRequest getInfoResponse = new GetInfoRequest();
+        final GetInfoResponse getInfoResponse = new GetInfoResponse();
         final List<PngMetadata> authenticatorInfoList = new ArrayList<>();
 
         int bitMap = 0;

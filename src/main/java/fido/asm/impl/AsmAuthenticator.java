@@ -21,14 +21,14 @@ import java.util.List;
 import app.fido.fingerprint.AuthConfig;
 import app.uaf.message.TlvMessageParser;
 import app.uaf.message.UafMessageBuilder;
-import messages.AsmCallback;
-import messages.AsmListener;
+import messages.DeregisterResponse;
+import messages.OpenSettingsResponse;
 import messages.AsmResponseData;
 import messages.AuthCommandResponse;
 import messages.AuthenticateRequest;
-import messages.AuthenticationRequest;
+import messages.SignResponse;
 import messages.DeregisterRequest;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import messages.KeyIdsResponse;
 import messages.RegisterRequest;
 import messages.RegisterResponse;
@@ -146,7 +146,7 @@ public class AsmAuthenticator implements AsmService {
      * top = MatcherProtection, right = TcDisplay, bottom = AuthenticationAlg.
      */
     @Override
-    public AsmResponseData processGetInfoResponse(GetInfoRequest response) {
+    public AsmResponseData processGetInfoResponse(GetInfoResponse response) {
         List<AsmResponseData.AuthenticatorInfo> authenticators = new ArrayList<>();
         if (response.getAuthenticatorInfos() != null) {
             for (PngMetadata metadata : response.getAuthenticatorInfos()) {
@@ -199,16 +199,16 @@ public class AsmAuthenticator implements AsmService {
     }
 
     @Override
-    public AsmResponseData processSignResponse(AuthenticationRequest response, String appId, String callerId, int authenticatorIndex) {
+    public AsmResponseData processSignResponse(SignResponse response, String appId, String callerId, int authenticatorIndex) {
         return AsmResponseData.assertion(Base64.encodeToString(response.getAuthenticatorAssertion(), FLAGS), ASSERTION_SCHEME);
     }
 
     @Override
-    public void processDeregisterResponse(AsmCallback response) {
+    public void processDeregisterResponse(DeregisterResponse response) {
     }
 
     @Override
-    public void processOpenSettingsResponse(AsmListener response) {
+    public void processOpenSettingsResponse(OpenSettingsResponse response) {
     }
 
     private static short index(Integer authenticatorIndex) {

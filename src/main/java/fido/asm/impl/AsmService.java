@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
-import messages.AsmCallback;
-import messages.AsmListener;
+import messages.DeregisterResponse;
+import messages.OpenSettingsResponse;
 import messages.AsmResponseData;
 import messages.AuthCommandResponse;
 import messages.AuthenticateRequest;
-import messages.AuthenticationRequest;
+import messages.SignResponse;
 import messages.DeregisterRequest;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import messages.KeyIdsResponse;
 import messages.RegisterRequest;
 import messages.RegisterResponse;
@@ -43,13 +43,13 @@ public interface AsmService {
 
     AuthCommandResponse parseCommandResponse(byte[] response) throws AuthenticatorException, UnsupportedEncodingException;
 
-    AsmResponseData processGetInfoResponse(GetInfoRequest response);
+    AsmResponseData processGetInfoResponse(GetInfoResponse response);
 
     AsmResponseData processRegisterResponse(RegisterResponse response, String appId, String callerId, int authenticatorIndex, String userName);
 
-    AsmResponseData processSignResponse(AuthenticationRequest response, String appId, String callerId, int authenticatorIndex);
+    AsmResponseData processSignResponse(SignResponse response, String appId, String callerId, int authenticatorIndex);
 
-    void processDeregisterResponse(AsmCallback response);
+    void processDeregisterResponse(DeregisterResponse response);
 
-    void processOpenSettingsResponse(AsmListener response);
+    void processOpenSettingsResponse(OpenSettingsResponse response);
 }

@@ -25,7 +25,7 @@ import app.fido.fingerprint.FingerprintAuthenticator;
 import command.AuthCounters;
 import command.RegisterCommand;
 import command.SignCommand;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import png.PngMetadata;
 import tlv.TlvBuilder;
 import tlv.TlvReader;
@@ -68,7 +68,7 @@ public class UafCodecTest {
     public void getInfoResponseReadsBackAsWritten() throws Exception {
         byte[] response = keyManager.buildInfoResponse(keyManager.getAuthenticatorInfos("PIN"));
 
-        GetInfoRequest info = (GetInfoRequest) new TlvMessageParser().parseResponse(response);
+        GetInfoResponse info = (GetInfoResponse) new TlvMessageParser().parseResponse(response);
 
         assertEquals(0, info.getStatusCode());
         assertEquals(1, info.getApiVersion());

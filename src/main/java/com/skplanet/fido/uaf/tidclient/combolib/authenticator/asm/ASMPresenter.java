@@ -1,13 +1,13 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm;
 
-import messages.AsmCallback;
-import messages.AsmListener;
+import messages.DeregisterResponse;
+import messages.OpenSettingsResponse;
 import messages.AsmResponseData;
 import messages.AuthCommandResponse;
 import messages.AuthenticateRequest;
-import messages.AuthenticationRequest;
+import messages.SignResponse;
 import messages.DeregisterRequest;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import messages.KeyIdsResponse;
 import messages.RegisterRequest;
 import messages.RegisterResponse;
@@ -432,7 +432,7 @@ public class ASMPresenter implements AsmPresenterContract {
                 switch (response.getTag()) {
                     case TAG_UAFV1_GETINFO_CMD_RESPONSE:
                         DebugLog.logError(TAG, "GET_INFO_CMD_RESP: " + result);
-                        responseData = interactor.processGetInfoResponse((GetInfoRequest) response);
+                        responseData = interactor.processGetInfoResponse((GetInfoResponse) response);
                         break;
 
                     case TAG_UAFV1_REGISTER_CMD_RESPONSE:
@@ -442,7 +442,7 @@ public class ASMPresenter implements AsmPresenterContract {
 
                     case TAG_UAFV1_SIGN_CMD_RESPONSE:
                         DebugLog.logError(TAG, "SIGN_CMD_RESP: " + result);
-                        AuthenticationRequest authnRsp = (AuthenticationRequest) response;
+                        SignResponse authnRsp = (SignResponse) response;
 
                         if (authnRsp.getUsernameAndKeyHandles() != null && authnRsp.getUsernameAndKeyHandles().size() > 0) {
                             Map<String, UsernameAndKeyHandle> userKeyHandles = new HashMap<>();
@@ -488,18 +488,18 @@ public class ASMPresenter implements AsmPresenterContract {
                                 return;
                             }
                         } else {
-                            responseData = interactor.processSignResponse((AuthenticationRequest) response, appId, callerId, authenticatorIdx);
+                            responseData = interactor.processSignResponse((SignResponse) response, appId, callerId, authenticatorIdx);
                         }
                         break;
 
                     case TAG_UAFV1_DEREGISTER_CMD_RESPONSE:
                         DebugLog.logError(TAG, "DEREGISTER_CMD_RESP: " + result);
-                        interactor.processDeregisterResponse((AsmCallback) response);
+                        interactor.processDeregisterResponse((DeregisterResponse) response);
                         break;
 
                     case TAG_UAFV1_OPEN_SETTINGS_CMD_RESPONSE:
                         DebugLog.logError(TAG, "OPENSETTINGS_CMD_RESP: " + result);
-                        interactor.processOpenSettingsResponse((AsmListener) response);
+                        interactor.processOpenSettingsResponse((OpenSettingsResponse) response);
                         break;
 
                     default:

@@ -8,7 +8,7 @@ import java.util.List;
  * The Sign command response: either the user name and key handle pairs to choose from, or the
  * signed assertion.
  */
-public class AuthenticationRequest extends AuthCommandResponse {
+public class SignResponse extends AuthCommandResponse {
     private List<UsernameAndKeyHandle> usernameAndKeyHandles;
     private SignedData signedData;
     private byte[] authenticatorAssertion;

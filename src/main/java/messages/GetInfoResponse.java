@@ -7,7 +7,7 @@ import java.util.List;
 import png.PngMetadata;
 
 /** The GetInfo command response: API version and the authenticators' information. */
-public class GetInfoRequest extends AuthCommandResponse {
+public class GetInfoResponse extends AuthCommandResponse {
     private int apiVersion;
     private List<PngMetadata> authenticatorInfos;
 
