@@ -15,7 +15,7 @@ public class PngMetadata {
     private String label;
     private List<Integer> codes;
     private List<String> names;
-    private PngBlock trailer;
+    private AuthenticatorMetadata trailer;
 
     public short getRevision() {
         return revision;
@@ -25,7 +25,7 @@ public class PngMetadata {
         return label;
     }
 
-    public PngBlock getTrailer() {
+    public AuthenticatorMetadata getTrailer() {
         return trailer;
     }
 
@@ -73,7 +73,7 @@ public class PngMetadata {
         this.names = names;
     }
 
-    public void setTrailer(PngBlock trailer) {
+    public void setTrailer(AuthenticatorMetadata trailer) {
         this.trailer = trailer;
     }
 

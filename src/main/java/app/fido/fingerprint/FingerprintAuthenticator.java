@@ -7,7 +7,7 @@ import command.AuthCommand;
 import command.AuthCounters;
 import androidx.core.content.ContextCompat;
 import messages.UsernameAndKeyHandle;
-import png.PngBlock;
+import png.AuthenticatorMetadata;
 import png.PngMetadata;
 
 import android.Manifest;
@@ -119,18 +119,18 @@ public class FingerprintAuthenticator implements Authenticator {
         // modeToAaid, so "pin" or null gets the fingerprint entry.
         List<PngMetadata> list = new ArrayList<>();
 
-        PngBlock pngBlock1 = new PngBlock();
-        pngBlock1.setId(24);
-        pngBlock1.setMode((short) 32);
-        pngBlock1.setTimestamp(2);
-        pngBlock1.setLeft(6);
-        pngBlock1.setTop(2);
-        pngBlock1.setRight(3);
+        AuthenticatorMetadata fingerprintMetadata = new AuthenticatorMetadata();
+        fingerprintMetadata.setAuthenticatorType(24);
+        fingerprintMetadata.setMaxKeyHandles((short) 32);
+        fingerprintMetadata.setUserVerification(2);
+        fingerprintMetadata.setKeyProtection(6);
+        fingerprintMetadata.setMatcherProtection(2);
+        fingerprintMetadata.setTcDisplay(3);
         // Both entries read AuthConfig.signAlgorithm, so changing the algorithm there updates
         // both.
-        pngBlock1.setBottom(AuthConfig.signAlgorithm.getValue());
+        fingerprintMetadata.setAuthenticationAlg(AuthConfig.signAlgorithm.getValue());
         PngMetadata pngMetadata1 = new PngMetadata();
-        pngMetadata1.setTrailer(pngBlock1);
+        pngMetadata1.setTrailer(fingerprintMetadata);
         pngMetadata1.setLabel("CD01#07D2");
         // The revision equals the AuthConfig index of "CD01#07D2", which is 0.
         pngMetadata1.setRevision((short) 0);
@@ -139,16 +139,16 @@ public class FingerprintAuthenticator implements Authenticator {
         pngMetadata1.setDescription("image/png");
         pngMetadata1.setHeaders(AuthConfig.transactionDisplays);
 
-        PngBlock pngBlock2 = new PngBlock();
-        pngBlock2.setId(24);
-        pngBlock2.setMode((short) 32);
-        pngBlock2.setTimestamp(4);
-        pngBlock2.setLeft(6);
-        pngBlock2.setTop(1);
-        pngBlock2.setRight(3);
-        pngBlock2.setBottom(AuthConfig.signAlgorithm.getValue());
+        AuthenticatorMetadata passcodeMetadata = new AuthenticatorMetadata();
+        passcodeMetadata.setAuthenticatorType(24);
+        passcodeMetadata.setMaxKeyHandles((short) 32);
+        passcodeMetadata.setUserVerification(4);
+        passcodeMetadata.setKeyProtection(6);
+        passcodeMetadata.setMatcherProtection(1);
+        passcodeMetadata.setTcDisplay(3);
+        passcodeMetadata.setAuthenticationAlg(AuthConfig.signAlgorithm.getValue());
         PngMetadata pngMetadata2 = new PngMetadata();
-        pngMetadata2.setTrailer(pngBlock2);
+        pngMetadata2.setTrailer(passcodeMetadata);
         pngMetadata2.setLabel("CD01#07D1");
         // The revision equals the AuthConfig index of "CD01#07D1", which is 1.
         pngMetadata2.setRevision((short) 1);

@@ -26,7 +26,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants.UA
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.exception.AuthenticatorException;
 
-import png.PngBlock;
+import png.AuthenticatorMetadata;
 import png.PngHeader;
 import png.PngMetadata;
 
@@ -698,7 +698,7 @@ public class TlvMessageParser {
                     break;
 
                 case 9:
-                    metadata.setTrailer(new PngBlock(tlv.getValue()));
+                    metadata.setTrailer(new AuthenticatorMetadata(tlv.getValue()));
                     break;
 
                 case 13:

@@ -127,7 +127,7 @@ public class UafMessageBuilder
 
 			// The display content type and PNG characteristics are sent only when getTcDisplay()
 			// is positive. Null headers add no tags.
-			if (metadata.getTrailer().getRight() > 0)
+			if (metadata.getTrailer().getTcDisplay() > 0)
 			{
 				builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), metadata.getDescription().getBytes("UTF-8"));
 

@@ -33,7 +33,7 @@ import messages.KeyIdsResponse;
 import messages.RegisterRequest;
 import messages.RegisterResponse;
 import model.KeyInfo;
-import png.PngBlock;
+import png.AuthenticatorMetadata;
 import png.PngMetadata;
 import png.PngVersion;
 
@@ -140,18 +140,14 @@ public class AsmAuthenticator implements AsmService {
         return parser.parseResponse(response);
     }
 
-    /**
-     * The authenticator metadata (FIDO UAF Authenticator Commands, TAG_AUTHENTICATOR_METADATA) is
-     * held by PngBlock: id = AuthenticatorType, timestamp = UserVerification, left = KeyProtection,
-     * top = MatcherProtection, right = TcDisplay, bottom = AuthenticationAlg.
-     */
+    /** The flags of the ASM's AuthenticatorInfo come from the bits of the authenticator type. */
     @Override
     public AsmResponseData processGetInfoResponse(GetInfoResponse response) {
         List<AsmResponseData.AuthenticatorInfo> authenticators = new ArrayList<>();
         if (response.getAuthenticatorInfos() != null) {
             for (PngMetadata metadata : response.getAuthenticatorInfos()) {
                 AsmResponseData.AuthenticatorInfo info = new AsmResponseData.AuthenticatorInfo();
-                PngBlock block = metadata.getTrailer();
+                AuthenticatorMetadata block = metadata.getTrailer();
                 info.authenticatorIndex = metadata.getRevision();
                 info.asmVersions = new PngVersion[]{new PngVersion((short) 1, (short) 0)};
                 info.aaid = metadata.getLabel();
@@ -161,15 +157,15 @@ public class AsmAuthenticator implements AsmService {
                 info.tcDisplayContentType = metadata.getDescription();
                 info.tcDisplayPNGCharacteristics = metadata.getHeaders();
                 if (block != null) {
-                    info.isSecondFactorOnly = (block.getId() & 0x0001) != 0;
-                    info.isRoamingAuthenticator = (block.getId() & 0x0002) != 0;
-                    info.hasSettings = (block.getId() & 0x0010) != 0;
-                    info.isUserEnrolled = (block.getId() & 0x0040) != 0;
-                    info.userVerification = block.getTimestamp();
-                    info.keyProtection = block.getLeft();
-                    info.matcherProtection = block.getTop();
-                    info.tcDisplay = block.getRight();
-                    info.authenticationAlgorithm = block.getBottom();
+                    info.isSecondFactorOnly = (block.getAuthenticatorType() & 0x0001) != 0;
+                    info.isRoamingAuthenticator = (block.getAuthenticatorType() & 0x0002) != 0;
+                    info.hasSettings = (block.getAuthenticatorType() & 0x0010) != 0;
+                    info.isUserEnrolled = (block.getAuthenticatorType() & 0x0040) != 0;
+                    info.userVerification = block.getUserVerification();
+                    info.keyProtection = block.getKeyProtection();
+                    info.matcherProtection = block.getMatcherProtection();
+                    info.tcDisplay = block.getTcDisplay();
+                    info.authenticationAlgorithm = block.getAuthenticationAlg();
                 }
                 authenticators.add(info);
             }

@@ -79,8 +79,8 @@ public class UafCodecTest {
         assertEquals("UAFV1TLV", metadata.getSummary());
         assertEquals(Collections.singletonList(0x3E08), metadata.getCodes());
         assertEquals(320, metadata.getHeaders().get(0).getWidth());
-        assertEquals(4, metadata.getTrailer().getTimestamp());
-        assertEquals(2, metadata.getTrailer().getBottom());
+        assertEquals(4, metadata.getTrailer().getUserVerification());
+        assertEquals(2, metadata.getTrailer().getAuthenticationAlg());
     }
 
     @Test
