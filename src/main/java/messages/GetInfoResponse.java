@@ -4,12 +4,12 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants;
 
 import java.util.List;
 
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 
 /** The GetInfo command response: API version and the authenticators' information. */
 public class GetInfoResponse extends AuthCommandResponse {
     private int apiVersion;
-    private List<PngMetadata> authenticatorInfos;
+    private List<AuthenticatorInfo> authenticatorInfos;
 
     @Override
     public CommonConstants.CommandTag getTag() {
@@ -24,11 +24,11 @@ public class GetInfoResponse extends AuthCommandResponse {
         this.apiVersion = apiVersion;
     }
 
-    public List<PngMetadata> getAuthenticatorInfos() {
+    public List<AuthenticatorInfo> getAuthenticatorInfos() {
         return authenticatorInfos;
     }
 
-    public void setAuthenticatorInfos(List<PngMetadata> authenticatorInfos) {
+    public void setAuthenticatorInfos(List<AuthenticatorInfo> authenticatorInfos) {
         this.authenticatorInfos = authenticatorInfos;
     }
 }

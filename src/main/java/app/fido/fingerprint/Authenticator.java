@@ -1,7 +1,7 @@
 package app.fido.fingerprint;
 
 import messages.UsernameAndKeyHandle;
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 import command.AuthCommand;
 import command.AuthCounters;
 
@@ -38,7 +38,7 @@ public interface Authenticator {
 
     byte[] buildStatusResponse(CommonConstants.CommandTag commandTag, int statusCode);
 
-    byte[] buildInfoResponse(List<PngMetadata> pngMetadatas);
+    byte[] buildInfoResponse(List<AuthenticatorInfo> authenticatorInfos);
 
     /**
      * In FingerprintAuthenticator, a null or empty userName returns bytes unchanged;
@@ -68,7 +68,7 @@ public interface Authenticator {
     /**
      * In FingerprintAuthenticator, this returns a single entry; exactly "PIN" selects the PIN one.
      */
-    List<PngMetadata> getAuthenticatorInfos(String authType);
+    List<AuthenticatorInfo> getAuthenticatorInfos(String authType);
 
     boolean isFingerprintEnrolled();
 

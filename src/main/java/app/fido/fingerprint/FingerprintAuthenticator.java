@@ -8,7 +8,7 @@ import command.AuthCounters;
 import androidx.core.content.ContextCompat;
 import messages.UsernameAndKeyHandle;
 import png.AuthenticatorMetadata;
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 
 import android.Manifest;
 import android.content.Context;
@@ -113,11 +113,11 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public List<PngMetadata> getAuthenticatorInfos(String authType) {
+    public List<AuthenticatorInfo> getAuthenticatorInfos(String authType) {
 
         // Only one entry is returned, chosen by authType. The match is case-sensitive, unlike
         // modeToAaid, so "pin" or null gets the fingerprint entry.
-        List<PngMetadata> list = new ArrayList<>();
+        List<AuthenticatorInfo> list = new ArrayList<>();
 
         AuthenticatorMetadata fingerprintMetadata = new AuthenticatorMetadata();
         fingerprintMetadata.setAuthenticatorType(24);
@@ -129,15 +129,15 @@ public class FingerprintAuthenticator implements Authenticator {
         // Both entries read AuthConfig.signAlgorithm, so changing the algorithm there updates
         // both.
         fingerprintMetadata.setAuthenticationAlg(AuthConfig.signAlgorithm.getValue());
-        PngMetadata pngMetadata1 = new PngMetadata();
-        pngMetadata1.setTrailer(fingerprintMetadata);
-        pngMetadata1.setLabel("CD01#07D2");
-        // The revision equals the AuthConfig index of "CD01#07D2", which is 0.
-        pngMetadata1.setRevision((short) 0);
-        pngMetadata1.setSummary("UAFV1TLV");
-        pngMetadata1.setCodes(AuthConfig.attestationTags);
-        pngMetadata1.setDescription("image/png");
-        pngMetadata1.setHeaders(AuthConfig.transactionDisplays);
+        AuthenticatorInfo fingerprintInfo = new AuthenticatorInfo();
+        fingerprintInfo.setAuthenticatorMetadata(fingerprintMetadata);
+        fingerprintInfo.setAaid("CD01#07D2");
+        // The authenticator index equals the AuthConfig index of "CD01#07D2", which is 0.
+        fingerprintInfo.setAuthenticatorIndex((short) 0);
+        fingerprintInfo.setAssertionScheme("UAFV1TLV");
+        fingerprintInfo.setAttestationTypes(AuthConfig.attestationTags);
+        fingerprintInfo.setTcDisplayContentType("image/png");
+        fingerprintInfo.setTcDisplayPNGCharacteristics(AuthConfig.transactionDisplays);
 
         AuthenticatorMetadata passcodeMetadata = new AuthenticatorMetadata();
         passcodeMetadata.setAuthenticatorType(24);
@@ -147,21 +147,21 @@ public class FingerprintAuthenticator implements Authenticator {
         passcodeMetadata.setMatcherProtection(1);
         passcodeMetadata.setTcDisplay(3);
         passcodeMetadata.setAuthenticationAlg(AuthConfig.signAlgorithm.getValue());
-        PngMetadata pngMetadata2 = new PngMetadata();
-        pngMetadata2.setTrailer(passcodeMetadata);
-        pngMetadata2.setLabel("CD01#07D1");
-        // The revision equals the AuthConfig index of "CD01#07D1", which is 1.
-        pngMetadata2.setRevision((short) 1);
-        pngMetadata2.setSummary("UAFV1TLV");
-        pngMetadata2.setCodes(AuthConfig.attestationTags);
-        pngMetadata2.setDescription("image/png");
-        pngMetadata2.setHeaders(AuthConfig.transactionDisplays);
+        AuthenticatorInfo passcodeInfo = new AuthenticatorInfo();
+        passcodeInfo.setAuthenticatorMetadata(passcodeMetadata);
+        passcodeInfo.setAaid("CD01#07D1");
+        // The authenticator index equals the AuthConfig index of "CD01#07D1", which is 1.
+        passcodeInfo.setAuthenticatorIndex((short) 1);
+        passcodeInfo.setAssertionScheme("UAFV1TLV");
+        passcodeInfo.setAttestationTypes(AuthConfig.attestationTags);
+        passcodeInfo.setTcDisplayContentType("image/png");
+        passcodeInfo.setTcDisplayPNGCharacteristics(AuthConfig.transactionDisplays);
 
         // "PIN" selects the PIN authenticator, anything else the fingerprint one
         if (TextUtils.equals("PIN", authType)) {
-            list.add(pngMetadata2);
+            list.add(passcodeInfo);
         } else {
-            list.add(pngMetadata1);
+            list.add(fingerprintInfo);
         }
 
         return list;
@@ -274,12 +274,12 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildInfoResponse(List<PngMetadata> pngMetadatas) {
+    public byte[] buildInfoResponse(List<AuthenticatorInfo> authenticatorInfos) {
         // If building the GetInfo response fails, the result is an ERR_UNKNOWN status tagged as a
         // GetInfo response. Callers always get bytes, never the IOException.
         byte[] result;
         try {
-            result = responseBuilder.buildGetInfoResponse(AuthenticatorStatus.OK.getCode(), pngMetadatas);
+            result = responseBuilder.buildGetInfoResponse(AuthenticatorStatus.OK.getCode(), authenticatorInfos);
         } catch (IOException e) {
             result = responseBuilder.buildStatusResponse(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE, AuthenticatorStatus.ERR_UNKNOWN.getCode());
         }

@@ -28,7 +28,7 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.exception.Aut
 
 import png.AuthenticatorMetadata;
 import png.PngHeader;
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -658,11 +658,11 @@ public class TlvMessageParser {
         return new PngHeader(bytes);
     }
 
-    private PngMetadata parseAuthenticatorInfo(
+    private AuthenticatorInfo parseAuthenticatorInfo(
             final ListIterator<TlvEntry> tlvEntryListIterator
     ) throws AuthenticatorException, UnsupportedEncodingException {
 
-        final PngMetadata metadata = new PngMetadata();
+        final AuthenticatorInfo info = new AuthenticatorInfo();
         final List<PngHeader> headerList = new ArrayList<>();
         final List<String> nameList = new ArrayList<>();
         final List<Integer> codeList = new ArrayList<>();
@@ -690,20 +690,20 @@ public class TlvMessageParser {
                     break;
 
                 case 10:
-                    metadata.setDescription(new String(tlv.getValue(), "UTF-8"));
+                    info.setTcDisplayContentType(new String(tlv.getValue(), "UTF-8"));
                     break;
 
                 case 12:
-                    metadata.setSummary(new String(tlv.getValue(), "UTF-8"));
+                    info.setAssertionScheme(new String(tlv.getValue(), "UTF-8"));
                     break;
 
                 case 9:
-                    metadata.setTrailer(new AuthenticatorMetadata(tlv.getValue()));
+                    info.setAuthenticatorMetadata(new AuthenticatorMetadata(tlv.getValue()));
                     break;
 
                 case 13:
                     // The cast keeps only the low 16 bits, so a code of 0x10001 is stored as 1.
-                    metadata.setRevision((short) ByteConverter.toCode(tlv.getValue()));
+                    info.setAuthenticatorIndex((short) ByteConverter.toCode(tlv.getValue()));
                     break;
 
                 case 7:
@@ -712,7 +712,7 @@ public class TlvMessageParser {
 
                 default:
                     if (tlv.getTag() == UAFProtocolTag.TAG_AAID.getValue()) {
-                        metadata.setLabel(new String(tlv.getValue(), "UTF-8"));
+                        info.setAaid(new String(tlv.getValue(), "UTF-8"));
                     } else {
                         throw new AuthenticatorException("[Undefined] tag, (" + tlv.getTag() +
                                 ")invalid tag composition in TAG_AUTHENTICATOR_INFO", 0);
@@ -723,11 +723,11 @@ public class TlvMessageParser {
 
         // Lists are set only when non-empty, so an info with no such tags leaves them unset rather
         // than empty.
-        if (headerList.size() > 0) metadata.setHeaders(headerList);
-        if (codeList.size() > 0) metadata.setCodes(codeList);
-        if (nameList.size() > 0) metadata.setNames(nameList);
+        if (headerList.size() > 0) info.setTcDisplayPNGCharacteristics(headerList);
+        if (codeList.size() > 0) info.setAttestationTypes(codeList);
+        if (nameList.size() > 0) info.setSupportedExtensionIDs(nameList);
 
-        return metadata;
+        return info;
     }
 
     private List<UsernameAndKeyHandle> parseUsernameAndKeyHandles(
@@ -971,7 +971,7 @@ public class TlvMessageParser {
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException, UnsupportedEncodingException {
 
         final GetInfoResponse getInfoResponse = new GetInfoResponse();
-        final List<PngMetadata> authenticatorInfoList = new ArrayList<>();
+        final List<AuthenticatorInfo> authenticatorInfoList = new ArrayList<>();
 
         int bitMap = 0;
         int code = AuthenticatorStatus.OK.getCode();

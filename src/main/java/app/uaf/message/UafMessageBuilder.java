@@ -12,7 +12,7 @@ import java.util.List;
 
 import png.PngHeader;
 
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 
 import tlv.ByteConverter;
 
@@ -112,42 +112,42 @@ public class UafMessageBuilder
 		return builder.startTag(CommonConstants.CommandTag.TAG_UAFV1_OPEN_SETTINGS_CMD.getValue()).putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteConverter.shortToBytes(authIndex)).endTag().toByteArray();
 	}
 
-	public byte[] buildGetInfoResponse(int statusCode, List<PngMetadata> authenticators)
+	public byte[] buildGetInfoResponse(int statusCode, List<AuthenticatorInfo> authenticators)
 			throws UnsupportedEncodingException
 	{
 		// The API version is fixed at 1. Each authenticator then gets its own nested info block,
-		// indexed by getRevision().
+		// indexed by getAuthenticatorIndex().
 		builder.startTag(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE.getValue()).putTag(CommonConstants.AuthCmdTag.TAG_STATUS_CODE.getValue(), ByteConverter.intToBytes(statusCode))
 				.putTag(CommonConstants.AuthCmdTag.TAG_API_VERSION.getValue(), ByteConverter.shortToBytes((short) 1));
 
-		for (PngMetadata metadata : authenticators) {
-			builder.startTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INFO.getValue()).putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteConverter.shortToBytes(metadata.getRevision()))
-					.putTag(CommonConstants.UAFProtocolTag.TAG_AAID.getValue(), metadata.getLabel().getBytes("UTF-8"))
-					.putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), metadata.getTrailer().toBytes());
+		for (AuthenticatorInfo info : authenticators) {
+			builder.startTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INFO.getValue()).putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_INDEX.getValue(), ByteConverter.shortToBytes(info.getAuthenticatorIndex()))
+					.putTag(CommonConstants.UAFProtocolTag.TAG_AAID.getValue(), info.getAaid().getBytes("UTF-8"))
+					.putTag(CommonConstants.AuthCmdTag.TAG_AUTHENTICATOR_METADATA.getValue(), info.getAuthenticatorMetadata().toBytes());
 
 			// The display content type and PNG characteristics are sent only when getTcDisplay()
 			// is positive. Null headers add no tags.
-			if (metadata.getTrailer().getTcDisplay() > 0)
+			if (info.getAuthenticatorMetadata().getTcDisplay() > 0)
 			{
-				builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), metadata.getDescription().getBytes("UTF-8"));
+				builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_CONTENT_TYPE.getValue(), info.getTcDisplayContentType().getBytes("UTF-8"));
 
-				if (metadata.getHeaders() != null) {
-					for (PngHeader header : metadata.getHeaders()) {
+				if (info.getTcDisplayPNGCharacteristics() != null) {
+					for (PngHeader header : info.getTcDisplayPNGCharacteristics()) {
 						builder.putTag(CommonConstants.AuthCmdTag.TAG_TC_DISPLAY_PNG_CHARACTERISTICS.getValue(), header.toBytes());
 					}
 				}
 			}
 
-			builder.putTag(CommonConstants.AuthCmdTag.TAG_ASSERTION_SCHEME.getValue(), metadata.getSummary().getBytes("UTF-8"));
+			builder.putTag(CommonConstants.AuthCmdTag.TAG_ASSERTION_SCHEME.getValue(), info.getAssertionScheme().getBytes("UTF-8"));
 
-			// getCodes() is iterated without a null check and yields one attestation-type tag per
-			// code. getNames() below may be null.
-			for (int code : metadata.getCodes()) {
+			// getAttestationTypes() is iterated without a null check and yields one attestation-type tag
+			// per type. getSupportedExtensionIDs() below may be null.
+			for (int code : info.getAttestationTypes()) {
 				builder.putTag(CommonConstants.AuthCmdTag.TAG_ATTESTATION_TYPE.getValue(), ByteConverter.intToBytes(code));
 			}
 
-			if (metadata.getNames() != null) {
-				for (String name : metadata.getNames()) {
+			if (info.getSupportedExtensionIDs() != null) {
+				for (String name : info.getSupportedExtensionIDs()) {
 					builder.putTag(CommonConstants.AuthCmdTag.TAG_SUPPORTED_EXTENSION_ID.getValue(), name.getBytes("UTF-8"));
 				}
 

@@ -34,7 +34,7 @@ import messages.RegisterRequest;
 import messages.RegisterResponse;
 import model.KeyInfo;
 import png.AuthenticatorMetadata;
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 import png.PngVersion;
 
 /**
@@ -145,27 +145,27 @@ public class AsmAuthenticator implements AsmService {
     public AsmResponseData processGetInfoResponse(GetInfoResponse response) {
         List<AsmResponseData.AuthenticatorInfo> authenticators = new ArrayList<>();
         if (response.getAuthenticatorInfos() != null) {
-            for (PngMetadata metadata : response.getAuthenticatorInfos()) {
+            for (AuthenticatorInfo authenticatorInfo : response.getAuthenticatorInfos()) {
                 AsmResponseData.AuthenticatorInfo info = new AsmResponseData.AuthenticatorInfo();
-                AuthenticatorMetadata block = metadata.getTrailer();
-                info.authenticatorIndex = metadata.getRevision();
+                AuthenticatorMetadata metadata = authenticatorInfo.getAuthenticatorMetadata();
+                info.authenticatorIndex = authenticatorInfo.getAuthenticatorIndex();
                 info.asmVersions = new PngVersion[]{new PngVersion((short) 1, (short) 0)};
-                info.aaid = metadata.getLabel();
-                info.assertionScheme = metadata.getSummary();
-                info.attestationTypes = metadata.getCodes();
-                info.supportedExtensionIDs = metadata.getNames() == null ? new ArrayList<String>() : metadata.getNames();
-                info.tcDisplayContentType = metadata.getDescription();
-                info.tcDisplayPNGCharacteristics = metadata.getHeaders();
-                if (block != null) {
-                    info.isSecondFactorOnly = (block.getAuthenticatorType() & 0x0001) != 0;
-                    info.isRoamingAuthenticator = (block.getAuthenticatorType() & 0x0002) != 0;
-                    info.hasSettings = (block.getAuthenticatorType() & 0x0010) != 0;
-                    info.isUserEnrolled = (block.getAuthenticatorType() & 0x0040) != 0;
-                    info.userVerification = block.getUserVerification();
-                    info.keyProtection = block.getKeyProtection();
-                    info.matcherProtection = block.getMatcherProtection();
-                    info.tcDisplay = block.getTcDisplay();
-                    info.authenticationAlgorithm = block.getAuthenticationAlg();
+                info.aaid = authenticatorInfo.getAaid();
+                info.assertionScheme = authenticatorInfo.getAssertionScheme();
+                info.attestationTypes = authenticatorInfo.getAttestationTypes();
+                info.supportedExtensionIDs = authenticatorInfo.getSupportedExtensionIDs() == null ? new ArrayList<String>() : authenticatorInfo.getSupportedExtensionIDs();
+                info.tcDisplayContentType = authenticatorInfo.getTcDisplayContentType();
+                info.tcDisplayPNGCharacteristics = authenticatorInfo.getTcDisplayPNGCharacteristics();
+                if (metadata != null) {
+                    info.isSecondFactorOnly = (metadata.getAuthenticatorType() & 0x0001) != 0;
+                    info.isRoamingAuthenticator = (metadata.getAuthenticatorType() & 0x0002) != 0;
+                    info.hasSettings = (metadata.getAuthenticatorType() & 0x0010) != 0;
+                    info.isUserEnrolled = (metadata.getAuthenticatorType() & 0x0040) != 0;
+                    info.userVerification = metadata.getUserVerification();
+                    info.keyProtection = metadata.getKeyProtection();
+                    info.matcherProtection = metadata.getMatcherProtection();
+                    info.tcDisplay = metadata.getTcDisplay();
+                    info.authenticationAlgorithm = metadata.getAuthenticationAlg();
                 }
                 authenticators.add(info);
             }

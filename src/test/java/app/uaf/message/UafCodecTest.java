@@ -26,7 +26,7 @@ import command.AuthCounters;
 import command.RegisterCommand;
 import command.SignCommand;
 import messages.GetInfoResponse;
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 import tlv.TlvBuilder;
 import tlv.TlvReader;
 
@@ -72,15 +72,15 @@ public class UafCodecTest {
 
         assertEquals(0, info.getStatusCode());
         assertEquals(1, info.getApiVersion());
-        PngMetadata metadata = info.getAuthenticatorInfos().get(0);
-        assertEquals("CD01#07D1", metadata.getLabel());
-        assertEquals(1, metadata.getRevision());
-        assertEquals("image/png", metadata.getDescription());
-        assertEquals("UAFV1TLV", metadata.getSummary());
-        assertEquals(Collections.singletonList(0x3E08), metadata.getCodes());
-        assertEquals(320, metadata.getHeaders().get(0).getWidth());
-        assertEquals(4, metadata.getTrailer().getUserVerification());
-        assertEquals(2, metadata.getTrailer().getAuthenticationAlg());
+        AuthenticatorInfo metadata = info.getAuthenticatorInfos().get(0);
+        assertEquals("CD01#07D1", metadata.getAaid());
+        assertEquals(1, metadata.getAuthenticatorIndex());
+        assertEquals("image/png", metadata.getTcDisplayContentType());
+        assertEquals("UAFV1TLV", metadata.getAssertionScheme());
+        assertEquals(Collections.singletonList(0x3E08), metadata.getAttestationTypes());
+        assertEquals(320, metadata.getTcDisplayPNGCharacteristics().get(0).getWidth());
+        assertEquals(4, metadata.getAuthenticatorMetadata().getUserVerification());
+        assertEquals(2, metadata.getAuthenticatorMetadata().getAuthenticationAlg());
     }
 
     @Test

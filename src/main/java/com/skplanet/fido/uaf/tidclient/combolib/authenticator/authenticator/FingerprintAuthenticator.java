@@ -32,7 +32,7 @@ import fido.asm.impl.DatabaseKeyStore;
 
 import app.keystore.KeyStoreHelper;
 
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 
 import crypto.RandomSource;
 
@@ -198,7 +198,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
                 state = AuthState.GET_INFO;
                 String encodedResponse;
-                List<PngMetadata> infoList = keyManager.getAuthenticatorInfos(callback.getFidoType());
+                List<AuthenticatorInfo> infoList = keyManager.getAuthenticatorInfos(callback.getFidoType());
                 encodedResponse = Base64.encodeToString(keyManager.buildInfoResponse(infoList),
                         Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
 
