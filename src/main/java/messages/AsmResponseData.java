@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import png.PngHeader;
-import png.PngVersion;
+import png.Version;
 
 /**
  * The responseData of GetInfo ("GetInfoOut") or of Register and Authenticate ("RegisterOut",
@@ -42,7 +42,7 @@ public class AsmResponseData {
     /** FIDO UAF ASM API, "AuthenticatorInfo". */
     public static class AuthenticatorInfo {
         @SerializedName("authenticatorIndex") public int authenticatorIndex;
-        @SerializedName("asmVersions") public PngVersion[] asmVersions;
+        @SerializedName("asmVersions") public Version[] asmVersions;
         @SerializedName("isUserEnrolled") public boolean isUserEnrolled;
         @SerializedName("hasSettings") public boolean hasSettings;
         @SerializedName("aaid") public String aaid;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-import png.TcDisplayContent;
+import png.Transaction;
 
 /** The args of an ASM Authenticate request (FIDO UAF ASM API, "AuthenticateIn"). */
 public class AuthenticateRequest {
@@ -18,7 +18,7 @@ public class AuthenticateRequest {
     private String finalChallenge;
 
     @SerializedName("transaction")
-    private TcDisplayContent[] transaction;
+    private Transaction[] transaction;
 
     /** appID and finalChallenge are required; keyIDs and transaction are optional. */
     public boolean isValid() {
@@ -37,7 +37,7 @@ public class AuthenticateRequest {
         return finalChallenge;
     }
 
-    public TcDisplayContent[] getTransaction() {
+    public Transaction[] getTransaction() {
         return transaction;
     }
 }

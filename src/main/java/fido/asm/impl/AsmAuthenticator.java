@@ -35,7 +35,7 @@ import messages.RegisterResponse;
 import model.KeyInfo;
 import png.AuthenticatorMetadata;
 import png.AuthenticatorInfo;
-import png.PngVersion;
+import png.Version;
 
 /**
  * The ASM of the built-in authenticators, following the processing rules of the public FIDO UAF
@@ -149,7 +149,7 @@ public class AsmAuthenticator implements AsmService {
                 AsmResponseData.AuthenticatorInfo info = new AsmResponseData.AuthenticatorInfo();
                 AuthenticatorMetadata metadata = authenticatorInfo.getAuthenticatorMetadata();
                 info.authenticatorIndex = authenticatorInfo.getAuthenticatorIndex();
-                info.asmVersions = new PngVersion[]{new PngVersion((short) 1, (short) 0)};
+                info.asmVersions = new Version[]{new Version((short) 1, (short) 0)};
                 info.aaid = authenticatorInfo.getAaid();
                 info.assertionScheme = authenticatorInfo.getAssertionScheme();
                 info.attestationTypes = authenticatorInfo.getAttestationTypes();

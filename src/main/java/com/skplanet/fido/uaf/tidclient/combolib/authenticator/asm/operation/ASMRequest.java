@@ -1,7 +1,7 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation;
 
-import png.PngExtension;
-import png.PngVersion;
+import png.Extension;
+import png.Version;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -16,13 +16,13 @@ public class ASMRequest<T> {
     private String aaid;
 
     @SerializedName("asmVersion")
-    private PngVersion asmVersion;
+    private Version asmVersion;
 
     @SerializedName("authenticatorIndex")
     private Integer authenticatorIndex;
 
     @SerializedName("exts")
-    private PngExtension[] exts;
+    private Extension[] exts;
 
     @SerializedName("args")
     private T args;
@@ -38,7 +38,7 @@ public class ASMRequest<T> {
         return args;
     }
 
-    public PngVersion getAsmVersion() {
+    public Version getAsmVersion() {
         return asmVersion;
     }
 
@@ -50,7 +50,7 @@ public class ASMRequest<T> {
         return authenticatorIndex;
     }
 
-    public PngExtension[] getExts() {
+    public Extension[] getExts() {
         return exts;
     }
 

@@ -1,6 +1,6 @@
 package com.skplanet.fido.uaf.tidclient.combolib.authenticator.asm.operation;
 
-import png.PngExtension;
+import png.Extension;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -19,9 +19,9 @@ public class ASMResponse<T> {
     private T responseData;
 
     @SerializedName("exts")
-    private PngExtension[] exts;
+    private Extension[] exts;
 
-    public void setExts(PngExtension[] exts) {
+    public void setExts(Extension[] exts) {
         this.exts = exts;
     }
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Getters only. This class never assigns its fields, so any values must come from outside it.
  */
-public class TcDisplayContent {
+public class Transaction {
     @SerializedName("contentType") private String contentType;
     @SerializedName("content") private String content;
 
