@@ -17,7 +17,7 @@ public interface AsmPresenterContract {
 
     void resume();
 
-    void disableSensor();
+    void retryFingerprint();
 
     void finishByUser(int errorCode);
 

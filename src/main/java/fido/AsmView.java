@@ -28,7 +28,7 @@ public interface AsmView {
 
     Activity getActivity();
 
-    void showFingerprintView(FingerprintAuthenticator.AuthState type, boolean disableSensor);
+    void showFingerprintView(FingerprintAuthenticator.AuthState type, boolean startFingerprint);
 
     void showPasscodeView(Signature sig, FingerprintAuthenticator.AuthState type);
 

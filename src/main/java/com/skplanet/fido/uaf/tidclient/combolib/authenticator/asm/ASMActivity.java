@@ -245,8 +245,8 @@ public class ASMActivity extends LifecycleLogActivity implements AsmView
     }
 
     @Override
-    public void showFingerprintView(FingerprintAuthenticator.AuthState type, boolean disableSensor) {
-        if (disableSensor) presenter.disableSensor();
+    public void showFingerprintView(FingerprintAuthenticator.AuthState type, boolean startFingerprint) {
+        if (startFingerprint) presenter.retryFingerprint();
 
         stageType = type;
         fingerprintView.setStageType(type);

@@ -168,7 +168,7 @@ public class ASMPresenter implements AsmPresenterContract {
     }
 
     @Override
-    public void disableSensor() {
+    public void retryFingerprint() {
         authenticator.retryFingerprint();
     }
 
@@ -183,7 +183,7 @@ public class ASMPresenter implements AsmPresenterContract {
         return responseJson;
     }
 
-    private ASMRequestProcessingResult processRequest(String requestJson, String callerId, byte[] tcDisplayPNGCharacteristics) {
+    private ASMRequestProcessingResult processRequest(String requestJson, String callerId, byte[] keyHandle) {
         byte[] response;
         String authenticatorIndex = null;
         String tmpAppId = null;
@@ -277,7 +277,7 @@ public class ASMPresenter implements AsmPresenterContract {
                         return new ASMRequestProcessingResult("client", buildResponseJson(AuthenticatorStatus.ERR_UNKNOWN.getCode(), null));
                     }
 
-                    response = interactor.prepareSignCommand(request.getAuthenticatorIndex(), signRequest, callerId, tcDisplayPNGCharacteristics, activity.getUserName());
+                    response = interactor.prepareSignCommand(request.getAuthenticatorIndex(), signRequest, callerId, keyHandle, activity.getUserName());
                     String authSignCmdReq = Base64.encodeToString(response, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                     tmpAppId = signRequest.getAppID();
 
@@ -382,11 +382,11 @@ public class ASMPresenter implements AsmPresenterContract {
         return resultIntent;
     }
 
-    public void handleRequest(String requestJson, String callerId, byte[] tcDisplayPNGCharacteristics) {
+    public void handleRequest(String requestJson, String callerId, byte[] keyHandle) {
         String returnTo;
 
         if (requestJson != null) {
-            ASMRequestProcessingResult processResult = processRequest(requestJson, callerId, tcDisplayPNGCharacteristics);
+            ASMRequestProcessingResult processResult = processRequest(requestJson, callerId, keyHandle);
             returnTo = processResult.getReturnTo();
 
             if ("authenticator".equals(returnTo)) {
