@@ -92,13 +92,13 @@ public class KeyStoreHelper {
         Signature signer = Signature.getInstance("SHA256withECDSA");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        PrivateKey pk = getPrivateKey2(alias);
+        PrivateKey pk = getPrivateKey(alias);
         signer.initSign(pk);
         return signer;
     }
 
     // Returns null when the alias does not hold a private key entry.
-    private static PrivateKey getPrivateKey2(String alias) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
+    private static PrivateKey getPrivateKey(String alias) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         KeyStore.Entry key = keyStore.getEntry(alias, null);
@@ -107,7 +107,7 @@ public class KeyStoreHelper {
         return null;
     }
 
-    public static KeyPair createKeyPair(String uuid, boolean isStrongboxBacked) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+    public static KeyPair createKeyPair(String alias, boolean userAuthenticationRequired) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, 9999);
@@ -115,8 +115,8 @@ public class KeyStoreHelper {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
 
         KeyGenParameterSpec.Builder parameterBuilder =
-                new KeyGenParameterSpec.Builder(uuid, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests(KeyProperties.DIGEST_SHA256)
-                        .setUserAuthenticationRequired(isStrongboxBacked);
+                new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests(KeyProperties.DIGEST_SHA256)
+                        .setUserAuthenticationRequired(userAuthenticationRequired);
 
         kpg.initialize(parameterBuilder.build());
 

@@ -17,10 +17,10 @@ public class PrefsCounterStore implements CounterStore {
 
     @Override
     public boolean updateSignCounter(String keyName, long counter) {
-        long regCounter = prefs.getLong("SignCounter" + keyName, 0);
+        long signCounter = prefs.getLong("SignCounter" + keyName, 0);
         // Only a strictly larger value is stored, so a counter never goes backwards. An equal or
         // smaller value returns false, and apply() writes asynchronously.
-        if (regCounter >= counter) {
+        if (signCounter >= counter) {
             return false;
         }
         prefs.edit().putLong("SignCounter" + keyName, counter).apply();
