@@ -15,7 +15,7 @@ public class DeregisterCommand extends AuthCommand {
     }
 
     /** The TAG_KEYID value: the base64url key ID of the key to remove. */
-    public String getKeyHandle() {
+    public String getKeyId() {
         return keyId;
     }
 }

@@ -654,7 +654,7 @@ public class TlvMessageParser {
     }
 
 
-    private PngHeader parseCertificate(final byte[] bytes) {
+    private PngHeader parsePngCharacteristics(final byte[] bytes) {
         return new PngHeader(bytes);
     }
 
@@ -686,7 +686,7 @@ public class TlvMessageParser {
                     break;
 
                 case 11:
-                    headerList.add(parseCertificate(tlv.getValue()));
+                    headerList.add(parsePngCharacteristics(tlv.getValue()));
                     break;
 
                 case 10:

@@ -808,7 +808,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             }
         }
         // KeyHandle 값을 이용하여 Alias 값 결정
-        byte[] khBuf = Base64.decode(cmd.getKeyHandle(),
+        byte[] khBuf = Base64.decode(cmd.getKeyId(),
                 Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
         String prefix = KeyStoreHelper.joinAlias(getKeyAlias(),
                 Base64.encodeToString(khBuf, Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP));
