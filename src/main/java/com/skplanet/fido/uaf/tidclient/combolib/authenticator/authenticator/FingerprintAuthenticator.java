@@ -611,8 +611,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
             try {
                 sign.update(registrationData);
-                byte[] s = sign.sign();
-                digitalSignature = s;
+                digitalSignature = sign.sign();
             } catch (SignatureException e) {
                 sendError(CommonConstants.CommandTag.TAG_UAFV1_REGISTER_CMD_RESPONSE,
                         new AuthenticatorProcessingException(
@@ -661,8 +660,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             byte[] digitalSignature = null;
             try {
                 sign.update(rawSignedData);
-                byte[] s = sign.sign();
-                digitalSignature = s;
+                digitalSignature = sign.sign();
             } catch (SignatureException e) {
                 keyManager.deleteKeysWithPrefix("CD01#07D2");
 
