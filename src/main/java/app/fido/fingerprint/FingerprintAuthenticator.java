@@ -7,8 +7,8 @@ import command.AuthCommand;
 import command.AuthCounters;
 import androidx.core.content.ContextCompat;
 import messages.UsernameAndKeyHandle;
-import png.PngBlock;
-import png.PngMetadata;
+import png.AuthenticatorMetadata;
+import png.AuthenticatorInfo;
 
 import android.Manifest;
 import android.content.Context;
@@ -91,13 +91,13 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyCreated(String aaid) {
-        return KeyStoreHelper.deleteKey(aaid);
+    public boolean deleteKey(String alias) {
+        return KeyStoreHelper.deleteKey(alias);
     }
 
     @Override
-    public boolean isKeyUsable(String aaid) {
-        return KeyStoreHelper.deleteKeysWithPrefix(aaid);
+    public boolean deleteKeysWithPrefix(String prefix) {
+        return KeyStoreHelper.deleteKeysWithPrefix(prefix);
     }
 
     @Override
@@ -113,55 +113,55 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public List<PngMetadata> getAuthenticatorInfos(String authType) {
+    public List<AuthenticatorInfo> getAuthenticatorInfos(String authType) {
 
         // Only one entry is returned, chosen by authType. The match is case-sensitive, unlike
         // modeToAaid, so "pin" or null gets the fingerprint entry.
-        List<PngMetadata> list = new ArrayList<>();
+        List<AuthenticatorInfo> list = new ArrayList<>();
 
-        PngBlock pngBlock1 = new PngBlock();
-        pngBlock1.setId(24);
-        pngBlock1.setMode((short) 32);
-        pngBlock1.setTimestamp(2);
-        pngBlock1.setLeft(6);
-        pngBlock1.setTop(2);
-        pngBlock1.setRight(3);
+        AuthenticatorMetadata fingerprintMetadata = new AuthenticatorMetadata();
+        fingerprintMetadata.setAuthenticatorType(24);
+        fingerprintMetadata.setMaxKeyHandles((short) 32);
+        fingerprintMetadata.setUserVerification(2);
+        fingerprintMetadata.setKeyProtection(6);
+        fingerprintMetadata.setMatcherProtection(2);
+        fingerprintMetadata.setTcDisplay(3);
         // Both entries read AuthConfig.signAlgorithm, so changing the algorithm there updates
         // both.
-        pngBlock1.setBottom(AuthConfig.signAlgorithm.getValue());
-        PngMetadata pngMetadata1 = new PngMetadata();
-        pngMetadata1.setTrailer(pngBlock1);
-        pngMetadata1.setLabel("CD01#07D2");
-        // The revision equals the AuthConfig index of "CD01#07D2", which is 0.
-        pngMetadata1.setRevision((short) 0);
-        pngMetadata1.setSummary("UAFV1TLV");
-        pngMetadata1.setCodes(AuthConfig.attestationTags);
-        pngMetadata1.setDescription("image/png");
-        pngMetadata1.setHeaders(AuthConfig.transactionDisplays);
+        fingerprintMetadata.setAuthenticationAlg(AuthConfig.signAlgorithm.getValue());
+        AuthenticatorInfo fingerprintInfo = new AuthenticatorInfo();
+        fingerprintInfo.setAuthenticatorMetadata(fingerprintMetadata);
+        fingerprintInfo.setAaid("CD01#07D2");
+        // The authenticator index equals the AuthConfig index of "CD01#07D2", which is 0.
+        fingerprintInfo.setAuthenticatorIndex((short) 0);
+        fingerprintInfo.setAssertionScheme("UAFV1TLV");
+        fingerprintInfo.setAttestationTypes(AuthConfig.attestationTags);
+        fingerprintInfo.setTcDisplayContentType("image/png");
+        fingerprintInfo.setTcDisplayPNGCharacteristics(AuthConfig.transactionDisplays);
 
-        PngBlock pngBlock2 = new PngBlock();
-        pngBlock2.setId(24);
-        pngBlock2.setMode((short) 32);
-        pngBlock2.setTimestamp(4);
-        pngBlock2.setLeft(6);
-        pngBlock2.setTop(1);
-        pngBlock2.setRight(3);
-        pngBlock2.setBottom(AuthConfig.signAlgorithm.getValue());
-        PngMetadata pngMetadata2 = new PngMetadata();
-        pngMetadata2.setTrailer(pngBlock2);
-        pngMetadata2.setLabel("CD01#07D1");
-        // The revision equals the AuthConfig index of "CD01#07D1", which is 1.
-        pngMetadata2.setRevision((short) 1);
-        pngMetadata2.setSummary("UAFV1TLV");
-        pngMetadata2.setCodes(AuthConfig.attestationTags);
-        pngMetadata2.setDescription("image/png");
-        pngMetadata2.setHeaders(AuthConfig.transactionDisplays);
+        AuthenticatorMetadata passcodeMetadata = new AuthenticatorMetadata();
+        passcodeMetadata.setAuthenticatorType(24);
+        passcodeMetadata.setMaxKeyHandles((short) 32);
+        passcodeMetadata.setUserVerification(4);
+        passcodeMetadata.setKeyProtection(6);
+        passcodeMetadata.setMatcherProtection(1);
+        passcodeMetadata.setTcDisplay(3);
+        passcodeMetadata.setAuthenticationAlg(AuthConfig.signAlgorithm.getValue());
+        AuthenticatorInfo passcodeInfo = new AuthenticatorInfo();
+        passcodeInfo.setAuthenticatorMetadata(passcodeMetadata);
+        passcodeInfo.setAaid("CD01#07D1");
+        // The authenticator index equals the AuthConfig index of "CD01#07D1", which is 1.
+        passcodeInfo.setAuthenticatorIndex((short) 1);
+        passcodeInfo.setAssertionScheme("UAFV1TLV");
+        passcodeInfo.setAttestationTypes(AuthConfig.attestationTags);
+        passcodeInfo.setTcDisplayContentType("image/png");
+        passcodeInfo.setTcDisplayPNGCharacteristics(AuthConfig.transactionDisplays);
 
         // "PIN" selects the PIN authenticator, anything else the fingerprint one
         if (TextUtils.equals("PIN", authType)) {
-            list.add(pngMetadata2);
+            list.add(passcodeInfo);
         } else {
-            list.add(pngMetadata1);
+            list.add(fingerprintInfo);
         }
 
         return list;
@@ -178,23 +178,23 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public Signature getSignature(String aaid) throws IOException, InvalidKeyException, KeyStoreException,
+    public Signature getSignature(String alias) throws IOException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
-        return KeyStoreHelper.initSigner(aaid);
+        return KeyStoreHelper.initSigner(alias);
     }
 
     @Override
-    public byte[] hashData(byte[] bytes, String finalChallenge) throws IOException, NoSuchAlgorithmException {
+    public byte[] hashData(byte[] bytes, String userName) throws IOException, NoSuchAlgorithmException {
         byte[] bytesSigned = bytes;
-        // Without a challenge the data is returned unhashed
-        if (finalChallenge != null && finalChallenge.length() > 0) {
-            // The hashed input is the data followed by the UTF-8 challenge. For example, 3 data
-            // bytes plus challenge "ab" give 5 bytes, digested with AuthConfig.hashAlgorithm.
-            ByteArrayOutputStream tcDisplayPNGCharacteristicsDescriptorStream = new ByteArrayOutputStream();
-            tcDisplayPNGCharacteristicsDescriptorStream.write(bytes);
-            tcDisplayPNGCharacteristicsDescriptorStream.write(finalChallenge.getBytes("UTF-8"));
-            bytesSigned = tcDisplayPNGCharacteristicsDescriptorStream.toByteArray();
-            tcDisplayPNGCharacteristicsDescriptorStream.close();
+        // Without a user name the data is returned unhashed
+        if (userName != null && userName.length() > 0) {
+            // The hashed input is the data followed by the UTF-8 user name. For example, 3 data
+            // bytes plus user name "ab" give 5 bytes, digested with AuthConfig.hashAlgorithm.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(bytes);
+            stream.write(userName.getBytes("UTF-8"));
+            bytesSigned = stream.toByteArray();
+            stream.close();
             MessageDigest hashDigest = MessageDigest.getInstance(AuthConfig.hashAlgorithm);
             hashDigest.update(bytesSigned);
             return hashDigest.digest();
@@ -227,8 +227,8 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean matchesKey(String aaid, String keyId) {
-        return KeyStoreHelper.deleteKeysWithPrefixExcept(aaid, keyId);
+    public boolean deleteKeysWithPrefixExcept(String prefix, String keepAlias) {
+        return KeyStoreHelper.deleteKeysWithPrefixExcept(prefix, keepAlias);
     }
 
     @Override
@@ -249,37 +249,37 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public byte[] buildRegistrationResponse(int statusCode, short appID, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException {
-        return responseBuilder.encodeKeyInfo(statusCode, appID, algorithm, format);
+    public byte[] buildAssertionInfo(int authenticatorVersion, short authenticationMode, CommonConstants.AuthenticationAlgorithm algorithm, CommonConstants.PubKeyRepresentationFormat format) throws IOException {
+        return responseBuilder.buildAssertionInfo(authenticatorVersion, authenticationMode, algorithm, format);
     }
 
     @Override
-    public byte[] buildRegData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] publicKeyForm) {
-        return responseBuilder.buildRegistrationKrd(aaID, assertionScheme, finalChallengeHash, keyId, counter, publicKeyForm);
+    public byte[] buildRegData(byte[] aaid, byte[] assertionInfo, byte[] finalChallenge, byte[] keyId, byte[] authenticatorCounters, byte[] pubKey) {
+        return responseBuilder.buildRegistrationKrd(aaid, assertionInfo, finalChallenge, keyId, authenticatorCounters, pubKey);
     }
 
     @Override
-    public byte[] buildAuthData(byte[] aaID, byte[] assertionScheme, byte[] finalChallengeHash, byte[] keyId, byte[] counter, byte[] signedData, byte[] transactionHash) {
-        return responseBuilder.buildSignedData(aaID, assertionScheme, finalChallengeHash, keyId, counter, signedData, transactionHash);
+    public byte[] buildSignedData(byte[] aaid, byte[] assertionInfo, byte[] authenticatorNonce, byte[] finalChallenge, byte[] transactionContentHash, byte[] keyId, byte[] authenticatorCounters) {
+        return responseBuilder.buildSignedData(aaid, assertionInfo, authenticatorNonce, finalChallenge, transactionContentHash, keyId, authenticatorCounters);
     }
 
     @Override
-    public byte[] buildAuthResponse(int statusCode, byte[] keyID, byte[] regData, List<byte[]> signatureData, byte[] attestationCertificate, byte[] attestationSignature) {
-        return responseBuilder.buildRegisterResponse(statusCode, keyID, regData, signatureData, attestationCertificate, attestationSignature);
+    public byte[] buildRegisterResponse(int statusCode, byte[] regAssertion, byte[] signature, List<byte[]> attCert, byte[] sig, byte[] keyHandle) {
+        return responseBuilder.buildRegisterResponse(statusCode, regAssertion, signature, attCert, sig, keyHandle);
     }
 
     @Override
-    public byte[] buildResponseWithList(int statusCode, List<UsernameAndKeyHandle> authList, byte[] serverChallenge, byte[] facetId) {
-        return responseBuilder.buildSignResponse(statusCode, authList, serverChallenge, facetId);
+    public byte[] buildSignResponse(int statusCode, List<UsernameAndKeyHandle> usernamesAndHandles, byte[] authAssertion, byte[] signature) {
+        return responseBuilder.buildSignResponse(statusCode, usernamesAndHandles, authAssertion, signature);
     }
 
     @Override
-    public byte[] buildInfoResponse(List<PngMetadata> pngMetadatas) {
+    public byte[] buildInfoResponse(List<AuthenticatorInfo> authenticatorInfos) {
         // If building the GetInfo response fails, the result is an ERR_UNKNOWN status tagged as a
         // GetInfo response. Callers always get bytes, never the IOException.
         byte[] result;
         try {
-            result = responseBuilder.buildGetInfoResponse(AuthenticatorStatus.OK.getCode(), pngMetadatas);
+            result = responseBuilder.buildGetInfoResponse(AuthenticatorStatus.OK.getCode(), authenticatorInfos);
         } catch (IOException e) {
             result = responseBuilder.buildStatusResponse(CommonConstants.CommandTag.TAG_UAFV1_GETINFO_CMD_RESPONSE, AuthenticatorStatus.ERR_UNKNOWN.getCode());
         }

@@ -1,10 +1,10 @@
 package app.uaf.message;
 
-import messages.AsmCallback;
-import messages.AsmListener;
-import messages.AuthenticationRequest;
+import messages.DeregisterResponse;
+import messages.OpenSettingsResponse;
+import messages.SignResponse;
 import messages.AuthCommandResponse;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import messages.RegisterResponse;
 import messages.RegistrationData;
 import messages.SignedData;
@@ -26,9 +26,9 @@ import com.skplanet.fido.uaf.tidclient.combolib.authenticator.CommonConstants.UA
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.authenticator.AuthenticatorStatus;
 import com.skplanet.fido.uaf.tidclient.combolib.authenticator.core.exception.AuthenticatorException;
 
-import png.PngBlock;
+import png.AuthenticatorMetadata;
 import png.PngHeader;
-import png.PngMetadata;
+import png.AuthenticatorInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -654,15 +654,15 @@ public class TlvMessageParser {
     }
 
 
-    private PngHeader parseCertificate(final byte[] bytes) {
+    private PngHeader parsePngCharacteristics(final byte[] bytes) {
         return new PngHeader(bytes);
     }
 
-    private PngMetadata parseAuthenticatorInfo(
+    private AuthenticatorInfo parseAuthenticatorInfo(
             final ListIterator<TlvEntry> tlvEntryListIterator
     ) throws AuthenticatorException, UnsupportedEncodingException {
 
-        final PngMetadata metadata = new PngMetadata();
+        final AuthenticatorInfo info = new AuthenticatorInfo();
         final List<PngHeader> headerList = new ArrayList<>();
         final List<String> nameList = new ArrayList<>();
         final List<Integer> codeList = new ArrayList<>();
@@ -686,24 +686,24 @@ public class TlvMessageParser {
                     break;
 
                 case 11:
-                    headerList.add(parseCertificate(tlv.getValue()));
+                    headerList.add(parsePngCharacteristics(tlv.getValue()));
                     break;
 
                 case 10:
-                    metadata.setDescription(new String(tlv.getValue(), "UTF-8"));
+                    info.setTcDisplayContentType(new String(tlv.getValue(), "UTF-8"));
                     break;
 
                 case 12:
-                    metadata.setSummary(new String(tlv.getValue(), "UTF-8"));
+                    info.setAssertionScheme(new String(tlv.getValue(), "UTF-8"));
                     break;
 
                 case 9:
-                    metadata.setTrailer(new PngBlock(tlv.getValue()));
+                    info.setAuthenticatorMetadata(new AuthenticatorMetadata(tlv.getValue()));
                     break;
 
                 case 13:
                     // The cast keeps only the low 16 bits, so a code of 0x10001 is stored as 1.
-                    metadata.setRevision((short) ByteConverter.toCode(tlv.getValue()));
+                    info.setAuthenticatorIndex((short) ByteConverter.toCode(tlv.getValue()));
                     break;
 
                 case 7:
@@ -712,7 +712,7 @@ public class TlvMessageParser {
 
                 default:
                     if (tlv.getTag() == UAFProtocolTag.TAG_AAID.getValue()) {
-                        metadata.setLabel(new String(tlv.getValue(), "UTF-8"));
+                        info.setAaid(new String(tlv.getValue(), "UTF-8"));
                     } else {
                         throw new AuthenticatorException("[Undefined] tag, (" + tlv.getTag() +
                                 ")invalid tag composition in TAG_AUTHENTICATOR_INFO", 0);
@@ -723,11 +723,11 @@ public class TlvMessageParser {
 
         // Lists are set only when non-empty, so an info with no such tags leaves them unset rather
         // than empty.
-        if (headerList.size() > 0) metadata.setHeaders(headerList);
-        if (codeList.size() > 0) metadata.setCodes(codeList);
-        if (nameList.size() > 0) metadata.setNames(nameList);
+        if (headerList.size() > 0) info.setTcDisplayPNGCharacteristics(headerList);
+        if (codeList.size() > 0) info.setAttestationTypes(codeList);
+        if (nameList.size() > 0) info.setSupportedExtensionIDs(nameList);
 
-        return metadata;
+        return info;
     }
 
     private List<UsernameAndKeyHandle> parseUsernameAndKeyHandles(
@@ -821,10 +821,10 @@ public class TlvMessageParser {
         return registerResponse;
     }
 
-    private AuthenticationRequest parseSignResponse(
+    private SignResponse parseSignResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException {
 
-        AuthenticationRequest signResponse = new AuthenticationRequest();
+        SignResponse signResponse = new SignResponse();
         boolean pickList = false;
         int code = AuthenticatorStatus.OK.getCode();
         int bitMap = 0;
@@ -895,10 +895,10 @@ public class TlvMessageParser {
         return signResponse;
     }
 
-    private AsmCallback parseDeregisterResponse(
+    private DeregisterResponse parseDeregisterResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException {
 
-        AsmCallback deregisterResponse = new AsmCallback();
+        DeregisterResponse deregisterResponse = new DeregisterResponse();
         int bitMap = 0;
         int code = AuthenticatorStatus.OK.getCode();
 
@@ -934,10 +934,10 @@ public class TlvMessageParser {
         return deregisterResponse;
     }
 
-    private AsmListener parseOpenSettingsResponse(
+    private OpenSettingsResponse parseOpenSettingsResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException {
 
-        AsmListener listener = new AsmListener();
+        OpenSettingsResponse openSettingsResponse = new OpenSettingsResponse();
         // Stays true until a status code is read; any other tag throws in the loop.
         boolean unknownTag = true;
 
@@ -950,7 +950,7 @@ public class TlvMessageParser {
 
                 case TAG_STATUS_CODE:
                     unknownTag = false;
-                    listener.setStatusCode(ByteConverter.toCode(tlv.getValue()));
+                    openSettingsResponse.setStatusCode(ByteConverter.toCode(tlv.getValue()));
                     break;
 
                 default:
@@ -963,15 +963,15 @@ public class TlvMessageParser {
             throw new AuthenticatorException("[CommandResponse] missing tag, invalid tag composition in"
                     + " TAG_UAFV1_OPEN_SETTINGS_CMD_RESPONSE", 0);
         }
-        return listener;
+        return openSettingsResponse;
     }
 
 
-    private GetInfoRequest parseGetInfoResponse(
+    private GetInfoResponse parseGetInfoResponse(
             final ListIterator<TlvEntry> tlvEntryListIterator) throws AuthenticatorException, UnsupportedEncodingException {
 
-        final GetInfoRequest getInfoResponse = new GetInfoRequest();
-        final List<PngMetadata> authenticatorInfoList = new ArrayList<>();
+        final GetInfoResponse getInfoResponse = new GetInfoResponse();
+        final List<AuthenticatorInfo> authenticatorInfoList = new ArrayList<>();
 
         int bitMap = 0;
         int code = AuthenticatorStatus.OK.getCode();

@@ -21,21 +21,21 @@ import java.util.List;
 import app.fido.fingerprint.AuthConfig;
 import app.uaf.message.TlvMessageParser;
 import app.uaf.message.UafMessageBuilder;
-import messages.AsmCallback;
-import messages.AsmListener;
+import messages.DeregisterResponse;
+import messages.OpenSettingsResponse;
 import messages.AsmResponseData;
 import messages.AuthCommandResponse;
 import messages.AuthenticateRequest;
-import messages.AuthenticationRequest;
+import messages.SignResponse;
 import messages.DeregisterRequest;
-import messages.GetInfoRequest;
+import messages.GetInfoResponse;
 import messages.KeyIdsResponse;
 import messages.RegisterRequest;
 import messages.RegisterResponse;
 import model.KeyInfo;
-import png.PngBlock;
-import png.PngMetadata;
-import png.PngVersion;
+import png.AuthenticatorMetadata;
+import png.AuthenticatorInfo;
+import png.Version;
 
 /**
  * The ASM of the built-in authenticators, following the processing rules of the public FIDO UAF
@@ -140,36 +140,32 @@ public class AsmAuthenticator implements AsmService {
         return parser.parseResponse(response);
     }
 
-    /**
-     * The authenticator metadata (FIDO UAF Authenticator Commands, TAG_AUTHENTICATOR_METADATA) is
-     * held by PngBlock: id = AuthenticatorType, timestamp = UserVerification, left = KeyProtection,
-     * top = MatcherProtection, right = TcDisplay, bottom = AuthenticationAlg.
-     */
+    /** The flags of the ASM's AuthenticatorInfo come from the bits of the authenticator type. */
     @Override
-    public AsmResponseData processGetInfoResponse(GetInfoRequest response) {
+    public AsmResponseData processGetInfoResponse(GetInfoResponse response) {
         List<AsmResponseData.AuthenticatorInfo> authenticators = new ArrayList<>();
         if (response.getAuthenticatorInfos() != null) {
-            for (PngMetadata metadata : response.getAuthenticatorInfos()) {
+            for (AuthenticatorInfo authenticatorInfo : response.getAuthenticatorInfos()) {
                 AsmResponseData.AuthenticatorInfo info = new AsmResponseData.AuthenticatorInfo();
-                PngBlock block = metadata.getTrailer();
-                info.authenticatorIndex = metadata.getRevision();
-                info.asmVersions = new PngVersion[]{new PngVersion((short) 1, (short) 0)};
-                info.aaid = metadata.getLabel();
-                info.assertionScheme = metadata.getSummary();
-                info.attestationTypes = metadata.getCodes();
-                info.supportedExtensionIDs = metadata.getNames() == null ? new ArrayList<String>() : metadata.getNames();
-                info.tcDisplayContentType = metadata.getDescription();
-                info.tcDisplayPNGCharacteristics = metadata.getHeaders();
-                if (block != null) {
-                    info.isSecondFactorOnly = (block.getId() & 0x0001) != 0;
-                    info.isRoamingAuthenticator = (block.getId() & 0x0002) != 0;
-                    info.hasSettings = (block.getId() & 0x0010) != 0;
-                    info.isUserEnrolled = (block.getId() & 0x0040) != 0;
-                    info.userVerification = block.getTimestamp();
-                    info.keyProtection = block.getLeft();
-                    info.matcherProtection = block.getTop();
-                    info.tcDisplay = block.getRight();
-                    info.authenticationAlgorithm = block.getBottom();
+                AuthenticatorMetadata metadata = authenticatorInfo.getAuthenticatorMetadata();
+                info.authenticatorIndex = authenticatorInfo.getAuthenticatorIndex();
+                info.asmVersions = new Version[]{new Version((short) 1, (short) 0)};
+                info.aaid = authenticatorInfo.getAaid();
+                info.assertionScheme = authenticatorInfo.getAssertionScheme();
+                info.attestationTypes = authenticatorInfo.getAttestationTypes();
+                info.supportedExtensionIDs = authenticatorInfo.getSupportedExtensionIDs() == null ? new ArrayList<String>() : authenticatorInfo.getSupportedExtensionIDs();
+                info.tcDisplayContentType = authenticatorInfo.getTcDisplayContentType();
+                info.tcDisplayPNGCharacteristics = authenticatorInfo.getTcDisplayPNGCharacteristics();
+                if (metadata != null) {
+                    info.isSecondFactorOnly = (metadata.getAuthenticatorType() & 0x0001) != 0;
+                    info.isRoamingAuthenticator = (metadata.getAuthenticatorType() & 0x0002) != 0;
+                    info.hasSettings = (metadata.getAuthenticatorType() & 0x0010) != 0;
+                    info.isUserEnrolled = (metadata.getAuthenticatorType() & 0x0040) != 0;
+                    info.userVerification = metadata.getUserVerification();
+                    info.keyProtection = metadata.getKeyProtection();
+                    info.matcherProtection = metadata.getMatcherProtection();
+                    info.tcDisplay = metadata.getTcDisplay();
+                    info.authenticationAlgorithm = metadata.getAuthenticationAlg();
                 }
                 authenticators.add(info);
             }
@@ -199,16 +195,16 @@ public class AsmAuthenticator implements AsmService {
     }
 
     @Override
-    public AsmResponseData processSignResponse(AuthenticationRequest response, String appId, String callerId, int authenticatorIndex) {
+    public AsmResponseData processSignResponse(SignResponse response, String appId, String callerId, int authenticatorIndex) {
         return AsmResponseData.assertion(Base64.encodeToString(response.getAuthenticatorAssertion(), FLAGS), ASSERTION_SCHEME);
     }
 
     @Override
-    public void processDeregisterResponse(AsmCallback response) {
+    public void processDeregisterResponse(DeregisterResponse response) {
     }
 
     @Override
-    public void processOpenSettingsResponse(AsmListener response) {
+    public void processOpenSettingsResponse(OpenSettingsResponse response) {
     }
 
     private static short index(Integer authenticatorIndex) {

@@ -25,8 +25,8 @@ import app.fido.fingerprint.FingerprintAuthenticator;
 import command.AuthCounters;
 import command.RegisterCommand;
 import command.SignCommand;
-import messages.GetInfoRequest;
-import png.PngMetadata;
+import messages.GetInfoResponse;
+import png.AuthenticatorInfo;
 import tlv.TlvBuilder;
 import tlv.TlvReader;
 
@@ -56,10 +56,10 @@ public class UafCodecTest {
     @Test
     public void assertionInfoHasTheSpecFieldSizes() throws Exception {
         UafMessageBuilder builder = new UafMessageBuilder();
-        assertArrayEquals(new byte[]{1, 0, 1, 2, 0, 1, 1}, builder.encodeKeyInfo(1, (short) 1,
+        assertArrayEquals(new byte[]{1, 0, 1, 2, 0, 1, 1}, builder.buildAssertionInfo(1, (short) 1,
                 CommonConstants.AuthenticationAlgorithm.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER,
                 CommonConstants.PubKeyRepresentationFormat.UAF_ALG_KEY_ECC_X962_DER));
-        assertArrayEquals(new byte[]{1, 0, 2, 2, 0}, builder.encodeKeyInfo(1, (short) 2,
+        assertArrayEquals(new byte[]{1, 0, 2, 2, 0}, builder.buildAssertionInfo(1, (short) 2,
                 CommonConstants.AuthenticationAlgorithm.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER,
                 CommonConstants.PubKeyRepresentationFormat.NONE));
     }
@@ -68,19 +68,19 @@ public class UafCodecTest {
     public void getInfoResponseReadsBackAsWritten() throws Exception {
         byte[] response = keyManager.buildInfoResponse(keyManager.getAuthenticatorInfos("PIN"));
 
-        GetInfoRequest info = (GetInfoRequest) new TlvMessageParser().parseResponse(response);
+        GetInfoResponse info = (GetInfoResponse) new TlvMessageParser().parseResponse(response);
 
         assertEquals(0, info.getStatusCode());
         assertEquals(1, info.getApiVersion());
-        PngMetadata metadata = info.getAuthenticatorInfos().get(0);
-        assertEquals("CD01#07D1", metadata.getLabel());
-        assertEquals(1, metadata.getRevision());
-        assertEquals("image/png", metadata.getDescription());
-        assertEquals("UAFV1TLV", metadata.getSummary());
-        assertEquals(Collections.singletonList(0x3E08), metadata.getCodes());
-        assertEquals(320, metadata.getHeaders().get(0).getWidth());
-        assertEquals(4, metadata.getTrailer().getTimestamp());
-        assertEquals(2, metadata.getTrailer().getBottom());
+        AuthenticatorInfo metadata = info.getAuthenticatorInfos().get(0);
+        assertEquals("CD01#07D1", metadata.getAaid());
+        assertEquals(1, metadata.getAuthenticatorIndex());
+        assertEquals("image/png", metadata.getTcDisplayContentType());
+        assertEquals("UAFV1TLV", metadata.getAssertionScheme());
+        assertEquals(Collections.singletonList(0x3E08), metadata.getAttestationTypes());
+        assertEquals(320, metadata.getTcDisplayPNGCharacteristics().get(0).getWidth());
+        assertEquals(4, metadata.getAuthenticatorMetadata().getUserVerification());
+        assertEquals(2, metadata.getAuthenticatorMetadata().getAuthenticationAlg());
     }
 
     @Test
