@@ -3,6 +3,8 @@ package app.init;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -15,7 +17,6 @@ import app.model.AppVersionResponse;
 import app.model.OAuthResponse;
 import app.model.SplashResponse;
 import app.util2.DebugLog;
-import app.xml.XmlOptions;
 
 /**
  * Turns server responses into model objects. JSON bodies carry a header under ytApp (rstCd, rstMg)
@@ -292,8 +293,8 @@ public class ResponseParser {
 		if(tempResult.indexOf("<?xml") < 0) return null;
 		
 		TokenResult response_detail = new TokenResult();
-		XmlOptions xmlOptions = new XmlOptions();
-		xmlOptions.setIgnoringElementContentWhitespace(false);
+		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+		builderFactory.setIgnoringElementContentWhitespace(false);
 		
 		try {
 			 // The same charset is used to encode the string and to tell the parser how to decode
