@@ -45,8 +45,8 @@ public class RequestTask extends AsyncTask<Object, String, String> {
 
     ResponseParser parser = ResponseParser.getInstance();
 
-    public static final String GET = "Set-Cookie";
-    public static final String PUT = "Cookie";
+    public static final String SET_COOKIE = "Set-Cookie";
+    public static final String COOKIE = "Cookie";
 
     public RequestTask(ResultCallback callback) {
         this.callback = callback;
@@ -124,12 +124,11 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                     Map <String, List<String>> headerFields = ((URLConnection) request).getHeaderFields();
 
 
-                    // GET holds the response header name looked up here.
-                    if (headerFields.containsKey(GET)) {
+                    if (headerFields.containsKey(SET_COOKIE)) {
                         DebugLog.logDebug(TAG, "새로 올라온 쿠키있음 (TYPE_SSO_INFO)");
 
 
-                        List<String> values = headerFields.get(GET);
+                        List<String> values = headerFields.get(SET_COOKIE);
                         int i = 0;
 
                         String tmpCookie ="";
@@ -240,11 +239,11 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                 String cookies = curCookieManager.getCookie(requestData.url.toString());
                 if(cookies != null) {
                     DebugLog.logInfo(TAG, "getcookies string = " + cookies);
-                    request3.setRequestProperty("Cookie", cookies);
+                    request3.setRequestProperty(COOKIE, cookies);
                 } else {
                     DebugLog.logInfo(TAG, "tmpcookies string = " + savedCookie);
 
-                    request3.setRequestProperty("Cookie", savedCookie);
+                    request3.setRequestProperty(COOKIE, savedCookie);
                 }
 
 
