@@ -121,7 +121,7 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                     DebugLog.logInfo(TAG, "TYPE_SSO_INFO CASE 10");
 
                     //쿠키 꺼내는 루틴!!!
-                    Map <String, List<String>> headerFields = ((URLConnection) request).getHeaderFields();
+                    Map <String, List<String>> headerFields = request.getHeaderFields();
 
 
                     if (headerFields.containsKey(SET_COOKIE)) {
@@ -187,10 +187,9 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                 DebugLog.logInfo(TAG,"Request Type= TYPE_SSO_SEND_TOKEN or TYPE_SSO_JOIN");
                 errorCode = "99911";
 
-                // Both names refer to the same postData map. A non-String key or value throws
+                // A non-String key or value throws
                 // ClassCastException in the loop below, which the outer catch turns into onFail.
-                HashMap<String, String> paramsHashMap = (HashMap<String, String>) (HashMap) requestData.postData;
-                HashMap<String, String> partHashMap = (HashMap<String, String>) (HashMap) requestData.postData;
+                HashMap<String, String> paramsHashMap = requestData.postData;
 
                 PocSession pocSession = PocSession.getInstance();
 
