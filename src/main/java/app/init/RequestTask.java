@@ -226,38 +226,38 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                 DebugLog.logInfo(TAG, "request= " + reqText);
 
 
-                URLConnection request3 = requestData.url.openConnection();
+                URLConnection connection = requestData.url.openConnection();
 
                 java.net.CookieManager manager = new java.net.CookieManager();
                 manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
                 CookieHandler.setDefault(manager);
-                request3.setDoOutput(true);
+                connection.setDoOutput(true);
 
                 // The WebView cookie jar is preferred. savedCookie is used only when the jar has
                 // nothing for this exact URL.
                 String cookies = curCookieManager.getCookie(requestData.url.toString());
                 if(cookies != null) {
                     DebugLog.logInfo(TAG, "getcookies string = " + cookies);
-                    request3.setRequestProperty(COOKIE, cookies);
+                    connection.setRequestProperty(COOKIE, cookies);
                 } else {
                     DebugLog.logInfo(TAG, "tmpcookies string = " + savedCookie);
 
-                    request3.setRequestProperty(COOKIE, savedCookie);
+                    connection.setRequestProperty(COOKIE, savedCookie);
                 }
 
 
-                OutputStreamWriter writer = new OutputStreamWriter(request3.getOutputStream());
+                OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 
                 writer.write(reqText);
                 writer.flush();
                 // From here on, a failure reports the helper's value with "11" appended, e.g.
                 // "200" becomes "20011".
-                errorCode = ServerApiClient.headerLogPrint(request3) + "11";
+                errorCode = ServerApiClient.headerLogPrint(connection) + "11";
 
 
                 //Get the response from the server
 
-                inputStream = request3.getInputStream() ;
+                inputStream = connection.getInputStream() ;
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 stringBuffer = new StringBuffer();
@@ -297,12 +297,12 @@ public class RequestTask extends AsyncTask<Object, String, String> {
             try {
                 InputStream is = requestData.url.openStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                BufferedReader br_marketJSON = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
                 String tmpStr = null;
                 // Unlike the token branch, lines are joined without separators, so a multi-line
                 // body arrives as one line.
-                while ((tmpStr = br_marketJSON.readLine()) != null) {
+                while ((tmpStr = reader.readLine()) != null) {
                     sb.append(tmpStr);
                 }
                 is.close();
@@ -331,11 +331,11 @@ public class RequestTask extends AsyncTask<Object, String, String> {
             try {
                 InputStream is = requestData.url.openStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                BufferedReader br_marketJSON = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
                 String tmpStr = null;
 
-                while ((tmpStr = br_marketJSON.readLine()) != null) {
+                while ((tmpStr = reader.readLine()) != null) {
                     sb.append(tmpStr);
                 }
                 is.close();
