@@ -34,20 +34,20 @@ public class PushManager extends BaseActivity {
 
     public synchronized String getReqDate() {
         String dateValue = "";
-        SimpleDateFormat dateFormaoa = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         long nowTime = System.currentTimeMillis();
         Date date = new Date(nowTime);
-        dateValue = dateFormaoa.format(date);
+        dateValue = dateFormat.format(date);
 
         return dateValue;
     }
 
     public synchronized String getReqTime() {
         String dateValue = "";
-        SimpleDateFormat dateFormaoa = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         long nowTime = System.currentTimeMillis();
         Date date = new Date(nowTime);
-        dateValue = dateFormaoa.format(date);
+        dateValue = dateFormat.format(date);
 
         return dateValue;
     }
