@@ -80,7 +80,7 @@ public class SplashDownloader {
         String selectPath = "";
         try {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            long packageSize = metrics.widthPixels * metrics.heightPixels;
+            long screenPixels = metrics.widthPixels * metrics.heightPixels;
 
             long dst_size_default = 2918400;
             long dst_size_1440x2960 = 3374400;
@@ -91,30 +91,30 @@ public class SplashDownloader {
             long dst_size_360x480 = 172800;
 
             // 화면 픽셀 수와 가장 가까운 크기의 경로를 선택
-            long tempSize = Math.abs(dst_size_default - packageSize);
+            long tempSize = Math.abs(dst_size_default - screenPixels);
             selectPath = appVerResponse.reqLt.sp_1440x2560; // the default size's image
 
-            if (Math.abs(dst_size_1440x2960 - packageSize) < tempSize) {
-                tempSize = Math.abs(dst_size_1440x2960 - packageSize);
+            if (Math.abs(dst_size_1440x2960 - screenPixels) < tempSize) {
+                tempSize = Math.abs(dst_size_1440x2960 - screenPixels);
                 selectPath = appVerResponse.reqLt.sp_1440x2960;
             }
-            if (Math.abs(dst_size_1080x1920 - packageSize) < tempSize) {
-                tempSize = Math.abs(dst_size_1080x1920 - packageSize);
+            if (Math.abs(dst_size_1080x1920 - screenPixels) < tempSize) {
+                tempSize = Math.abs(dst_size_1080x1920 - screenPixels);
                 selectPath = appVerResponse.reqLt.sp_1080x1920;
             }
-            if (Math.abs(dst_size_720x1280 - packageSize) < tempSize) {
-                tempSize = Math.abs(dst_size_720x1280 - packageSize);
+            if (Math.abs(dst_size_720x1280 - screenPixels) < tempSize) {
+                tempSize = Math.abs(dst_size_720x1280 - screenPixels);
                 selectPath = appVerResponse.reqLt.sp_720x1280;
             }
-            if (Math.abs(dst_size_640x1136 - packageSize) < tempSize) {
-                tempSize = Math.abs(dst_size_640x1136 - packageSize);
+            if (Math.abs(dst_size_640x1136 - screenPixels) < tempSize) {
+                tempSize = Math.abs(dst_size_640x1136 - screenPixels);
                 selectPath = appVerResponse.reqLt.sp_640x1136;
             }
-            if (Math.abs(dst_size_480x800 - packageSize) < tempSize) {
-                tempSize = Math.abs(dst_size_480x800 - packageSize);
+            if (Math.abs(dst_size_480x800 - screenPixels) < tempSize) {
+                tempSize = Math.abs(dst_size_480x800 - screenPixels);
                 selectPath = appVerResponse.reqLt.sp_480x800;
             }
-            if (Math.abs(dst_size_360x480 - packageSize) < tempSize) {
+            if (Math.abs(dst_size_360x480 - screenPixels) < tempSize) {
                 selectPath = appVerResponse.reqLt.sp_360x480;
             }
         } catch (Exception e) {
@@ -153,13 +153,13 @@ public class SplashDownloader {
             return;
         }
 
-        final Thread loadingImageDownloadThread = new Thread() {
+        final Thread htmlDownloadThread = new Thread() {
             @Override
             public void run() {
                 try {
                     URL aURL = new URL(htmlUrl);
                     HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-                    int fileSize = (int) conn.getContentLength();
+                    int fileSize = conn.getContentLength();
                     byte[] tmpByte = new byte[fileSize > 0 ? fileSize : 8192];
                     int readBufferSize = 0;
 
@@ -190,7 +190,7 @@ public class SplashDownloader {
                 }
             }
         };
-        loadingImageDownloadThread.start();
+        htmlDownloadThread.start();
     }
 
     public static synchronized SplashDownloader getInstance() {
@@ -281,9 +281,9 @@ public class SplashDownloader {
 
     public int getExistSplash() {
         File dir = new File(context.getFilesDir().toString() + File.separator + "spash");
-        if (new File(dir, "yt_filename_loading_img.json").exists()) return 2;
-        if (new File(dir, "yt_filename_loading_img.jpg").exists()) return 1;
-        return 0;
+        if (new File(dir, "yt_filename_loading_img.json").exists()) return TYPE_JSON;
+        if (new File(dir, "yt_filename_loading_img.jpg").exists()) return TYPE_BITMAP;
+        return TYPE_ASSET;
     }
 
     public void init(Context context) {
