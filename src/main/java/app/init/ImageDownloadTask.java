@@ -54,7 +54,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
         SimpleDateFormat smpTimezoneFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
         // The name has one-second resolution, so two downloads in the same second get the same
         // name and the later one overwrites the earlier.
-        baseName = String.valueOf(smpTimezoneFormat.format(date));
+        baseName = smpTimezoneFormat.format(date);
         String imageUrl = params[0];
         if (imageUrl != null) {
             try {
@@ -72,24 +72,20 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
 
         }
 
-        File file = new File(sdcard + baseName);
-        if (!file.exists()) {
-        }
-
         String filePath = sdcard + baseName + "." + this.extension;
         int count;
         try {
             // A null imageUrl throws here and is caught, so no file is written and the failure
             // dialog follows.
             URL url = new URL(imageUrl);
-            URLConnection conection = url.openConnection();
+            URLConnection connection = url.openConnection();
 
-            int contentLength = conection.getContentLength();
+            int contentLength = connection.getContentLength();
             // The buffer is capped at 8192 bytes. An unknown length (-1) also uses 8192, and a
             // 3000-byte image uses 3000.
             byte[] data = new byte[contentLength > 0 ? Math.min(contentLength, 8192) : 8192];
 
-            InputStream inStream = conection.getInputStream();
+            InputStream inStream = connection.getInputStream();
 
             File outFile = new File(filePath);
             FileOutputStream outStream = new FileOutputStream(outFile);
