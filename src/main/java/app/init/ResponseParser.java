@@ -60,10 +60,10 @@ public class ResponseParser {
 		
 		try {
 			String tmp = tempResult.replace("\t", "");
-			JSONObject jArray = new JSONObject(tmp);
+			JSONObject json = new JSONObject(tmp);
 			
-			header_info.rstCd = jArray.getJSONObject("ytApp").getString("rstCd");
-			header_info.rstMg = jArray.getJSONObject("ytApp").getString("rstMg");
+			header_info.rstCd = json.getJSONObject("ytApp").getString("rstCd");
+			header_info.rstMg = json.getJSONObject("ytApp").getString("rstMg");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -156,9 +156,9 @@ public class ResponseParser {
     	try {
     		getHaderInfo(tempResult, response_detail);
     			
-    		JSONObject jArray = new JSONObject(tempResult);
+    		JSONObject json = new JSONObject(tempResult);
 
-			JSONObject rstLt = jArray.getJSONObject("ytApp").getJSONObject("rstLt");
+			JSONObject rstLt = json.getJSONObject("ytApp").getJSONObject("rstLt");
 			
 			//rstLt
 			response_detail.reqLt = new SplashResponse.SplashInfo();
@@ -234,9 +234,9 @@ public class ResponseParser {
     	try {
     		getHaderInfo(tempResult, response_detail);
     			
-    		JSONObject jArray = new JSONObject(tempResult);
+    		JSONObject json = new JSONObject(tempResult);
     		
-    		JSONObject rstLt = jArray.getJSONObject("ytApp").getJSONObject("rstLt");
+    		JSONObject rstLt = json.getJSONObject("ytApp").getJSONObject("rstLt");
     		
     		//rstLt
     		response_detail.reqLt = new OAuthResponse.OAuthRequest();
@@ -385,9 +385,9 @@ public class ResponseParser {
     	try {
     		getHaderInfo(tempResult, response_detail);
     			
-    		JSONObject jArray = new JSONObject(tempResult);
+    		JSONObject json = new JSONObject(tempResult);
 
-    		JSONObject rstLt = jArray.getJSONObject("ytApp").getJSONObject("rstLt");
+    		JSONObject rstLt = json.getJSONObject("ytApp").getJSONObject("rstLt");
     		
     		//rstLt
     		response_detail.reqLt = new AppVersionResponse.AppVersionInfo();
