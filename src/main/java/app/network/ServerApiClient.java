@@ -99,11 +99,11 @@ public class ServerApiClient {
 	 * The token is appended to the query as given, without URL encoding. Any failure, including a
 	 * missing "mbrChnlId" key, returns "".
 	 */
-	public synchronized String getMbrChnlId(String strData) {
+	public synchronized String getMbrChnlId(String idToken) {
 		String mbrChnlId = "";
 
 		try {
-			String strUrl = "https://m.service.example:9443/appweb/api/mbrChnlId?idToken="+strData;
+			String strUrl = "https://m.service.example:9443/appweb/api/mbrChnlId?idToken="+idToken;
 
 			URL url = null;
 			BufferedReader in = null;
