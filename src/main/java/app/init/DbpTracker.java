@@ -73,9 +73,9 @@ public class DbpTracker extends Thread {
 			
 			DebugLog.logDebug(tag, "DBP urlStr = " + urlStr);
 			
-			URL obj = new URL(urlStr);
+			URL requestUrl = new URL(urlStr);
 
-			con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) requestUrl.openConnection();
 			
 			con.setConnectTimeout(3000);
 			con.setReadTimeout(3000);

@@ -47,9 +47,9 @@ public class ErrorReporter {
 
 		String urlStr = url.toString();
 		
-		URL obj = new URL(urlStr);
+		URL requestUrl = new URL(urlStr);
 		
-		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
 		con.setRequestMethod("GET");
 
