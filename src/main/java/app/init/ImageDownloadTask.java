@@ -51,10 +51,10 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
             directory.mkdirs();
         }
         Date date = new Date();
-        SimpleDateFormat smpTimezoneFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
+        SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
         // The name has one-second resolution, so two downloads in the same second get the same
         // name and the later one overwrites the earlier.
-        baseName = smpTimezoneFormat.format(date);
+        baseName = fileNameFormat.format(date);
         String imageUrl = params[0];
         if (imageUrl != null) {
             try {
