@@ -45,8 +45,8 @@ public class RequestTask extends AsyncTask<Object, String, String> {
 
     ResponseParser parser = ResponseParser.getInstance();
 
-    public static final String GET = "Set-Cookie";
-    public static final String PUT = "Cookie";
+    public static final String SET_COOKIE = "Set-Cookie";
+    public static final String COOKIE = "Cookie";
 
     public RequestTask(ResultCallback callback) {
         this.callback = callback;
@@ -121,15 +121,14 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                     DebugLog.logInfo(TAG, "TYPE_SSO_INFO CASE 10");
 
                     //쿠키 꺼내는 루틴!!!
-                    Map <String, List<String>> headerFields = ((URLConnection) request).getHeaderFields();
+                    Map <String, List<String>> headerFields = request.getHeaderFields();
 
 
-                    // GET holds the response header name looked up here.
-                    if (headerFields.containsKey(GET)) {
+                    if (headerFields.containsKey(SET_COOKIE)) {
                         DebugLog.logDebug(TAG, "새로 올라온 쿠키있음 (TYPE_SSO_INFO)");
 
 
-                        List<String> values = headerFields.get(GET);
+                        List<String> values = headerFields.get(SET_COOKIE);
                         int i = 0;
 
                         String tmpCookie ="";
@@ -188,10 +187,9 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                 DebugLog.logInfo(TAG,"Request Type= TYPE_SSO_SEND_TOKEN or TYPE_SSO_JOIN");
                 errorCode = "99911";
 
-                // Both names refer to the same postData map. A non-String key or value throws
+                // A non-String key or value throws
                 // ClassCastException in the loop below, which the outer catch turns into onFail.
-                HashMap<String, String> paramsHashMap = (HashMap<String, String>) (HashMap) requestData.postData;
-                HashMap<String, String> partHashMap = (HashMap<String, String>) (HashMap) requestData.postData;
+                HashMap<String, String> paramsHashMap = requestData.postData;
 
                 PocSession pocSession = PocSession.getInstance();
 
@@ -228,38 +226,38 @@ public class RequestTask extends AsyncTask<Object, String, String> {
                 DebugLog.logInfo(TAG, "request= " + reqText);
 
 
-                URLConnection request3 = requestData.url.openConnection();
+                URLConnection connection = requestData.url.openConnection();
 
                 java.net.CookieManager manager = new java.net.CookieManager();
                 manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
                 CookieHandler.setDefault(manager);
-                request3.setDoOutput(true);
+                connection.setDoOutput(true);
 
                 // The WebView cookie jar is preferred. savedCookie is used only when the jar has
                 // nothing for this exact URL.
                 String cookies = curCookieManager.getCookie(requestData.url.toString());
                 if(cookies != null) {
                     DebugLog.logInfo(TAG, "getcookies string = " + cookies);
-                    request3.setRequestProperty("Cookie", cookies);
+                    connection.setRequestProperty(COOKIE, cookies);
                 } else {
                     DebugLog.logInfo(TAG, "tmpcookies string = " + savedCookie);
 
-                    request3.setRequestProperty("Cookie", savedCookie);
+                    connection.setRequestProperty(COOKIE, savedCookie);
                 }
 
 
-                OutputStreamWriter writer = new OutputStreamWriter(request3.getOutputStream());
+                OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 
                 writer.write(reqText);
                 writer.flush();
                 // From here on, a failure reports the helper's value with "11" appended, e.g.
                 // "200" becomes "20011".
-                errorCode = ServerApiClient.headerLogPrint(request3) + "11";
+                errorCode = ServerApiClient.headerLogPrint(connection) + "11";
 
 
                 //Get the response from the server
 
-                inputStream = request3.getInputStream() ;
+                inputStream = connection.getInputStream() ;
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 stringBuffer = new StringBuffer();
@@ -299,12 +297,12 @@ public class RequestTask extends AsyncTask<Object, String, String> {
             try {
                 InputStream is = requestData.url.openStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                BufferedReader br_marketJSON = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
                 String tmpStr = null;
                 // Unlike the token branch, lines are joined without separators, so a multi-line
                 // body arrives as one line.
-                while ((tmpStr = br_marketJSON.readLine()) != null) {
+                while ((tmpStr = reader.readLine()) != null) {
                     sb.append(tmpStr);
                 }
                 is.close();
@@ -333,11 +331,11 @@ public class RequestTask extends AsyncTask<Object, String, String> {
             try {
                 InputStream is = requestData.url.openStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                BufferedReader br_marketJSON = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(bis, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
                 String tmpStr = null;
 
-                while ((tmpStr = br_marketJSON.readLine()) != null) {
+                while ((tmpStr = reader.readLine()) != null) {
                     sb.append(tmpStr);
                 }
                 is.close();

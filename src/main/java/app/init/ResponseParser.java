@@ -3,6 +3,8 @@ package app.init;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -15,7 +17,6 @@ import app.model.AppVersionResponse;
 import app.model.OAuthResponse;
 import app.model.SplashResponse;
 import app.util2.DebugLog;
-import app.xml.XmlOptions;
 
 /**
  * Turns server responses into model objects. JSON bodies carry a header under ytApp (rstCd, rstMg)
@@ -59,10 +60,10 @@ public class ResponseParser {
 		
 		try {
 			String tmp = tempResult.replace("\t", "");
-			JSONObject jArray = new JSONObject(tmp);
+			JSONObject json = new JSONObject(tmp);
 			
-			header_info.rstCd = jArray.getJSONObject("ytApp").getString("rstCd");
-			header_info.rstMg = jArray.getJSONObject("ytApp").getString("rstMg");
+			header_info.rstCd = json.getJSONObject("ytApp").getString("rstCd");
+			header_info.rstMg = json.getJSONObject("ytApp").getString("rstMg");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -155,9 +156,9 @@ public class ResponseParser {
     	try {
     		getHaderInfo(tempResult, response_detail);
     			
-    		JSONObject jArray = new JSONObject(tempResult);
+    		JSONObject json = new JSONObject(tempResult);
 
-			JSONObject rstLt = jArray.getJSONObject("ytApp").getJSONObject("rstLt");
+			JSONObject rstLt = json.getJSONObject("ytApp").getJSONObject("rstLt");
 			
 			//rstLt
 			response_detail.reqLt = new SplashResponse.SplashInfo();
@@ -233,9 +234,9 @@ public class ResponseParser {
     	try {
     		getHaderInfo(tempResult, response_detail);
     			
-    		JSONObject jArray = new JSONObject(tempResult);
+    		JSONObject json = new JSONObject(tempResult);
     		
-    		JSONObject rstLt = jArray.getJSONObject("ytApp").getJSONObject("rstLt");
+    		JSONObject rstLt = json.getJSONObject("ytApp").getJSONObject("rstLt");
     		
     		//rstLt
     		response_detail.reqLt = new OAuthResponse.OAuthRequest();
@@ -292,8 +293,8 @@ public class ResponseParser {
 		if(tempResult.indexOf("<?xml") < 0) return null;
 		
 		TokenResult response_detail = new TokenResult();
-		XmlOptions xmlOptions = new XmlOptions();
-		xmlOptions.setIgnoringElementContentWhitespace(false);
+		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+		builderFactory.setIgnoringElementContentWhitespace(false);
 		
 		try {
 			 // The same charset is used to encode the string and to tell the parser how to decode
@@ -384,9 +385,9 @@ public class ResponseParser {
     	try {
     		getHaderInfo(tempResult, response_detail);
     			
-    		JSONObject jArray = new JSONObject(tempResult);
+    		JSONObject json = new JSONObject(tempResult);
 
-    		JSONObject rstLt = jArray.getJSONObject("ytApp").getJSONObject("rstLt");
+    		JSONObject rstLt = json.getJSONObject("ytApp").getJSONObject("rstLt");
     		
     		//rstLt
     		response_detail.reqLt = new AppVersionResponse.AppVersionInfo();
