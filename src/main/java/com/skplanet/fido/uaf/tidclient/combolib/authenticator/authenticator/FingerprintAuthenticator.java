@@ -445,11 +445,10 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
         List<UsernameAndKeyHandle> validHandles = new ArrayList<>();
 
-        for (Object kh : request.getKeyHandles()) {
-            byte[] kHandle = (byte[]) kh;
+        for (byte[] kHandle : request.getKeyHandles()) {
             // Compute the key handle acess Token from the access Token and the user Name,
             // And compare the calculated value with the one stored with the key handle
-            KeyHandle raw = new KeyHandle((byte[]) kh,
+            KeyHandle raw = new KeyHandle(kHandle,
                     "SHA-256".equals(AuthConfig.hashAlgorithm) ? 32 : 0);
             DebugLog.logVerbose(LOG_TAG, "KeyHandle: "
                     + Base64.encodeToString(kHandle, Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP));
@@ -485,16 +484,16 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         } else {
             UsernameAndKeyHandle uvHandles = validHandles.get(0);
 
-            short finalChallengeParams = 1;
+            short authenticationMode = 1;
             byte[] contentHash = null;
 
             if (request.getTransactionContent() == null
                     || request.getTransactionContent().length <= 0
                     || request.getKeyHandles().size() <= 0) {
-                finalChallengeParams = 1;
+                authenticationMode = 1;
             } else {
                 state = AuthState.VERIFY_TC_FINGERPRINT;
-                finalChallengeParams = 2;
+                authenticationMode = 2;
                 try {
                     MessageDigest mDigest = MessageDigest.getInstance(AuthConfig.hashAlgorithm);
                     mDigest.update(request.getTransactionContent());
@@ -510,7 +509,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
             try {
                 signatureAlgAndPkCombinedData = keyManager.buildAssertionInfo(
-                        1, finalChallengeParams,
+                        1, authenticationMode,
                         AuthConfig.signAlgorithm,
                         CommonConstants.PubKeyRepresentationFormat.NONE
                 );
